@@ -18,8 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app as Android does, here in Robolectric: launches the activity that the manifest
- * names as launcher, saves its screen to target/screen.png and prints the screen's visible texts.
+ * Starts the app as Android does, here in Robolectric: starts the stand-in Vallenia server on this
+ * machine and points the app at it, launches the activity that the manifest names as launcher, saves its screen to target/screen.png and prints the screen's visible texts.
  * Run it with the README's start command; the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +28,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        System.out.println("Stand-in Vallenia server at " + AppHost.server().url());
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<?> launcher = Class.forName(launch.getComponent().getClassName());

@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Provides static values, data, and functions for use in the Vallenia app.
  */
 public class Vallenia {
-    public static final String VALLENIA_API_URL = "https://api.voicehome.example";
+    public static final String VALLENIA_API_URL = System.getProperty("vallenia.api.url", "https://api.voicehome.example");
     public static final String IMAGES_URL = "https://s3.amazonaws.com/example-images";
     
     //region Permission Constants

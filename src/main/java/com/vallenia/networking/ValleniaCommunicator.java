@@ -126,7 +126,7 @@ public class ValleniaCommunicator {
         // through untouched. For any other request or response body Gson accepts the type, so the
         // factory after it is reached only for conversions Gson does not offer.
         mRetrofit = new Retrofit.Builder()
-                .baseUrl("https://api.service.example")
+                .baseUrl(Vallenia.VALLENIA_API_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addConverterFactory(new GsonStringConverterFactory())
                 .client(httpClientBuilder.build())

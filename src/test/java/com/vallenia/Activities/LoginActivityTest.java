@@ -1,35 +1,151 @@
 package com.vallenia.Activities;
 
-import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.vallenia.AppHost;
 import com.vallenia.R;
+import com.vallenia.application.Vallenia;
+import com.vallenia.util.ValleniaPreferences;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
+    private Context context;
 
-    @Test
-    public void launcherActivityShowsTheLoginScreen() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    @Before
+    public void setUp() throws Exception {
+        AppHost.server();
+        AppHost.reset();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    private LoginActivity launch() {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+    }
 
-        Activity activity = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+    private static void type(LoginActivity activity, String email, String password) {
+        ((EditText) activity.findViewById(R.id.username_edit)).setText(email);
+        ((EditText) activity.findViewById(R.id.password_edit)).setText(password);
+    }
 
+    @Test
+    public void launcherActivityShowsTheLoginScreen() {
+        LoginActivity activity = launch();
         for (int id : new int[] {R.id.username_edit, R.id.password_edit, R.id.login_button}) {
             View view = activity.findViewById(id);
             assertTrue(view != null && view.isShown());
         }
+    }
+
+    @Test
+    public void signInLoadsTheUserRegistersTheDeviceListenerAndOpensTheMainScreen() throws Exception {
+        String email = AppHost.newAccount();
+        final LoginActivity activity = launch();
+        type(activity, email, AppHost.PASSWORD);
+        activity.findViewById(R.id.login_button).performClick();
+        AppHost.runStartedServices();
+        AppHost.waitFor(() -> Vallenia.deviceListener != null);
+
+        ValleniaPreferences prefs = new ValleniaPreferences(activity);
+        assertFalse(prefs.getAccessToken().isEmpty());
+        assertEquals(email, prefs.getUsername());
+        assertEquals("Ann", Vallenia.currentUser.realmGet$firstName());
+        assertEquals(Vallenia.getUserDeviceID(activity), Vallenia.deviceListener.uniqueName);
+        AppHost.launchStarted(activity, MainActivity.class);
+    }
+
+    @Test
+    public void enterInThePasswordFieldSignsIn() throws Exception {
+        String email = AppHost.newAccount();
+        LoginActivity activity = launch();
+        type(activity, email, AppHost.PASSWORD);
+        activity.findViewById(R.id.password_edit).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        AppHost.runStartedServices();
+        AppHost.waitFor(() -> Vallenia.deviceListener != null);
+        AppHost.launchStarted(activity, MainActivity.class);
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorDialog() throws Exception {
+        String email = AppHost.newAccount();
+        LoginActivity activity = launch();
+        type(activity, email, "Wrong999");
+        activity.findViewById(R.id.login_button).performClick();
+        AppHost.runStartedServices();
+        AppHost.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Authentication Failure", shadowOf(dialog).getMessage().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(new ValleniaPreferences(activity).getAccessToken());
+    }
+
+    @Test
+    public void anEmptyFieldShowsItsRedHintAndSendsNothing() {
+        LoginActivity activity = launch();
+        type(activity, "", AppHost.PASSWORD);
+        activity.findViewById(R.id.login_button).performClick();
+        TextView username = (TextView) activity.findViewById(R.id.username_edit);
+        assertEquals(activity.getString(R.string.please_enter_an_email), username.getHint().toString());
+        assertEquals(Color.RED, username.getCurrentHintTextColor());
+
+        type(activity, "ann@vallenia.example", "");
+        activity.findViewById(R.id.login_button).performClick();
+        TextView password = (TextView) activity.findViewById(R.id.password_edit);
+        assertEquals(activity.getString(R.string.please_enter_a_password), password.getHint().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void aStoredTokenGoesStraightToTheMainScreen() throws Exception {
+        String email = AppHost.newAccount();
+        ValleniaPreferences prefs = new ValleniaPreferences(context);
+        prefs.setUsername(email);
+        prefs.setPassword(AppHost.PASSWORD);
+        prefs.setAccessToken(AppHost.server().tokenFor(email));
+
+        LoginActivity activity = launch();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        AppHost.launchStarted(activity, MainActivity.class);
+        AppHost.waitFor(() -> Vallenia.deviceListener != null);
+        assertEquals("Ann", Vallenia.currentUser.realmGet$firstName());
+    }
+
+    @Test
+    public void aStoredPasswordWithoutATokenSignsIn() throws Exception {
+        String email = AppHost.newAccount();
+        ValleniaPreferences prefs = new ValleniaPreferences(context);
+        prefs.setUsername(email);
+        prefs.setPassword(AppHost.PASSWORD);
+
+        LoginActivity activity = launch();
+        AppHost.runStartedServices();
+        AppHost.waitFor(() -> Vallenia.deviceListener != null);
+        assertNotNull(new ValleniaPreferences(activity).getAccessToken());
+        AppHost.launchStarted(activity, MainActivity.class);
     }
 }

@@ -1,0 +1,90 @@
+package com.vallenia.Activities;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.vallenia.AppHost;
+import com.vallenia.R;
+import com.vallenia.application.Vallenia;
+import com.vallenia.util.ValleniaPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import io.realm.Realm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.server();
+        AppHost.reset();
+    }
+
+    /** The main screen of a signed-in account, its four dashboard loads answered. */
+    static MainActivity openMainScreen(String email) throws Exception {
+        new ValleniaPreferences(RuntimeEnvironment.getApplication()).setAccessToken(AppHost.server().tokenFor(email));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View groups = activity.findViewById(R.id.btnGroups);
+        AppHost.waitFor(() -> groups.findViewById(R.id.imgAnim).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    private static String text(View button, int id) {
+        TextView view = (TextView) button.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    @Test
+    public void mainScreenLoadsTheCataloguesAndShowsTheDashboardCounts() throws Exception {
+        MainActivity activity = openMainScreen(AppHost.newAccount());
+        AppHost.waitFor(() -> !Vallenia.connectionList.isEmpty() && !Vallenia.listenersList.isEmpty()
+                && Vallenia.timeZonesList != null && !Vallenia.timeZonesList.isEmpty());
+        View connections = activity.findViewById(R.id.btnConnections);
+        assertEquals("Step One: Add Connection >", text(connections, R.id.tvTitle) + " " + text(connections, R.id.tvCount));
+
+        String email = AppHost.newAccount();
+        AppHost.server().addConnection(email, 1024);
+        activity = openMainScreen(email);
+        connections = activity.findViewById(R.id.btnConnections);
+        assertEquals("Connections 1", text(connections, R.id.tvTitle) + " " + text(connections, R.id.tvCount));
+        assertEquals("0", text(activity.findViewById(R.id.btnGroups), R.id.tvCount));
+    }
+
+    @Test
+    public void infoButtonShowsTheHelpBox() throws Exception {
+        MainActivity activity = openMainScreen(AppHost.newAccount());
+        activity.findViewById(R.id.btnInfo).performClick();
+        Dialog box = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.mainscreen_help),
+                ((TextView) box.findViewById(R.id.tvInformation)).getText().toString());
+    }
+
+    @Test
+    public void backOnTheMainScreenAsksToExitAndYesCleansUp() throws Exception {
+        MainActivity activity = openMainScreen(AppHost.newAccount());
+        Realm realm = Realm.getDefaultInstance();
+        activity.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Exit", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(realm.isClosed());
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,99 @@
+package com.vallenia;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.vallenia.application.Vallenia;
+import com.vallenia.standin.ValleniaStandInServer;
+import com.vallenia.util.ValleniaPreferences;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the device's part for tests and the start: the stand-in server on this machine, the app
+ * pointed at it, started services run, started activities launched, the main looper turned.
+ */
+public final class AppHost {
+    public static final String EMAIL = "ann@vallenia.example";
+    public static final String PASSWORD = "Secret123";
+    private static ValleniaStandInServer server;
+
+    private AppHost() {
+    }
+
+    /** Starts the stand-in once and points the app at it, as a device would reach the server. */
+    public static synchronized ValleniaStandInServer server() {
+        if (server == null) {
+            server = ValleniaStandInServer.start(0);
+            System.setProperty("vallenia.api.url", server.url());
+            // On a device Retrofit delivers callbacks on the main thread; it looks for Dalvik.
+            System.setProperty("java.vm.name", "Dalvik");
+        }
+        return server;
+    }
+
+    /** Forgets what the last test's process held, as a new app process would. */
+    public static void reset() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field preferences = ValleniaPreferences.class.getDeclaredField("mPreferences");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+        Vallenia.currentUser = null;
+        Vallenia.deviceListener = null;
+    }
+
+    /** A fresh account on the stand-in for each call. */
+    public static String newAccount() {
+        String email = "user" + System.nanoTime() + "@vallenia.example";
+        server().addUser("Ann", "Smith", email, PASSWORD);
+        return email;
+    }
+
+    /** Turns the main looper until the condition holds, as the device's UI thread would. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the IntentServices that the app started, as Android would. */
+    public static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends IntentService> type =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+            IntentService service = Robolectric.buildService(type, intent).create().get();
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+        }
+    }
+
+    /** Launches the activity that the given one started, as Android would. */
+    public static <T extends Activity> T launchStarted(Activity from, Class<T> type) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started", started != null);
+        assertTrue(started.getComponent().getClassName(), type.getName().equals(started.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+}
