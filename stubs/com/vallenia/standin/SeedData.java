@@ -25,8 +25,8 @@ final class SeedData {
     }
 
     /**
-     * MainActivity picks the base listeners by name ("Vallenia for SMS", "Slack", "ANDROIDWEAR" or
-     * "APPLEWATCH", "Alexa") and the user's by customListenerName ("Vallenia for SMS+", ...), which
+     * MainActivity picks the base listeners by name ("Vallenia for SMS", "Slack", "Alexa") and the
+     * user's by customListenerName ("Vallenia for SMS+", "ANDROIDWEAR", ...), which
      * defaults to the name here. LoginActivity registers the device with listenerId 100.
      */
     static final List<ListenerType> LISTENERS = Arrays.asList(
@@ -36,6 +36,9 @@ final class SeedData {
             new ListenerType(103, "Vallenia for Alexa", "Alexa", "NONE", "Control your items through Alexa"),
             new ListenerType(104, "Vallenia for Google Home", "GHome", "NONE", "Control your items through Google Home"),
             new ListenerType(105, "Vallenia for Slack", "Slack", "NONE", "Send commands from a Slack channel"));
+
+    /** Catalogue entries listed as not yet enabled (the app shows them as "Coming Soon"). */
+    static final List<Integer> COMING_SOON = Arrays.asList(104);
 
     static final class Catalogue {
         final int id; final String name, category, image; final String[][] devices;

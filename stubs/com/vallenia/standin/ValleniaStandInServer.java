@@ -630,7 +630,7 @@ public final class ValleniaStandInServer {
 
     private JsonObject listenerJson(SeedData.ListenerType l) {
         return obj("id", l.id, "name", l.name, "listenerName", l.name, "displayName", l.displayName,
-                "verbose", l.verbose, "initialized", true, "enabled", true, "agent", l.agent,
+                "verbose", l.verbose, "initialized", true, "enabled", !SeedData.COMING_SOON.contains(l.id), "agent", l.agent,
                 "imageLocation", l.image, "imageShortName", l.image, "imageReferenceId", l.id,
                 "url", url() + "/listeners/" + l.id + "/setup");
     }

@@ -809,12 +809,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                             } else if (l.name.contains("Slack"))
                             {
                                 Vallenia.baseListenerSlack = l;
-                            } else if (l.name.contains("ANDROIDWEAR") || l.name.contains("APPLEWATCH"))
-                            {
-                                Vallenia.listenerWatch = l;
                             } else if (l.name.contains("Alexa"))
                             {
-                                Vallenia.listenerAlexa = l;
+                                Vallenia.baseListenerAlexa = l;
                             }
                         }
                     }
