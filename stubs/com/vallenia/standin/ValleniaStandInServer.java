@@ -172,6 +172,11 @@ public final class ValleniaStandInServer {
         return access;
     }
 
+    /** The account's time zone id. */
+    public synchronized String timeZoneOf(String email) {
+        return account(email).timeZone;
+    }
+
     private Account account(String email) {
         Account a = findAccount(email);
         if (a == null) throw new IllegalArgumentException("No account " + email);

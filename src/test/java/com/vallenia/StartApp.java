@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.vallenia.standin.AndroidKeyStoreProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.security.Security;
 
 /**
  * Starts the app as Android does, here in Robolectric: starts the stand-in Vallenia server on this
@@ -29,6 +32,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         System.out.println("Stand-in Vallenia server at " + AppHost.server().url());
+        Security.addProvider(new AndroidKeyStoreProvider());   // the device's keystore, for fingerprint sign-in
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<?> launcher = Class.forName(launch.getComponent().getClassName());
