@@ -71,6 +71,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -468,6 +469,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     private void showItems(View v){
         Fragment frg = new ItemsListFragment();
+        try {
+            ((ItemsListFragment) frg).objectsList = Vallenia.generateItemListWithStates(new JSONArray(new Gson().toJson(Vallenia.userItems)));
+        } catch (JSONException e) {
+            ValleniaLog.e("Error parsing the user items", e);
+        }
         showFragment(frg);
     }
 

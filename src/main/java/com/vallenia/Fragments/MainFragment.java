@@ -491,6 +491,7 @@ public class MainFragment extends BaseFragment {
 							((ItemSmartBulb) item).state 		= jsonObject.has("state")      ? jsonObject.getString("state") : "offline";
 							((ItemSmartBulb) item).color 		= jsonObject.has("color")      ? jsonObject.getString("color") : "colorno";
 							((ItemSmartBulb) item).brightness 	= jsonObject.has("brightness") ? jsonObject.getInt("brightness")   : 0;
+							((ItemSmartBulb) item).allowChangeColor = item.commands.contains("color");
 						} else if (item.imageShortName.contains("smartplug") || item.imageShortName.contains("smartswitch")) {
 							item.state 							= jsonObject.has("state") ? jsonObject.getString("state") : "offline";
 						} else if (item.imageShortName.contains("garage")) {

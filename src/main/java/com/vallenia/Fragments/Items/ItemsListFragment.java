@@ -317,6 +317,7 @@ public class ItemsListFragment extends BaseFragment
 										((ItemSmartBulb) objectBase).state = jsonAttributes.has("state") ? jsonAttributes.getString("state") : "offline";
 										((ItemSmartBulb) objectBase).color = jsonAttributes.has("color") ? jsonAttributes.getString("color") : "colorno";
 										((ItemSmartBulb) objectBase).brightness = jsonAttributes.has("brightness") ? jsonAttributes.getInt("brightness") : defInt;
+										((ItemSmartBulb) objectBase).allowChangeColor = objectBase.commands.contains("color");
 									}
 									else if (objectBase.imageShortName.contains("smartplug") || objectBase.imageShortName.contains("smartswitch"))
 									{

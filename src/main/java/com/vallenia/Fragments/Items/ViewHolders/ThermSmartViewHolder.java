@@ -70,7 +70,7 @@ public class ThermSmartViewHolder extends BaseItemViewHolder<ItemThermSmart> {
             	// is not sent twice.
             	if(!sunButton.isSelected()){
             		setWeather(sunButton);
-            		sentCommand(((ItemThermSmart) item).customObjectName + " mode heat");
+            		sentCommand("mode heat");
             	}
             }
         });
@@ -81,7 +81,7 @@ public class ThermSmartViewHolder extends BaseItemViewHolder<ItemThermSmart> {
             public void onClick(View v) {
             	if(!snowButton.isSelected()){
             		setWeather(snowButton);
-            		sentCommand(((ItemThermSmart) item).customObjectName + " mode cool");
+            		sentCommand("mode cool");
             	}
             }
         });
@@ -92,7 +92,7 @@ public class ThermSmartViewHolder extends BaseItemViewHolder<ItemThermSmart> {
             public void onClick(View v) {
             	if(!sunSnowButton.isSelected()){
             		setWeather(sunSnowButton);
-            		sentCommand(((ItemThermSmart) item).customObjectName + " mode heat cool");
+            		sentCommand("mode heat cool");
             	}
             }
         });
@@ -106,7 +106,7 @@ public class ThermSmartViewHolder extends BaseItemViewHolder<ItemThermSmart> {
             	// limit is applied.
             	newTemperature = ((ItemThermSmart)item).settemp + 1;
             	setNewTemperature();
-            	sentCommand(((ItemThermSmart) item).customObjectName + " set degrees " + newTemperature);
+            	sentCommand("set degrees " + newTemperature);
             }
         });
 		
@@ -116,7 +116,7 @@ public class ThermSmartViewHolder extends BaseItemViewHolder<ItemThermSmart> {
             public void onClick(View v) {
             	newTemperature = ((ItemThermSmart)item).settemp - 1;
             	setNewTemperature();
-            	sentCommand(((ItemThermSmart) item).customObjectName + " set degrees " + newTemperature);
+            	sentCommand("set degrees " + newTemperature);
             }
         });
 		
@@ -190,8 +190,8 @@ public class ThermSmartViewHolder extends BaseItemViewHolder<ItemThermSmart> {
 	}
 	
 	/**
-	 * Commands are plain text prefixed with the thermostat name, for example "Hall mode heat" or
-	 * "Hall set degrees 73".
+	 * Commands are plain text, for example "mode heat" or "set degrees 73"; createMessageBody puts
+	 * the thermostat name before them.
 	 */
 	private void sentCommand(final String command){
 		ValleniaCommunicator valleniaClient = new ValleniaCommunicator(mActivity);
