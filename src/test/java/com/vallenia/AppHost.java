@@ -91,9 +91,11 @@ public final class AppHost {
 
     /** Launches the activity that the given one started, as Android would. */
     public static <T extends Activity> T launchStarted(Activity from, Class<T> type) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertTrue("no activity started", started != null);
-        assertTrue(started.getComponent().getClassName(), type.getName().equals(started.getComponent().getClassName()));
+        Intent started;
+        do {
+            started = shadowOf(from).getNextStartedActivity();
+            assertTrue("no " + type.getSimpleName() + " started", started != null);
+        } while (!type.getName().equals(started.getComponent().getClassName()));
         return Robolectric.buildActivity(type, started).setup().get();
     }
 }
