@@ -826,6 +826,28 @@ public final class ValleniaStandInServer {
         return out;
     }
 
+    /** Test helper: adds a group of the account's items (by name); returns its id. */
+    public synchronized long addGroup(String email, String name, String... itemNames) {
+        Coll c = new Coll();
+        c.id = nextId++;
+        c.name = name;
+        for (String item : itemNames) c.members.add(itemId(email, item));
+        account(email).groups.put(c.id, c);
+        return c.id;
+    }
+
+    /** Test helper: the account's groups as "name: member, member", in the order they were made. */
+    public synchronized List<String> groups(String email) {
+        Account me = account(email);
+        List<String> out = new ArrayList<>();
+        for (Coll c : me.groups.values()) {
+            List<String> names = new ArrayList<>();
+            for (long id : c.members) names.add(me.items.get(id).name);
+            out.add(c.name + ": " + String.join(", ", names));
+        }
+        return out;
+    }
+
     // ---------------------------------------------------------------- commands
 
     /**

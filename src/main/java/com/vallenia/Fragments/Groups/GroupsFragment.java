@@ -1,8 +1,6 @@
 package com.vallenia.Fragments.Groups;
 
 import android.app.Fragment;
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -140,7 +138,7 @@ public class GroupsFragment extends BaseFragment {
                             Gson gson = new Gson();
                             java.lang.reflect.Type type2 = new TypeToken<List<Group>>() {
                             }.getType();
-                            mGroups = gson.fromJson(value, type2);
+                            mGroups = Vallenia.userGroups = gson.fromJson(value, type2);
                             updateGroupsList();
                         }
                     }
@@ -193,10 +191,12 @@ public class GroupsFragment extends BaseFragment {
     private void updateGroupsList() {
         // Sends one getGroupObjects call per group. Every callback, success or error, adds exactly
         // one entry and then checks the count. For example, with 3 groups the third answer
-        // triggers the hand-off. With no groups, no callback runs and the list fragment is never
-        // shown.
+        // triggers the hand-off. With no groups the hand-off runs at once, with an empty list.
         ValleniaCommunicator valleniaCommunicator = new ValleniaCommunicator(getActivity());
         itemsList = new ArrayList<>();
+        if (mGroups.size() == 0) {
+            checkConvertionCompleted();
+        }
         for (Group group : mGroups) {
             valleniaCommunicator.getGroupObjects(group.realmGet$id(), new ValleniaCommunicator.ValleniaResponseListener() {
                 @Override
@@ -266,15 +266,14 @@ public class GroupsFragment extends BaseFragment {
 
     private synchronized void checkConvertionCompleted() {
         // Acts only when every group has produced an item, so whichever response arrives last
-        // passes the list and this parent to ItemsListFragment.
+        // shows the list in a new ItemsListFragment, as MainActivity.checkConvertionCompleted does.
         if (itemsList.size() == mGroups.size()) {
-
-            FragmentManager fragmentManager = getFragmentManager();
-            Fragment fragment = fragmentManager.findFragmentById(R.id.itemListFragment);
-            (( ItemsListFragment ) fragment).parentFragment = this;
-            (( ItemsListFragment ) fragment).objectsListWithState = itemsList;
-            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.add(getId(), fragment).commit();
+            ItemsListFragment fragment = new ItemsListFragment();
+            fragment.headerText = "SC Groups";
+            fragment.objectsListWithState = itemsList;
+            fragment.objectsList = itemsList;
+            fragment.showingGroups = true;
+            showFragment(fragment);
         }
     }
 
