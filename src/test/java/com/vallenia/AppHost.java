@@ -47,14 +47,19 @@ public final class AppHost {
 
     /** Forgets what the last test's process held, as a new app process would. */
     public static void reset() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field preferences = ValleniaPreferences.class.getDeclaredField("mPreferences");
-        preferences.setAccessible(true);
-        preferences.set(null, null);
+        clear(LocalBroadcastManager.class, "mInstance");
+        clear(ValleniaPreferences.class, "mPreferences");
+        clear(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager");
         Vallenia.currentUser = null;
         Vallenia.deviceListener = null;
+        Vallenia.mInTransit = false;
+        Vallenia.mConnectionId = -500;
+    }
+
+    private static void clear(Class<?> type, String staticField) throws Exception {
+        Field field = type.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** A fresh account on the stand-in for each call. */
