@@ -329,7 +329,7 @@ public final class ValleniaStandInServer {
             a.verificationEmails++;
             return null;
         });
-        open("GET", "authorize", q -> authorize(q.query.get("connection")));
+        open("GET", "authorize", q -> authorize(q.query.get("connection"), q.query.get("accesstoken")));
         open("GET", "listeners/{}/setup", q -> {
             SeedData.ListenerType l = listenerType(q.id(0));
             return new Reply(200, "text/html", "<html><body><h1>" + l.name + "</h1><p>Link " + l.displayName
@@ -376,7 +376,7 @@ public final class ValleniaStandInServer {
         });
         on("GET", "api/connections/{}", q -> catalogueJson(catalogue(q.id(0))));
         on("GET", "api/connections/{}/authentication/url", q ->
-                obj("url", url() + "/authorize?connection=" + catalogue(q.id(0)).id));
+                obj("url", url() + "/authorize?connection=" + catalogue(q.id(0)).id + "&requiresaccesstoken=true"));
         on("POST", "api/connections/{}/authentication/callback", q -> authCallback(q.me, catalogue(q.id(0)), q.json()));
 
         // groups and favorites (before api/users/connections/{} so "objects" is never taken for an id)
@@ -681,7 +681,9 @@ public final class ValleniaStandInServer {
                 "enabled", true, "isEnabled", true, "devices", devices);
     }
 
-    private Reply authorize(String connection) {
+    /** The authorization page signs the user in with the app's access token (requiresaccesstoken=true). */
+    private Reply authorize(String connection, String accessToken) {
+        if (!accessTokens.containsKey(accessToken == null ? "" : accessToken)) throw new Fail(401, "Sign in to authorize this connection");
         long id;
         try { id = Long.parseLong(connection); } catch (NumberFormatException | NullPointerException e) { throw new Fail(400, "connection is required"); }
         SeedData.Catalogue c = catalogue(id);

@@ -367,7 +367,7 @@ public class ConnectionsFragment extends BaseFragment {
 			public void handleValleniaError(String message, Throwable e) {
 				snackbarLoading.dismiss();
 
-				UIUtils.showSuccessSnackbar(getActivity(), null, "Connection Sync'd!");
+				UIUtils.showErrorSnackbar(getActivity(), null, "Connection cannot be synchronized. Please try again.");
 			}
 
 			@Override

@@ -1,0 +1,257 @@
+package com.vallenia.Activities;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.vallenia.AppHost;
+import com.vallenia.R;
+import com.vallenia.application.Vallenia;
+import com.vallenia.models.ItemObjectBase;
+import com.vallenia.util.ValleniaPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.server();
+        AppHost.reset();
+        Vallenia.mConnectionId = -500;
+        Vallenia.mInTransit = false;
+    }
+
+    /** The app started with a stored sign-in, which also registers the device's listener. */
+    private static MainActivity signIn(String email) throws Exception {
+        ValleniaPreferences prefs = new ValleniaPreferences(RuntimeEnvironment.getApplication());
+        prefs.setUsername(email);
+        prefs.setPassword(AppHost.PASSWORD);
+        prefs.setAccessToken(AppHost.server().tokenFor(email));
+        MainActivity activity = AppHost.launchStarted(Robolectric.buildActivity(LoginActivity.class).setup().get(), MainActivity.class);
+        AppHost.waitFor(() -> Vallenia.deviceListener != null
+                && activity.findViewById(R.id.btnGroups).findViewById(R.id.imgAnim).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    /** The main screen's Connections button, its list loaded. */
+    private static MainActivity openConnections(String email, String... expected) throws Exception {
+        MainActivity activity = signIn(email);
+        activity.findViewById(R.id.btnConnections).performClick();
+        AppHost.waitFor(() -> titles(activity).equals(Arrays.asList(expected)));
+        return activity;
+    }
+
+    private static ListView list(MainActivity activity, int id) {
+        return (ListView) activity.findViewById(id);
+    }
+
+    private static List<String> titles(MainActivity activity) {
+        List<String> out = new ArrayList<>();
+        ListView list = list(activity, R.id.my_connections_listview);
+        for (int i = 0; list != null && list.isShown() && i < list.getChildCount(); i++)
+            out.add(((TextView) list.getChildAt(i).findViewById(R.id.my_connection_title_textview)).getText().toString());
+        return out;
+    }
+
+    private static View row(MainActivity activity, String title) {
+        return list(activity, R.id.my_connections_listview).getChildAt(titles(activity).indexOf(title));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    private static boolean shows(MainActivity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    /** A pull down on the list; the spinner's animation runs as frames are drawn, and its end starts the refresh. */
+    private static boolean pull(MainActivity activity) {
+        View refresher = activity.findViewById(R.id.swipe_container), screen = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, 5}, {MotionEvent.ACTION_MOVE, 60},
+                {MotionEvent.ACTION_MOVE, 900}, {MotionEvent.ACTION_UP, 900}})
+            refresher.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], 50, e[1], 0));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        screen.draw(canvas);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.draw(canvas);
+        return true;
+    }
+
+    @Test
+    public void listIsSortedShowsTheEmptyTextAndReloadsOnPullAndOnReturn() throws Exception {
+        String email = AppHost.newAccount();
+        MainActivity activity = openConnections(email);
+        AppHost.waitFor(() -> activity.findViewById(R.id.txtEmptyList).isShown());
+
+        AppHost.server().addConnection(email, 1024);
+        AppHost.server().addConnection(email, 1044);
+        // Pulled again if a load already under way stopped the spinner first, as a user would.
+        AppHost.waitFor(() -> pull(activity) && titles(activity).equals(Arrays.asList("Climate", "Smart Lighting")));
+        assertFalse(activity.findViewById(R.id.txtEmptyList).isShown());
+
+        AppHost.server().addConnection(email, 1030);
+        activity.findViewById(R.id.btnAddConnection).performClick();
+        AppHost.waitFor(() -> !titles(activity).contains("Climate"));
+        activity.onBackPressed();
+        AppHost.waitFor(() -> titles(activity).equals(Arrays.asList("Climate", "Plugs and Switches", "Smart Lighting")));
+    }
+
+    /** Add, a tap on the catalogue entry, Connect: the authorization page's WebView and the redirect it gets. */
+    private static WebView connect(MainActivity activity, String title, String category) throws Exception {
+        activity.findViewById(R.id.btnAddConnection).performClick();
+        AppHost.waitFor(() -> list(activity, R.id.add_connections_listview) != null
+                && list(activity, R.id.add_connections_listview).getChildCount() > 0);
+        ListView catalogue = list(activity, R.id.add_connections_listview);
+        assertEquals(8, catalogue.getAdapter().getCount());
+        int at = 0;
+        while (!((TextView) catalogue.getChildAt(at).findViewById(R.id.add_connection_title_textview)).getText().toString().equals(title)) at++;
+        assertEquals(category, ((TextView) catalogue.getChildAt(at).findViewById(R.id.add_connection_description_textview)).getText().toString());
+        catalogue.performItemClick(catalogue.getChildAt(at), at, at);
+        AppHost.waitFor(() -> activity.findViewById(R.id.make_connection_connect) != null
+                && activity.findViewById(R.id.make_connection_connect).isEnabled());
+        activity.findViewById(R.id.make_connection_connect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.myWebView);
+    }
+
+    /** The browser's part: the authorization page answers with a redirect to the app's link. */
+    private static String authorize(WebView web) throws Exception {
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("&accesstoken=" + new ValleniaPreferences(web.getContext()).getAccessToken()));
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        return page.getHeaderField("Location");
+    }
+
+    @Test
+    public void addsAConnectionThroughItsAuthorizationPageOrAViewIntent() throws Exception {
+        String email = AppHost.newAccount();
+        MainActivity activity = openConnections(email);
+        WebView web = connect(activity, "CLIMATE", "CLIMATE");
+        Uri link = Uri.parse(authorize(web));
+        // As a WebView does: the link is offered to the client, which lets it load; the load fails
+        // (no handler for vallenia://) and the client hears of the error.
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return link; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return true; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        assertFalse(client.shouldOverrideUrlLoading(web, request));
+        client.onReceivedError(web, request, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_UNSUPPORTED_SCHEME; }
+            public CharSequence getDescription() { return "net::ERR_UNKNOWN_URL_SCHEME"; }
+        });
+        AppHost.waitFor(() -> titles(activity).equals(Arrays.asList("Climate")));
+        assertTrue(AppHost.server().itemId(email, "Hallway Thermostat") > 0);
+
+        web = connect(activity, "DOOR LOCKS", "SECURITY");
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(authorize(web))));
+        AppHost.waitFor(() -> titles(activity).equals(Arrays.asList("Climate", "Door Locks")));
+        assertTrue(AppHost.server().itemId(email, "Front Door") > 0);
+    }
+
+    @Test
+    public void aTapOpensTheConnectionsItemsWithTheirStates() throws Exception {
+        String email = AppHost.newAccount();
+        AppHost.server().addConnection(email, 1024);
+        AppHost.server().setReachable(AppHost.server().itemId(email, "Porch Light"), false);
+        MainActivity activity = openConnections(email, "Smart Lighting");
+        row(activity, "Smart Lighting").performClick();
+        AppHost.waitFor(() -> activity.findViewById(R.id.lvItems) != null && activity.findViewById(R.id.lvItems).isShown());
+        assertEquals("Smart Lighting", ((TextView) activity.findViewById(R.id.tvValleniaTitle)).getText().toString());
+        assertTrue(activity.findViewById(R.id.btnDeleteConnection).isShown());
+        ListView items = list(activity, R.id.lvItems);
+        assertEquals(2, items.getAdapter().getCount());
+        ItemObjectBase lamp = (ItemObjectBase) items.getAdapter().getItem(0), porch = (ItemObjectBase) items.getAdapter().getItem(1);
+        assertEquals("Living Room Lamp off", lamp.customObjectName + " " + lamp.state);
+        assertEquals("Porch Light offline", porch.customObjectName + " " + porch.state);
+    }
+
+    @Test
+    public void syncShowsSuccessOrAnError() throws Exception {
+        String email = AppHost.newAccount();
+        long id = AppHost.server().addConnection(email, 1030);
+        MainActivity activity = openConnections(email, "Plugs and Switches");
+        row(activity, "Plugs and Switches").findViewById(R.id.syncButton).performClick();
+        AppHost.waitFor(() -> shows(activity, "Connection Sync'd!"));
+
+        // The connection is removed elsewhere (another device) before the next sync.
+        HttpURLConnection delete = (HttpURLConnection) new URL(AppHost.server().url() + "/api/users/connections/" + id).openConnection();
+        delete.setRequestMethod("DELETE");
+        delete.setRequestProperty("Authorization", "Bearer " + AppHost.server().tokenFor(email));
+        assertEquals(204, delete.getResponseCode());
+        row(activity, "Plugs and Switches").findViewById(R.id.syncButton).performClick();
+        AppHost.waitFor(() -> shows(activity, "Connection cannot be synchronized. Please try again."));
+    }
+
+    @Test
+    public void aLongPressOrDeleteConnectionInItsItemListDeletesIt() throws Exception {
+        String email = AppHost.newAccount();
+        AppHost.server().addConnection(email, 1024);
+        AppHost.server().addConnection(email, 1044);
+        MainActivity activity = signIn(email);
+        activity.findViewById(R.id.imgValleniaTitle).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConnections).performClick();
+        AppHost.waitFor(() -> titles(activity).equals(Arrays.asList("Climate", "Smart Lighting")));
+        row(activity, "Climate").performLongClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Confirm Delete!", shadowOf(confirm).getTitle().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> titles(activity).equals(Arrays.asList("Smart Lighting")));
+        assertEquals(-1, AppHost.server().itemId(email, "Hallway Thermostat"));
+
+        row(activity, "Smart Lighting").performClick();
+        AppHost.waitFor(() -> activity.findViewById(R.id.btnDeleteConnection) != null && activity.findViewById(R.id.btnDeleteConnection).isShown());
+        activity.findViewById(R.id.btnDeleteConnection).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> activity.findViewById(R.id.txtEmptyList).isShown() && titles(activity).isEmpty());
+        assertEquals(-1, AppHost.server().itemId(email, "Porch Light"));
+    }
+}
