@@ -5,9 +5,13 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.vallenia.Activities.LoginActivity;
+import com.vallenia.Activities.MainActivity;
 import com.vallenia.application.Vallenia;
 import com.vallenia.standin.ValleniaStandInServer;
 import com.vallenia.util.ValleniaPreferences;
@@ -102,5 +106,41 @@ public final class AppHost {
             assertTrue("no " + type.getSimpleName() + " started", started != null);
         } while (!type.getName().equals(started.getComponent().getClassName()));
         return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    /** The launcher activity that the manifest names, started as Android starts it. */
+    public static LoginActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+    }
+
+    /** The app started with the account's stored sign-in: the main screen, its dashboard and device listener loaded. */
+    public static MainActivity openMainScreen(String email) throws Exception {
+        ValleniaPreferences prefs = new ValleniaPreferences(RuntimeEnvironment.getApplication());
+        prefs.setUsername(email);
+        prefs.setPassword(PASSWORD);
+        prefs.setAccessToken(server().tokenFor(email));
+        MainActivity activity = launchStarted(launch(), MainActivity.class);
+        View groups = activity.findViewById(R.id.btnGroups);
+        waitFor(() -> Vallenia.deviceListener != null && groups.findViewById(R.id.imgAnim).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    /** The view with this id that is on screen (hidden screens keep theirs). */
+    public static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Taps the on-screen view with this id. */
+    public static void click(Activity activity, int id) {
+        shown(activity.getWindow().getDecorView(), id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

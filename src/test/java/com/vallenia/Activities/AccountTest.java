@@ -52,10 +52,6 @@ public class AccountTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    private LoginActivity launch() {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
-    }
 
     /** Texts of the snackbars showing in the activity's window. */
     static List<String> snackbars(Activity activity) {
@@ -106,7 +102,7 @@ public class AccountTest {
 
     @Test
     public void createAccountChecksTheFormCreatesTheUserAndTheNewAccountSignsIn() throws Exception {
-        LoginActivity login = launch();
+        LoginActivity login = AppHost.launch();
         RegistrationActivity form = openRegistration(login);
         String email = "new" + System.nanoTime() + "@vallenia.example";
 
@@ -152,7 +148,7 @@ public class AccountTest {
 
     @Test
     public void forgotPasswordSendsTheEmailOrShowsTheServersMessage() throws Exception {
-        LoginActivity login = launch();
+        LoginActivity login = AppHost.launch();
         askFor(login, R.id.forgot_password_button, AppHost.newAccount());
         AppHost.waitFor(() -> snackbars(login).contains("An email have been sent to your mailbox."));
         askFor(login, R.id.forgot_password_button, "nobody@vallenia.example");
@@ -161,7 +157,7 @@ public class AccountTest {
 
     @Test
     public void resendVerificationSendsTheEmailOrShowsTheServersMessage() throws Exception {
-        LoginActivity login = launch();
+        LoginActivity login = AppHost.launch();
         askFor(login, R.id.resend_verification_email_button, AppHost.newAccount());
         AppHost.waitFor(() -> snackbars(login).contains("An email have been sent to your mailbox."));
         askFor(login, R.id.resend_verification_email_button, "nobody@vallenia.example");
@@ -182,7 +178,7 @@ public class AccountTest {
         fingerprints.setHasEnrolledFingerprints(true);
         String email = AppHost.newAccount();
 
-        LoginActivity login = launch();
+        LoginActivity login = AppHost.launch();
         type(login, R.id.username_edit, email);
         login.findViewById(R.id.touchIDEnable).performClick();
         type(login, R.id.password_edit, AppHost.PASSWORD);
@@ -197,7 +193,7 @@ public class AccountTest {
         // After a logout (which forgets the password) the next launch asks for the finger.
         new ValleniaPreferences(context).setPassword(null);
         AppHost.reset();
-        LoginActivity again = launch();
+        LoginActivity again = AppHost.launch();
         assertEquals("Touch the fingerprint sensor to sign in.", fingerprintDialogText(again));
         fingerprints.authenticationSucceeds();
         AppHost.runStartedServices();
@@ -207,6 +203,6 @@ public class AccountTest {
         new ValleniaPreferences(context).setPassword(null);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(context.getString(R.string.use_fingerprint_to_authenticate_key), false).commit();
-        assertEquals("Use your password to sign in.", fingerprintDialogText(launch()));
+        assertEquals("Use your password to sign in.", fingerprintDialogText(AppHost.launch()));
     }
 }

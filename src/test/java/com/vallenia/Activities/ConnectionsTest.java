@@ -27,9 +27,7 @@ import com.vallenia.util.ValleniaPreferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,21 +56,9 @@ public class ConnectionsTest {
         Vallenia.mInTransit = false;
     }
 
-    /** The app started with a stored sign-in, which also registers the device's listener. */
-    private static MainActivity signIn(String email) throws Exception {
-        ValleniaPreferences prefs = new ValleniaPreferences(RuntimeEnvironment.getApplication());
-        prefs.setUsername(email);
-        prefs.setPassword(AppHost.PASSWORD);
-        prefs.setAccessToken(AppHost.server().tokenFor(email));
-        MainActivity activity = AppHost.launchStarted(Robolectric.buildActivity(LoginActivity.class).setup().get(), MainActivity.class);
-        AppHost.waitFor(() -> Vallenia.deviceListener != null
-                && activity.findViewById(R.id.btnGroups).findViewById(R.id.imgAnim).getVisibility() == View.GONE);
-        return activity;
-    }
-
     /** The main screen's Connections button, its list loaded. */
     private static MainActivity openConnections(String email, String... expected) throws Exception {
-        MainActivity activity = signIn(email);
+        MainActivity activity = AppHost.openMainScreen(email);
         activity.findViewById(R.id.btnConnections).performClick();
         AppHost.waitFor(() -> titles(activity).equals(Arrays.asList(expected)));
         return activity;
@@ -236,7 +222,7 @@ public class ConnectionsTest {
         String email = AppHost.newAccount();
         AppHost.server().addConnection(email, 1024);
         AppHost.server().addConnection(email, 1044);
-        MainActivity activity = signIn(email);
+        MainActivity activity = AppHost.openMainScreen(email);
         activity.findViewById(R.id.imgValleniaTitle).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConnections).performClick();
         AppHost.waitFor(() -> titles(activity).equals(Arrays.asList("Climate", "Smart Lighting")));

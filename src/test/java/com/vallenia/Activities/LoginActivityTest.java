@@ -3,7 +3,6 @@ package com.vallenia.Activities;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,7 +17,6 @@ import com.vallenia.util.ValleniaPreferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,11 +39,6 @@ public class LoginActivityTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    private LoginActivity launch() {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
-        return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
-    }
 
     private static void type(LoginActivity activity, String email, String password) {
         ((EditText) activity.findViewById(R.id.username_edit)).setText(email);
@@ -54,7 +47,7 @@ public class LoginActivityTest {
 
     @Test
     public void launcherActivityShowsTheLoginScreen() {
-        LoginActivity activity = launch();
+        LoginActivity activity = AppHost.launch();
         for (int id : new int[] {R.id.username_edit, R.id.password_edit, R.id.login_button}) {
             View view = activity.findViewById(id);
             assertTrue(view != null && view.isShown());
@@ -64,7 +57,7 @@ public class LoginActivityTest {
     @Test
     public void signInLoadsTheUserRegistersTheDeviceListenerAndOpensTheMainScreen() throws Exception {
         String email = AppHost.newAccount();
-        final LoginActivity activity = launch();
+        final LoginActivity activity = AppHost.launch();
         type(activity, email, AppHost.PASSWORD);
         activity.findViewById(R.id.login_button).performClick();
         AppHost.runStartedServices();
@@ -81,7 +74,7 @@ public class LoginActivityTest {
     @Test
     public void enterInThePasswordFieldSignsIn() throws Exception {
         String email = AppHost.newAccount();
-        LoginActivity activity = launch();
+        LoginActivity activity = AppHost.launch();
         type(activity, email, AppHost.PASSWORD);
         activity.findViewById(R.id.password_edit).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         AppHost.runStartedServices();
@@ -92,7 +85,7 @@ public class LoginActivityTest {
     @Test
     public void wrongPasswordShowsTheErrorDialog() throws Exception {
         String email = AppHost.newAccount();
-        LoginActivity activity = launch();
+        LoginActivity activity = AppHost.launch();
         type(activity, email, "Wrong999");
         activity.findViewById(R.id.login_button).performClick();
         AppHost.runStartedServices();
@@ -106,7 +99,7 @@ public class LoginActivityTest {
 
     @Test
     public void anEmptyFieldShowsItsRedHintAndSendsNothing() {
-        LoginActivity activity = launch();
+        LoginActivity activity = AppHost.launch();
         type(activity, "", AppHost.PASSWORD);
         activity.findViewById(R.id.login_button).performClick();
         TextView username = (TextView) activity.findViewById(R.id.username_edit);
@@ -128,7 +121,7 @@ public class LoginActivityTest {
         prefs.setPassword(AppHost.PASSWORD);
         prefs.setAccessToken(AppHost.server().tokenFor(email));
 
-        LoginActivity activity = launch();
+        LoginActivity activity = AppHost.launch();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         AppHost.launchStarted(activity, MainActivity.class);
         AppHost.waitFor(() -> Vallenia.deviceListener != null);
@@ -142,7 +135,7 @@ public class LoginActivityTest {
         prefs.setUsername(email);
         prefs.setPassword(AppHost.PASSWORD);
 
-        LoginActivity activity = launch();
+        LoginActivity activity = AppHost.launch();
         AppHost.runStartedServices();
         AppHost.waitFor(() -> Vallenia.deviceListener != null);
         assertNotNull(new ValleniaPreferences(activity).getAccessToken());

@@ -10,14 +10,11 @@ import android.widget.TextView;
 import com.vallenia.AppHost;
 import com.vallenia.R;
 import com.vallenia.application.Vallenia;
-import com.vallenia.util.ValleniaPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,15 +33,6 @@ public class MainActivityTest {
         AppHost.reset();
     }
 
-    /** The main screen of a signed-in account, its four dashboard loads answered. */
-    static MainActivity openMainScreen(String email) throws Exception {
-        new ValleniaPreferences(RuntimeEnvironment.getApplication()).setAccessToken(AppHost.server().tokenFor(email));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View groups = activity.findViewById(R.id.btnGroups);
-        AppHost.waitFor(() -> groups.findViewById(R.id.imgAnim).getVisibility() == View.GONE);
-        return activity;
-    }
-
     private static String text(View button, int id) {
         TextView view = (TextView) button.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
@@ -52,7 +40,7 @@ public class MainActivityTest {
 
     @Test
     public void mainScreenLoadsTheCataloguesAndShowsTheDashboardCounts() throws Exception {
-        MainActivity activity = openMainScreen(AppHost.newAccount());
+        MainActivity activity = AppHost.openMainScreen(AppHost.newAccount());
         AppHost.waitFor(() -> !Vallenia.connectionList.isEmpty() && !Vallenia.listenersList.isEmpty()
                 && Vallenia.timeZonesList != null && !Vallenia.timeZonesList.isEmpty());
         View connections = activity.findViewById(R.id.btnConnections);
@@ -60,7 +48,7 @@ public class MainActivityTest {
 
         String email = AppHost.newAccount();
         AppHost.server().addConnection(email, 1024);
-        activity = openMainScreen(email);
+        activity = AppHost.openMainScreen(email);
         connections = activity.findViewById(R.id.btnConnections);
         assertEquals("Connections 1", text(connections, R.id.tvTitle) + " " + text(connections, R.id.tvCount));
         assertEquals("0", text(activity.findViewById(R.id.btnGroups), R.id.tvCount));
@@ -68,7 +56,7 @@ public class MainActivityTest {
 
     @Test
     public void infoButtonShowsTheHelpBox() throws Exception {
-        MainActivity activity = openMainScreen(AppHost.newAccount());
+        MainActivity activity = AppHost.openMainScreen(AppHost.newAccount());
         activity.findViewById(R.id.btnInfo).performClick();
         Dialog box = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.mainscreen_help),
@@ -77,7 +65,7 @@ public class MainActivityTest {
 
     @Test
     public void backOnTheMainScreenAsksToExitAndYesCleansUp() throws Exception {
-        MainActivity activity = openMainScreen(AppHost.newAccount());
+        MainActivity activity = AppHost.openMainScreen(AppHost.newAccount());
         Realm realm = Realm.getDefaultInstance();
         activity.onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

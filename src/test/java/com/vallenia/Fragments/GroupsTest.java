@@ -2,29 +2,23 @@ package com.vallenia.Fragments;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.vallenia.Activities.LoginActivity;
 import com.vallenia.Activities.MainActivity;
 import com.vallenia.AppHost;
 import com.vallenia.R;
 import com.vallenia.application.Vallenia;
-import com.vallenia.util.ValleniaPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,40 +51,10 @@ public class GroupsTest {
         for (int id : catalogueIds) AppHost.server().addConnection(email, id);
     }
 
-    /** The app started with the account's stored sign-in: the main screen, its dashboard and device listener loaded. */
-    private MainActivity start() throws Exception {
-        ValleniaPreferences prefs = new ValleniaPreferences(RuntimeEnvironment.getApplication());
-        prefs.setUsername(email);
-        prefs.setPassword(AppHost.PASSWORD);
-        prefs.setAccessToken(AppHost.server().tokenFor(email));
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
-        MainActivity activity = AppHost.launchStarted(login, MainActivity.class);
-        View groups = activity.findViewById(R.id.btnGroups);
-        AppHost.waitFor(() -> groups.findViewById(R.id.imgAnim).getVisibility() == View.GONE && Vallenia.deviceListener != null);
-        return activity;
-    }
-
-    /** The view with this id that is on screen (hidden screens keep theirs). */
-    private static View shown(View v, int id) {
-        if (v.getId() == id && v.isShown()) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = shown(((ViewGroup) v).getChildAt(i), id);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     private static View shown(MainActivity activity, int id) {
-        return shown(activity.getWindow().getDecorView(), id);
+        return AppHost.shown(activity.getWindow().getDecorView(), id);
     }
 
-    private static void click(MainActivity activity, int id) {
-        shown(activity, id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static String header(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.tvValleniaTitle)).getText().toString();
@@ -157,8 +121,8 @@ public class GroupsTest {
     @Test
     public void bothWaysListTheGroupsTypedByTheirFirstMember() throws Exception {
         connect(1024, 1030);
-        MainActivity activity = start();
-        click(activity, R.id.btnGroups);
+        MainActivity activity = AppHost.openMainScreen(email);
+        AppHost.click(activity, R.id.btnGroups);
         AppHost.waitFor(() -> shown(activity, R.id.txtEmptyList) != null);
         assertEquals("SC Groups", header(activity));
         assertTrue(shown(activity, R.id.btnAddGroup) != null);
@@ -178,7 +142,7 @@ public class GroupsTest {
         activity.onBackPressed();
         View groups = activity.findViewById(R.id.btnGroups);
         AppHost.waitFor(() -> groups.isShown() && groups.findViewById(R.id.imgAnim).getVisibility() == View.GONE);
-        click(activity, R.id.btnGroups);
+        AppHost.click(activity, R.id.btnGroups);
         assertEquals(LISTED, groupRows(activity, 3));
         assertEquals("SC Groups", header(activity));
     }
@@ -186,15 +150,15 @@ public class GroupsTest {
     @Test
     public void addGroupPostsTheGroupAndItsTickedItemsButNothingWithoutAName() throws Exception {
         connect(1024, 1024, 1030, 1032, 1040);
-        MainActivity activity = start();
-        click(activity, R.id.btnGroups);
+        MainActivity activity = AppHost.openMainScreen(email);
+        AppHost.click(activity, R.id.btnGroups);
         AppHost.waitFor(() -> shown(activity, R.id.btnAddGroup) != null);
-        click(activity, R.id.btnAddGroup);
+        AppHost.click(activity, R.id.btnAddGroup);
         assertEquals("ADD GROUP", header(activity));
         assertEquals("COFFEE MAKER, FRONT LAWN, HALL SWITCH, LIVING ROOM LAMP, LIVING ROOM LAMP 2, PORCH LIGHT, PORCH LIGHT 2",
                 offered(activity, 7));
 
-        click(activity, R.id.btnDone);
+        AppHost.click(activity, R.id.btnDone);
         String noName = activity.getString(R.string.edit_group_please_enter_group_name);
         AppHost.waitFor(() -> snackbarShows(activity, noName));
         assertEquals(Collections.emptyList(), AppHost.server().groups(email));
@@ -203,7 +167,7 @@ public class GroupsTest {
         assertEquals("PORCH LIGHT+, PORCH LIGHT 2", offered(activity, 2));
         tick(activity, 2, 1);
         ((EditText) shown(activity, R.id.edit_group_name)).setText("Porch");
-        click(activity, R.id.btnDone);
+        AppHost.click(activity, R.id.btnDone);
         assertEquals("Porch/Brightness - 100%", groupRows(activity, 1));
         assertEquals(Arrays.asList("Porch: Porch Light, Porch Light 2"), AppHost.server().groups(email));
     }
@@ -212,8 +176,8 @@ public class GroupsTest {
     public void editGroupRenamesItAndChangesItsMembers() throws Exception {
         connect(1024, 1024, 1024);
         AppHost.server().addGroup(email, "Lights", "Porch Light", "Porch Light 2");
-        MainActivity activity = start();
-        click(activity, R.id.btnGroups);
+        MainActivity activity = AppHost.openMainScreen(email);
+        AppHost.click(activity, R.id.btnGroups);
         longPress(activity, 1, 0);
         assertEquals("EDIT GROUP", header(activity));
         AppHost.waitFor(() -> "Lights".equals(((EditText) shown(activity, R.id.edit_group_name)).getText().toString()));
@@ -223,7 +187,7 @@ public class GroupsTest {
         tick(activity, 3, 2);
         assertEquals("PORCH LIGHT+, PORCH LIGHT 2, PORCH LIGHT 3+", offered(activity, 3));
         ((EditText) shown(activity, R.id.edit_group_name)).setText("Porch Lights");
-        click(activity, R.id.btnDone);
+        AppHost.click(activity, R.id.btnDone);
         assertEquals("Porch Lights/Brightness - 100%", groupRows(activity, 1));
         assertEquals(Arrays.asList("Porch Lights: Porch Light, Porch Light 3"), AppHost.server().groups(email));
     }
@@ -231,14 +195,14 @@ public class GroupsTest {
     @Test
     public void deleteOnTheEditScreenDeletesTheGroupOnceConfirmed() throws Exception {
         connect(1024);
-        MainActivity activity = start();
+        MainActivity activity = AppHost.openMainScreen(email);
         AppHost.server().addGroup(email, "Lights", "Porch Light");
         AppHost.server().addGroup(email, "Lamps", "Living Room Lamp");
         openByMenu(activity);
         assertEquals("Lamps/Brightness - 100%, Lights/Brightness - 100%", groupRows(activity, 2));
         longPress(activity, 2, 1);
         AppHost.waitFor(() -> "Lights".equals(((EditText) shown(activity, R.id.edit_group_name)).getText().toString()));
-        click(activity, R.id.btnDelete);
+        AppHost.click(activity, R.id.btnDelete);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Confirm Delete!", shadowOf(confirm).getTitle().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -251,8 +215,8 @@ public class GroupsTest {
     public void aGroupRowTakesItsFirstMembersControlsAndCommandsTheGroup() throws Exception {
         connect(1024, 1024);
         AppHost.server().addGroup(email, "Porch", "Porch Light", "Porch Light 2");
-        MainActivity activity = start();
-        click(activity, R.id.btnGroups);
+        MainActivity activity = AppHost.openMainScreen(email);
+        AppHost.click(activity, R.id.btnGroups);
         View row = rows(activity, R.id.lvItems, 1).get(0);
         assertEquals("Porch", text(row, R.id.tvTitle));
         row.findViewById(R.id.imgAction).performClick();

@@ -93,21 +93,6 @@ public class ListenersTest {
         return (ExpandableListView) activity.findViewById(R.id.my_listeners_listview);
     }
 
-    /** The view with this id that is on screen (hidden child screens keep theirs). */
-    private static View shown(View v, int id) {
-        if (v.getId() == id && v.isShown()) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = shown(((ViewGroup) v).getChildAt(i), id);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static void click(MainActivity activity, int id) {
-        shown(activity.getWindow().getDecorView(), id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static void deleteRow(ListView list, int position) {
         list.getAdapter().getView(position, null, list).findViewById(R.id.btnDelete).performClick();
@@ -181,7 +166,7 @@ public class ListenersTest {
         pullDown(activity.findViewById(R.id.listeners_swipe_container));
         AppHost.waitFor(() -> groups(list).contains("Vallenia for ANDROIDWEAR: Vallenia for ANDROIDWEAR/watch-1"));
 
-        click(activity, R.id.btnAddListener);
+        AppHost.click(activity, R.id.btnAddListener);
         seed(105, "#general");
         activity.onBackPressed();
         AppHost.waitFor(() -> groups(list).contains("Vallenia for Slack: Vallenia for Slack/#general"));
@@ -193,7 +178,7 @@ public class ListenersTest {
         MainActivity activity = openMain();
         List<Listener> before = Vallenia.listenersList;
         openListeners(activity);
-        click(activity, R.id.btnAddListener);
+        AppHost.click(activity, R.id.btnAddListener);
         ListView list = (ListView) activity.findViewById(R.id.add_listeners_listview);
         AppHost.waitFor(() -> Vallenia.listenersList != before && list.getAdapter().getCount() == 5);
         assertEquals("VALLENIA FOR ALEXA Active, VALLENIA FOR SLACK Active, VALLENIA FOR SMS+ Active, "
@@ -222,22 +207,22 @@ public class ListenersTest {
         String all = ALEXA + ": " + ALEXA + "/echo; " + SMS + ": " + SMS + "/+15550101 " + SMS + "/+15550102";
         AppHost.waitFor(() -> groups(list).equals(all));
 
-        click(activity, R.id.btnEdit);
-        ListView edit = (ListView) shown(activity.getWindow().getDecorView(), R.id.listView);
+        AppHost.click(activity, R.id.btnEdit);
+        ListView edit = (ListView) AppHost.shown(activity.getWindow().getDecorView(), R.id.listView);
         deleteRow(edit, 0);
         assertEquals(SMS + ", " + SMS, rows(edit, R.id.tvTitle));
         ExpandableListAdapter old = list.getExpandableListAdapter();
-        click(activity, R.id.btnCancel);
+        AppHost.click(activity, R.id.btnCancel);
         AppHost.waitFor(() -> list.getExpandableListAdapter() != old);
         assertEquals(all, groups(list));
 
-        click(activity, R.id.btnEdit);
-        ListView edit2 = (ListView) shown(activity.getWindow().getDecorView(), R.id.listView);
+        AppHost.click(activity, R.id.btnEdit);
+        ListView edit2 = (ListView) AppHost.shown(activity.getWindow().getDecorView(), R.id.listView);
         deleteRow(edit2, 1);
         deleteRow(edit2, 1);
         assertEquals(ALEXA, rows(edit2, R.id.tvTitle));
         ExpandableListAdapter old2 = list.getExpandableListAdapter();
-        click(activity, R.id.btnDone);
+        AppHost.click(activity, R.id.btnDone);
         AppHost.waitFor(() -> list.getExpandableListAdapter() != old2);
         assertEquals(ALEXA + ": " + ALEXA + "/echo", groups(list));
         ArrayList<View> saved = new ArrayList<>();
@@ -254,7 +239,7 @@ public class ListenersTest {
         assertNull(Vallenia.listenerAlexa);
         for (int tile : new int[]{R.id.btnSMS, R.id.btnWatch, R.id.btnAlexa})
             assertEquals(View.GONE, activity.findViewById(tile).findViewById(R.id.imgCheck).getVisibility());
-        click(activity, R.id.btnSMS);
+        AppHost.click(activity, R.id.btnSMS);
         assertEquals(AppHost.server().url() + "/listeners/101/setup", shadowOf(webView(activity)).getLastLoadedUrl());
 
         signIn();
@@ -263,7 +248,7 @@ public class ListenersTest {
         View smsCheck = withSms.findViewById(R.id.btnSMS).findViewById(R.id.imgCheck);
         AppHost.waitFor(() -> smsCheck.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, withSms.findViewById(R.id.btnAlexa).findViewById(R.id.imgCheck).getVisibility());
-        click(withSms, R.id.btnSMS);
+        AppHost.click(withSms, R.id.btnSMS);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("SMS Enabled", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -13,17 +13,12 @@ import com.google.gson.JsonParser;
 import com.vallenia.Activities.MainActivity;
 import com.vallenia.AppHost;
 import com.vallenia.R;
-import com.vallenia.application.Vallenia;
 import com.vallenia.models.ItemObjectBase;
-import com.vallenia.models.Listener;
-import com.vallenia.util.ValleniaPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,19 +47,9 @@ public class ItemsTest {
         return email;
     }
 
-    /** The main screen of a signed-in account (token and device listener as a sign-in leaves them), its loads answered. */
-    static MainActivity openMainScreen(String email) throws Exception {
-        new ValleniaPreferences(RuntimeEnvironment.getApplication()).setAccessToken(AppHost.server().tokenFor(email));
-        Vallenia.deviceListener = new Listener();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View groups = activity.findViewById(R.id.btnGroups);
-        AppHost.waitFor(() -> groups.findViewById(R.id.imgAnim).getVisibility() == View.GONE);
-        return activity;
-    }
-
     /** Taps a category button of the main screen (or, for 0, title image → menu → Items) and waits for the list. */
     static MainActivity openList(String email, int button) throws Exception {
-        MainActivity a = openMainScreen(email);
+        MainActivity a = AppHost.openMainScreen(email);
         if (button == 0) {
             a.findViewById(R.id.imgValleniaTitle).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.btnItems).performClick();
@@ -122,7 +107,7 @@ public class ItemsTest {
         MainActivity a = openList(email, R.id.btnDoorsLocks);
         assertEquals("locked - Battery Ok", text(row(a, "Front Door"), R.id.sub_title));
 
-        a = openMainScreen(account());
+        a = AppHost.openMainScreen(account());
         String[] kinds = {"Thermostats", "Light or Switch items", "Door or Lock items", "Irrigation items", "Automotive items"};
         for (int i = 0; i < kinds.length; i++) {
             a.findViewById((Integer) views[i][0]).performClick();
