@@ -4,7 +4,7 @@ package com.fenvarex.sdk;
 import com.fenvarex.sdk.models.FenvarexError;
 
 /**
- * Result of a Fenvarex call, delivered on the main thread.
+ * Result of a Fenvarex call.
  */
 public interface FenvarexCallback<T> {
     void onSuccess(T result);

@@ -568,11 +568,11 @@ public final class ValleniaStandInServer {
     }
 
     private JsonObject createUser(JsonObject b) {
-        String email = firstStr(b, "emailAddress", "email"), password = str(b, "password");
+        String email = str(b, "emailAddress"), password = str(b, "password");
         if (email == null || !email.contains("@")) throw new Fail(400, "A valid email address is required");
         if (password == null || password.isEmpty()) throw new Fail(400, "A password is required");
         if (findAccount(email) != null) throw new Fail(409, "An account with email " + email.trim() + " already exists");
-        String last = firstStr(b, "lastName", "surname");
+        String last = str(b, "lastName");
         addUser(nonNull(str(b, "firstName")), nonNull(last), email.trim(), password);
         Account a = findAccount(email);
         if (str(b, "mobilePhone") != null) a.phone = str(b, "mobilePhone");

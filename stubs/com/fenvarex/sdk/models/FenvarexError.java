@@ -12,12 +12,8 @@ public class FenvarexError {
      * The detail is the cause's text, or null without a cause.
      */
     public FenvarexError(String message, Throwable cause) {
-        this(message, cause == null ? null : cause.toString());
-    }
-
-    public FenvarexError(String message, String moreInfo) {
         this.message = message;
-        this.moreInfo = moreInfo;
+        this.moreInfo = cause == null ? null : cause.toString();
     }
 
     public String message() {

@@ -2,7 +2,7 @@
 package com.fenvarex.sdk.models;
 
 /**
- * New account details; the field names are the JSON keys sent to api/users.
+ * New account details.
  */
 public class RegisterParams {
     public final String firstName;
