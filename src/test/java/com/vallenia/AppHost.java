@@ -5,6 +5,8 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -142,5 +145,25 @@ public final class AppHost {
     public static void click(Activity activity, int id) {
         shown(activity.getWindow().getDecorView(), id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A pull down on a SwipeRefreshLayout. Robolectric never ends the spinner's animation, so its end,
+     * which starts the refresh, is called as a device's frames would.
+     */
+    public static void pullToRefresh(View swipe) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float x = swipe.getWidth() / 2f;
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++)
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, 10 + 100 * i, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 1010, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        for (int i = 0; i < ((ViewGroup) swipe).getChildCount(); i++) {
+            View spinner = ((ViewGroup) swipe).getChildAt(i);
+            if (spinner.getClass().getSimpleName().equals("CircleImageView")) end.invoke(spinner);
+        }
     }
 }

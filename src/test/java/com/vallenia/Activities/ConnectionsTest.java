@@ -3,12 +3,8 @@ package com.vallenia.Activities;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
@@ -33,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -91,20 +86,6 @@ public class ConnectionsTest {
         return shows(activity.getWindow().getDecorView(), text);
     }
 
-    /** A pull down on the list; the spinner's animation runs as frames are drawn, and its end starts the refresh. */
-    private static boolean pull(MainActivity activity) {
-        View refresher = activity.findViewById(R.id.swipe_container), screen = activity.getWindow().getDecorView();
-        long t = SystemClock.uptimeMillis();
-        for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, 5}, {MotionEvent.ACTION_MOVE, 60},
-                {MotionEvent.ACTION_MOVE, 900}, {MotionEvent.ACTION_UP, 900}})
-            refresher.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], 50, e[1], 0));
-        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        screen.draw(canvas);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        screen.draw(canvas);
-        return true;
-    }
-
     @Test
     public void listIsSortedShowsTheEmptyTextAndReloadsOnPullAndOnReturn() throws Exception {
         String email = AppHost.newAccount();
@@ -113,8 +94,8 @@ public class ConnectionsTest {
 
         AppHost.server().addConnection(email, 1024);
         AppHost.server().addConnection(email, 1044);
-        // Pulled again if a load already under way stopped the spinner first, as a user would.
-        AppHost.waitFor(() -> pull(activity) && titles(activity).equals(Arrays.asList("Climate", "Smart Lighting")));
+        AppHost.pullToRefresh(activity.findViewById(R.id.swipe_container));
+        AppHost.waitFor(() -> titles(activity).equals(Arrays.asList("Climate", "Smart Lighting")));
         assertFalse(activity.findViewById(R.id.txtEmptyList).isShown());
 
         AppHost.server().addConnection(email, 1030);

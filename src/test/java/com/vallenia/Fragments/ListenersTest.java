@@ -3,10 +3,7 @@ package com.vallenia.Fragments;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -32,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -135,22 +130,6 @@ public class ListenersTest {
     }
 
     /** A user's pull on the list; Robolectric never tells the spinner its animation ended, so the test does. */
-    private static void pullDown(View v) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int i = 1; i <= 10; i++)
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, 10 + 100 * i, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 1010, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View spinner = ((ViewGroup) v).getChildAt(i);
-            if (spinner.getClass().getSimpleName().equals("CircleImageView")) end.invoke(spinner);
-        }
-    }
-
     @Test
     public void myListenersAreGroupedByNameAndReloadOnPullAndOnReturn() throws Exception {
         signIn();
@@ -163,7 +142,7 @@ public class ListenersTest {
                 + SMS + ": " + SMS + "/+15550101 " + SMS + "/+15550102"));
 
         seed(102, "watch-1");
-        pullDown(activity.findViewById(R.id.listeners_swipe_container));
+        AppHost.pullToRefresh(activity.findViewById(R.id.listeners_swipe_container));
         AppHost.waitFor(() -> groups(list).contains("Vallenia for ANDROIDWEAR: Vallenia for ANDROIDWEAR/watch-1"));
 
         AppHost.click(activity, R.id.btnAddListener);
