@@ -59,7 +59,6 @@ public final class ValleniaStandInServer {
     static final class Account {
         long id;
         String firstName, lastName, email, password, phone, timeZone = "US/Eastern";
-        int passwordResetEmails, verificationEmails;
         final List<JsonObject> listeners = new ArrayList<>();
         final Map<Long, Conn> connections = new LinkedHashMap<>();
         final Map<Long, Item> items = new LinkedHashMap<>();
@@ -325,13 +324,11 @@ public final class ValleniaStandInServer {
         open("POST", "oauth/token", q -> token(form(q.body)));
         open("POST", "api/users", q -> createUser(q.json()));
         open("POST", "api/users/forgotpassword", q -> {
-            Account a = knownEmail(bodyOrQuery(q, "emailAddress", "email"));
-            a.passwordResetEmails++;
+            knownEmail(str(q.json(), "emailAddress"));
             return null;
         });
         open("POST", "api/users/resendverificationemail", q -> {
-            Account a = knownEmail(bodyOrQuery(q, "email", "emailAddress"));
-            a.verificationEmails++;
+            knownEmail(q.query.get("email"));
             return null;
         });
         open("GET", "authorize", q -> authorize(q.query.get("connection"), q.query.get("accesstoken")));
@@ -362,7 +359,7 @@ public final class ValleniaStandInServer {
         on("GET", "api/users/listeners", q -> toArray(q.me.listeners));
         on("POST", "api/users/listeners", q -> addListener(q.me, q.json()));
         on("GET", "api/users/listeners/find", q -> {
-            String unique = q.query.containsKey("uniquename") ? q.query.get("uniquename") : q.query.get("uniqueName");
+            String unique = q.query.get("uniquename");
             if (unique == null) throw new Fail(400, "The uniquename query parameter is required");
             for (JsonObject l : q.me.listeners) if (unique.equals(str(l, "uniqueName"))) return l;
             throw new Fail(404, "No listener registered as " + unique);
@@ -586,13 +583,6 @@ public final class ValleniaStandInServer {
         Account a = findAccount(email);
         if (a == null) throw new Fail(404, "No account found for " + email.trim());
         return a;
-    }
-
-    private static String bodyOrQuery(Req q, String key, String altKey) {
-        if (q.query.containsKey(key)) return q.query.get(key);
-        if (q.query.containsKey(altKey)) return q.query.get(altKey);
-        if (q.body.trim().startsWith("{")) return firstStr(q.json(), key, altKey);
-        return null;
     }
 
     private JsonObject changePassword(Account me, JsonObject b) {
