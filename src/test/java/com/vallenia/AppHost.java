@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -24,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -128,6 +131,19 @@ public final class AppHost {
         View groups = activity.findViewById(R.id.btnGroups);
         waitFor(() -> Vallenia.deviceListener != null && groups.findViewById(R.id.imgAnim).getVisibility() == View.GONE);
         return activity;
+    }
+
+    /** Texts of the snackbars showing in the activity's window. */
+    public static List<String> snackbars(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getId() == android.support.design.R.id.snackbar_text) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
     }
 
     /** The view with this id that is on screen (hidden screens keep theirs). */

@@ -53,19 +53,6 @@ public class AccountTest {
     }
 
 
-    /** Texts of the snackbars showing in the activity's window. */
-    static List<String> snackbars(Activity activity) {
-        List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view.getId() == android.support.design.R.id.snackbar_text) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-    }
-
     /** The shown view whose text is the given one. */
     static View withText(View view, String text) {
         if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
@@ -123,7 +110,7 @@ public class AccountTest {
         AppHost.waitFor(form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         shadowOf(login).receiveResult(new Intent(login, RegistrationActivity.class), Activity.RESULT_OK, null);
-        AppHost.waitFor(() -> snackbars(login).contains(login.getString(R.string.create_account_success)));
+        AppHost.waitFor(() -> AppHost.snackbars(login).contains(login.getString(R.string.create_account_success)));
 
         RegistrationActivity cancelled = openRegistration(login);
         withText(cancelled.getWindow().getDecorView(), cancelled.getString(R.string.cancel)).performClick();
@@ -150,18 +137,18 @@ public class AccountTest {
     public void forgotPasswordSendsTheEmailOrShowsTheServersMessage() throws Exception {
         LoginActivity login = AppHost.launch();
         askFor(login, R.id.forgot_password_button, AppHost.newAccount());
-        AppHost.waitFor(() -> snackbars(login).contains("An email have been sent to your mailbox."));
+        AppHost.waitFor(() -> AppHost.snackbars(login).contains("An email have been sent to your mailbox."));
         askFor(login, R.id.forgot_password_button, "nobody@vallenia.example");
-        AppHost.waitFor(() -> snackbars(login).contains("No account found for nobody@vallenia.example"));
+        AppHost.waitFor(() -> AppHost.snackbars(login).contains("No account found for nobody@vallenia.example"));
     }
 
     @Test
     public void resendVerificationSendsTheEmailOrShowsTheServersMessage() throws Exception {
         LoginActivity login = AppHost.launch();
         askFor(login, R.id.resend_verification_email_button, AppHost.newAccount());
-        AppHost.waitFor(() -> snackbars(login).contains("An email have been sent to your mailbox."));
+        AppHost.waitFor(() -> AppHost.snackbars(login).contains("An email have been sent to your mailbox."));
         askFor(login, R.id.resend_verification_email_button, "nobody@vallenia.example");
-        AppHost.waitFor(() -> snackbars(login).contains("No account found for nobody@vallenia.example"));
+        AppHost.waitFor(() -> AppHost.snackbars(login).contains("No account found for nobody@vallenia.example"));
     }
 
     private static String fingerprintDialogText(LoginActivity login) throws Exception {

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
-import static com.vallenia.Activities.AccountTest.snackbars;
 import static com.vallenia.Activities.AccountTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,9 +124,9 @@ public class MenuTest {
         assertEquals("Password confirmation does not match", error(dialog, R.id.edConfirmPassword));
 
         resetForm(menu, "Wrong999", "Abcdefg1", "Abcdefg1");
-        AppHost.waitFor(() -> snackbars(menu).contains("The current password is incorrect"));
+        AppHost.waitFor(() -> AppHost.snackbars(menu).contains("The current password is incorrect"));
         resetForm(menu, AppHost.PASSWORD, "Abcdefg1", "Abcdefg1");
-        AppHost.waitFor(() -> snackbars(menu).contains("Password updated!"));
+        AppHost.waitFor(() -> AppHost.snackbars(menu).contains("Password updated!"));
 
         AppHost.reset();
         signIn(email, "Abcdefg1");

@@ -99,13 +99,6 @@ public class GroupsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean snackbarShows(MainActivity activity, String message) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, message, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found) if (v.getId() == android.support.design.R.id.snackbar_text) return true;
-        return false;
-    }
-
     private static void openByMenu(MainActivity activity) {
         activity.findViewById(R.id.imgValleniaTitle).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnGroups).performClick();
@@ -160,7 +153,7 @@ public class GroupsTest {
 
         AppHost.click(activity, R.id.btnDone);
         String noName = activity.getString(R.string.edit_group_please_enter_group_name);
-        AppHost.waitFor(() -> snackbarShows(activity, noName));
+        AppHost.waitFor(() -> AppHost.snackbars(activity).contains(noName));
         assertEquals(Collections.emptyList(), AppHost.server().groups(email));
 
         tick(activity, 7, 5);
@@ -206,7 +199,7 @@ public class GroupsTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Confirm Delete!", shadowOf(confirm).getTitle().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.waitFor(() -> snackbarShows(activity, "Group deleted!"));
+        AppHost.waitFor(() -> AppHost.snackbars(activity).contains("Group deleted!"));
         assertEquals("Lamps/Brightness - 100%", groupRows(activity, 1));
         assertEquals(Arrays.asList("Lamps: Living Room Lamp"), AppHost.server().groups(email));
     }

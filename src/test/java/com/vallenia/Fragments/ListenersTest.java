@@ -204,9 +204,8 @@ public class ListenersTest {
         AppHost.click(activity, R.id.btnDone);
         AppHost.waitFor(() -> list.getExpandableListAdapter() != old2);
         assertEquals(ALEXA + ": " + ALEXA + "/echo", groups(list));
-        ArrayList<View> saved = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(saved, "Changes Saved!", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, saved.size());
+        // The bar shows once the "Saving..." bar has gone.
+        AppHost.waitFor(() -> AppHost.snackbars(activity).contains("Changes Saved!"));
     }
 
     @Test
