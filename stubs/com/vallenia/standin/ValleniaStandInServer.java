@@ -31,6 +31,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Users sign in with the OAuth password grant and then call the api/ paths with "Bearer <token>".
@@ -45,6 +46,8 @@ public final class ValleniaStandInServer {
 
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
+    private final AtomicInteger open = new AtomicInteger();
+    private volatile long lastAnswer = System.nanoTime();
     private final List<Route> routes = new ArrayList<>();
     private final Map<Long, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Long> accessTokens = new HashMap<>();
@@ -93,7 +96,10 @@ public final class ValleniaStandInServer {
 
     private ValleniaStandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", this::handle);
+        http.createContext("/", ex -> {
+            open.incrementAndGet();
+            try { handle(ex); } finally { lastAnswer = System.nanoTime(); open.decrementAndGet(); }
+        });
         http.setExecutor(pool);
         defineRoutes();
     }
@@ -111,6 +117,11 @@ public final class ValleniaStandInServer {
 
     public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** Whether no request is open and none was answered in the last given milliseconds. */
+    public boolean quietFor(long millis) {
+        return open.get() == 0 && System.nanoTime() - lastAnswer >= millis * 1_000_000;
     }
 
     public void stop() {

@@ -66,6 +66,14 @@ public final class AppHost {
         Vallenia.mConnectionId = -500;
     }
 
+    /**
+     * Lets the requests that the app still has under way reach their callbacks in this test; once it
+     * ends, they would run in the next one, on this test's screens.
+     */
+    public static void settle() throws Exception {
+        waitFor(() -> server().quietFor(200));
+    }
+
     private static void clear(Class<?> type, String staticField) throws Exception {
         Field field = type.getDeclaredField(staticField);
         field.setAccessible(true);

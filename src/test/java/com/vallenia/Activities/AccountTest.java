@@ -20,6 +20,7 @@ import com.vallenia.application.Vallenia;
 import com.vallenia.standin.AndroidKeyStoreProvider;
 import com.vallenia.util.ValleniaPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class AccountTest {
         AppHost.server();
         AppHost.reset();
         context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.settle();
     }
 
 

@@ -18,8 +18,10 @@ import com.vallenia.AppHost;
 import com.vallenia.R;
 import com.vallenia.application.Vallenia;
 import com.vallenia.models.ItemObjectBase;
+import com.vallenia.models.UserConnection;
 import com.vallenia.util.ValleniaPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +53,17 @@ public class ConnectionsTest {
         Vallenia.mInTransit = false;
     }
 
-    /** The main screen's Connections button, its list loaded. */
+    @After
+    public void tearDown() throws Exception {
+        AppHost.settle();
+    }
+
+    /** The main screen's Connections button, its list loaded (it shows the cached list until then). */
     private static MainActivity openConnections(String email, String... expected) throws Exception {
         MainActivity activity = AppHost.openMainScreen(email);
+        List<UserConnection> cached = Vallenia.userConnectionList;
         activity.findViewById(R.id.btnConnections).performClick();
-        AppHost.waitFor(() -> titles(activity).equals(Arrays.asList(expected)));
+        AppHost.waitFor(() -> Vallenia.userConnectionList != cached && titles(activity).equals(Arrays.asList(expected)));
         return activity;
     }
 

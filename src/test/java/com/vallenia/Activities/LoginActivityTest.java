@@ -14,6 +14,7 @@ import com.vallenia.R;
 import com.vallenia.application.Vallenia;
 import com.vallenia.util.ValleniaPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class LoginActivityTest {
         AppHost.server();
         AppHost.reset();
         context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.settle();
     }
 
 

@@ -11,6 +11,7 @@ import com.vallenia.AppHost;
 import com.vallenia.R;
 import com.vallenia.application.Vallenia;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         AppHost.server();
         AppHost.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.settle();
     }
 
     private static String text(View button, int id) {

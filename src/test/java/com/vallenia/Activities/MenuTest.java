@@ -16,6 +16,7 @@ import com.vallenia.R;
 import com.vallenia.application.Vallenia;
 import com.vallenia.models.kTimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class MenuTest {
         AppHost.reset();
         Vallenia.timeZonesList = new ArrayList<>();
         context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.settle();
     }
 
     private LoginActivity launch() {

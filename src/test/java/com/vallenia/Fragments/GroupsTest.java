@@ -15,6 +15,7 @@ import com.vallenia.AppHost;
 import com.vallenia.R;
 import com.vallenia.application.Vallenia;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class GroupsTest {
         Vallenia.userGroups = new ArrayList<>();
         Vallenia.sharedGroupName = "";
         email = AppHost.newAccount();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.settle();
     }
 
     /** Connects the account to these catalogue entries. */
@@ -195,6 +201,8 @@ public class GroupsTest {
         assertEquals("Lamps/Brightness - 100%, Lights/Brightness - 100%", groupRows(activity, 2));
         longPress(activity, 2, 1);
         AppHost.waitFor(() -> "Lights".equals(((EditText) shown(activity, R.id.edit_group_name)).getText().toString()));
+        // The members load on a thread of the app's own; it is done once they show.
+        assertEquals("PORCH LIGHT+", offered(activity, 1));
         AppHost.click(activity, R.id.btnDelete);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Confirm Delete!", shadowOf(confirm).getTitle().toString());

@@ -21,6 +21,7 @@ import com.vallenia.networking.ValleniaCommunicator;
 import com.vallenia.util.ValleniaPreferences;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class ListenersTest {
         Vallenia.baseListenerSMS = Vallenia.baseListenerAlexa = null;
         Vallenia.listenersList = new ArrayList<>();
         Vallenia.userListenersList = new ArrayList<>();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.settle();
     }
 
     /** A new account whose token the app holds, as after sign-in. */

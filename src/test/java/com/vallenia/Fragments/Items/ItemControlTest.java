@@ -8,6 +8,7 @@ import com.vallenia.Activities.MainActivity;
 import com.vallenia.AppHost;
 import com.vallenia.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class ItemControlTest {
     public void setUp() throws Exception {
         AppHost.server();
         AppHost.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.settle();
     }
 
     /** Taps a view of the named item's row and waits until the stand-in holds the value. */

@@ -15,6 +15,7 @@ import com.vallenia.AppHost;
 import com.vallenia.R;
 import com.vallenia.models.ItemObjectBase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class ItemsTest {
     public void setUp() throws Exception {
         AppHost.server();
         AppHost.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.settle();
     }
 
     /** A fresh account with one connection of each given catalogue entry. */
