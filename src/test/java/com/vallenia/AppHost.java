@@ -138,6 +138,7 @@ public final class AppHost {
         MainActivity activity = launchStarted(launch(), MainActivity.class);
         View groups = activity.findViewById(R.id.btnGroups);
         waitFor(() -> Vallenia.deviceListener != null && groups.findViewById(R.id.imgAnim).getVisibility() == View.GONE);
+        settle();
         return activity;
     }
 

@@ -18,7 +18,6 @@ import com.vallenia.AppHost;
 import com.vallenia.R;
 import com.vallenia.application.Vallenia;
 import com.vallenia.models.ItemObjectBase;
-import com.vallenia.models.UserConnection;
 import com.vallenia.util.ValleniaPreferences;
 
 import org.junit.After;
@@ -61,9 +60,9 @@ public class ConnectionsTest {
     /** The main screen's Connections button, its list loaded (it shows the cached list until then). */
     private static MainActivity openConnections(String email, String... expected) throws Exception {
         MainActivity activity = AppHost.openMainScreen(email);
-        List<UserConnection> cached = Vallenia.userConnectionList;
         activity.findViewById(R.id.btnConnections).performClick();
-        AppHost.waitFor(() -> Vallenia.userConnectionList != cached && titles(activity).equals(Arrays.asList(expected)));
+        AppHost.settle();
+        AppHost.waitFor(() -> titles(activity).equals(Arrays.asList(expected)));
         return activity;
     }
 

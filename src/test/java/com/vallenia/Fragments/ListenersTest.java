@@ -2,7 +2,6 @@ package com.vallenia.Fragments;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -90,7 +89,8 @@ public class ListenersTest {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, "More", View.FIND_VIEWS_WITH_TEXT);
         for (View v : found) if (((TextView) v).getText().toString().equals("More")) v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // It shows the cached list until its own load is in.
+        AppHost.settle();
         return (ExpandableListView) activity.findViewById(R.id.my_listeners_listview);
     }
 
