@@ -67,11 +67,20 @@ public final class AppHost {
     }
 
     /**
-     * Lets the requests that the app still has under way reach their callbacks in this test; once it
-     * ends, they would run in the next one, on this test's screens.
+     * Waits until, for three looks in a row, the app has no worker thread of its own (Thread-n) and
+     * no request under way (OkHttp names its thread after the call), and the server has been quiet
+     * a moment; the callbacks that they posted have run by then. A test's requests then answer in
+     * that test, and a screen's own load is in before the test acts on it.
      */
     public static void settle() throws Exception {
-        waitFor(() -> server().quietFor(200));
+        int[] calm = {0};
+        waitFor(() -> {
+            boolean quiet = server().quietFor(100);
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread.getName().matches("Thread-\\d+|OkHttp http.*")) quiet = false;
+            calm[0] = quiet ? calm[0] + 1 : 0;
+            return calm[0] >= 3;
+        });
     }
 
     private static void clear(Class<?> type, String staticField) throws Exception {
