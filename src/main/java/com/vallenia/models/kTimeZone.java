@@ -15,6 +15,7 @@ public class kTimeZone {
         Calendar c = Calendar.getInstance(tz);
         Date currentLocalTime = c.getTime();
         DateFormat date = new SimpleDateFormat("ZZZZ");
+        date.setTimeZone(tz);
         String localTime = date.format(currentLocalTime);
 
         return String.format("%s (%s)", this.displayName, localTime);

@@ -14,7 +14,6 @@ import com.vallenia.Activities.Settings.SettingsActivity;
 import com.vallenia.Activities.Settings.TimeZoneActivity;
 import com.vallenia.R;
 import com.vallenia.application.Vallenia;
-import com.vallenia.models.kTimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 import static com.vallenia.Activities.AccountTest.withText;
 import static org.junit.Assert.assertEquals;
@@ -172,18 +172,26 @@ public class MenuTest {
         TimeZoneActivity picker = Robolectric.buildActivity(TimeZoneActivity.class, started.intent).setup().get();
         ListView zones = (ListView) picker.findViewById(R.id.lvTimeZones);
         assertEquals(12, zones.getCount());
-        kTimeZone paris = Vallenia.timeZonesList.get(7);
-        View row = zones.getAdapter().getView(7, null, zones);
-        assertEquals("Paris", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
-        row.performClick();
-        assertEquals(paris.getFullName(), ((TextView) picker.findViewById(R.id.tvFullTimeZoneName)).getText().toString());
+        View row = zones.getAdapter().getView(9, null, zones);
+        assertEquals("Tokyo", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
+        // Tokyo keeps +09:00 all year; the device's own zone is set elsewhere so that its offset cannot stand in.
+        String tokyo = "Tokyo \\((GMT)?\\+09:?00\\)";
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            row.performClick();
+            String header = ((TextView) picker.findViewById(R.id.tvFullTimeZoneName)).getText().toString();
+            assertTrue(header, header.matches(tokyo));
 
-        withText(picker.getWindow().getDecorView(), picker.getString(R.string.save)).performClick();
-        AppHost.waitFor(picker::isFinishing);
-        assertEquals("Europe/Paris", AppHost.server().timeZoneOf(email));
-        shadowOf(settings).receiveResult(started.intent, shadowOf(picker).getResultCode(), null);
-        AppHost.waitFor(() -> paris.getFullName().equals(((TextView) ((ListView) settings.findViewById(R.id.lvSettings))
-                .getChildAt(0).findViewById(R.id.tvSubtitle)).getText().toString()));
+            withText(picker.getWindow().getDecorView(), picker.getString(R.string.save)).performClick();
+            AppHost.waitFor(picker::isFinishing);
+            assertEquals("Asia/Tokyo", AppHost.server().timeZoneOf(email));
+            shadowOf(settings).receiveResult(started.intent, shadowOf(picker).getResultCode(), null);
+            AppHost.waitFor(() -> ((TextView) ((ListView) settings.findViewById(R.id.lvSettings))
+                    .getChildAt(0).findViewById(R.id.tvSubtitle)).getText().toString().matches(tokyo));
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
     }
 
     @Test
