@@ -22,8 +22,7 @@ public class kTimeZone {
     }
 
     /**
-     * Calendar.HOUR runs 0 to 11, so 12:30 midday prints "00:30 PM". An unknown id falls back to
-     * GMT.
+     * An unknown id falls back to GMT.
      */
     public String getTimeZoneTime() {
         TimeZone tz = TimeZone.getTimeZone(this.id);
@@ -32,6 +31,6 @@ public class kTimeZone {
         if (c.get(Calendar.AM_PM) == Calendar.AM) {
             am_pm = "AM";
         }
-        return String.format("%02d:%02d %s", c.get(Calendar.HOUR), c.get(Calendar.MINUTE), am_pm);
+        return String.format("%02d:%02d %s", c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR), c.get(Calendar.MINUTE), am_pm);
     }
 }

@@ -14,6 +14,7 @@ import com.vallenia.Activities.Settings.SettingsActivity;
 import com.vallenia.Activities.Settings.TimeZoneActivity;
 import com.vallenia.R;
 import com.vallenia.application.Vallenia;
+import com.vallenia.models.kTimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.TimeZone;
 
 import static com.vallenia.Activities.AccountTest.withText;
@@ -192,6 +194,20 @@ public class MenuTest {
         } finally {
             TimeZone.setDefault(deviceZone);
         }
+    }
+
+    @Test
+    public void timeZoneTimeShowsTheTwelveOClockHourAsTwelve() {
+        kTimeZone noon = new kTimeZone();
+        String time;
+        int utcHour;
+        do {
+            // The Etc/GMT zone where it is now 12:xx; Etc/GMT-n runs n hours ahead of UTC.
+            utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+            noon.id = utcHour == 12 ? "Etc/GMT" : String.format("Etc/GMT%+d", utcHour - 12);
+            time = noon.getTimeZoneTime();
+        } while (utcHour != Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY));
+        assertTrue(time, time.matches("12:\\d\\d PM"));
     }
 
     @Test
