@@ -60,6 +60,7 @@ public final class AppHost {
         clear(LocalBroadcastManager.class, "mInstance");
         clear(ValleniaPreferences.class, "mPreferences");
         clear(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager");
+        KeptSnackbars.kept.clear();
         Vallenia.currentUser = null;
         Vallenia.deviceListener = null;
         Vallenia.mInTransit = false;
