@@ -49,6 +49,7 @@ public final class ValleniaStandInServer {
     private final AtomicInteger open = new AtomicInteger();
     private volatile long lastAnswer = System.nanoTime();
     private final List<Route> routes = new ArrayList<>();
+    private final List<String[]> faults = new ArrayList<>();          // method, path part, status
     private final Map<Long, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Long> accessTokens = new HashMap<>();
     private final Map<String, Long> refreshTokens = new HashMap<>();
@@ -122,6 +123,11 @@ public final class ValleniaStandInServer {
     /** Whether no request is open and none was answered in the last given milliseconds. */
     public boolean quietFor(long millis) {
         return open.get() == 0 && System.nanoTime() - lastAnswer >= millis * 1_000_000;
+    }
+
+    /** The next request with this method whose path holds pathPart fails with this status (status 0 drops the connection), as a faulty server would. */
+    public synchronized void failNext(String method, String pathPart, int status) {
+        faults.add(new String[] {method, pathPart, String.valueOf(status)});
     }
 
     public void stop() {
@@ -292,6 +298,14 @@ public final class ValleniaStandInServer {
         q.query = form(ex.getRequestURI().getRawQuery());
         String path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
         String[] segs = path.split("/");
+        synchronized (this) {
+            for (String[] f : faults)
+                if (f[0].equals(q.method) && path.contains(f[1])) {
+                    faults.remove(f);
+                    if (f[2].equals("0")) throw new IOException("Connection dropped on purpose");
+                    throw new Fail(Integer.parseInt(f[2]), "Failed on purpose");
+                }
+        }
         boolean pathKnown = false;
         for (Route r : routes) {
             q.params.clear();
