@@ -858,6 +858,13 @@ public final class ValleniaStandInServer {
         return c.id;
     }
 
+    /** Test helper: the names of the account's connections, in the order they were made. */
+    public synchronized List<String> connections(String email) {
+        List<String> out = new ArrayList<>();
+        for (Conn c : account(email).connections.values()) out.add(c.name);
+        return out;
+    }
+
     /** Test helper: the account's groups as "name: member, member", in the order they were made. */
     public synchronized List<String> groups(String email) {
         Account me = account(email);

@@ -609,6 +609,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 ValleniaLog.d("MakeConnectionActivity.onResume: to handleAuthCallbackSchemeLaunch, connection ID [" + Vallenia.mConnectionId + "]");
 
                 handleAuthCallbackSchemeLaunch(launcherUrl);
+
+                Vallenia.mInTransit = true;
             }
         } else {
             ValleniaLog.d("MakeConnectionActivity.onResume> connection is in transit, so nothing to do here");

@@ -3,6 +3,8 @@ package com.vallenia.Activities;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -15,9 +17,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 import io.realm.Realm;
 
@@ -58,6 +64,19 @@ public class MainActivityTest {
         connections = activity.findViewById(R.id.btnConnections);
         assertEquals("Connections 1", text(connections, R.id.tvTitle) + " " + text(connections, R.id.tvCount));
         assertEquals("0", text(activity.findViewById(R.id.btnGroups), R.id.tvCount));
+    }
+
+    @Test
+    public void anAuthorizationLinkThatStartsTheMainScreenIsPostedOnceThoughTheScreenResumesAgain() throws Exception {
+        String email = AppHost.newAccount();
+        AppHost.openMainScreen(email);
+        Vallenia.mConnectionId = 1024;
+        ActivityController<MainActivity> linked = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("vallenia://oauth-callback?code=c0de"))).setup();
+        AppHost.settle();
+        linked.pause().resume();
+        AppHost.settle();
+        assertEquals(Arrays.asList("Smart Lighting"), AppHost.server().connections(email));
     }
 
     @Test
