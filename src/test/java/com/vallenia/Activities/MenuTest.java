@@ -14,6 +14,7 @@ import com.vallenia.Activities.Settings.SettingsActivity;
 import com.vallenia.Activities.Settings.TimeZoneActivity;
 import com.vallenia.R;
 import com.vallenia.application.Vallenia;
+import com.vallenia.models.User;
 import com.vallenia.models.kTimeZone;
 
 import org.junit.After;
@@ -185,6 +186,11 @@ public class MenuTest {
             String header = ((TextView) picker.findViewById(R.id.tvFullTimeZoneName)).getText().toString();
             assertTrue(header, header.matches(tokyo));
 
+            AppHost.server().failNext("PUT", "api/users/", 500);
+            withText(picker.getWindow().getDecorView(), picker.getString(R.string.save)).performClick();
+            AppHost.waitFor(() -> AppHost.snackbars(picker).contains("Error updating Time Zone"));
+            assertEquals("US/Eastern", Vallenia.currentUser.realmGet$timeZone());
+
             withText(picker.getWindow().getDecorView(), picker.getString(R.string.save)).performClick();
             AppHost.waitFor(picker::isFinishing);
             assertEquals("Asia/Tokyo", AppHost.server().timeZoneOf(email));
@@ -194,6 +200,16 @@ public class MenuTest {
         } finally {
             TimeZone.setDefault(deviceZone);
         }
+    }
+
+    @Test
+    public void saveWithNoZonesListedKeepsTheUsersZoneAndTheScreenOpen() {
+        Vallenia.currentTimeZone = null;
+        Vallenia.currentUser = new User();
+        TimeZoneActivity picker = Robolectric.buildActivity(TimeZoneActivity.class).setup().get();
+        withText(picker.getWindow().getDecorView(), picker.getString(R.string.save)).performClick();
+        assertEquals("", Vallenia.currentUser.realmGet$timeZone());
+        assertFalse(picker.isFinishing());
     }
 
     @Test

@@ -126,9 +126,11 @@ public class TimeZoneActivity extends AppCompatActivity {
 
     
     public void saveAction(final View v) {
+        if (currentTimeZone == null) return;
         final ValleniaCommunicator comm = new ValleniaCommunicator(this);
-        // The local user model changes before the request is sent, and neither callback changes it
+        // The local user model changes before the request is sent; the error callback changes it
         // back.
+        final String savedTimeZone = Vallenia.currentUser.realmGet$timeZone();
         Vallenia.currentUser.realmSet$timeZone(currentTimeZone.id);
         try {
             JSONObject userJson = Vallenia.currentUser.toJson();
@@ -137,6 +139,7 @@ public class TimeZoneActivity extends AppCompatActivity {
                 @Override
                 public void handleValleniaError(String errorMessage, Throwable throwable) {
                     // The activity stays open after an error, so the user can press save again.
+                    Vallenia.currentUser.realmSet$timeZone(savedTimeZone);
                     sb.dismiss();
                     UIUtils.showErrorSnackbar(TimeZoneActivity.this,v, "Error updating Time Zone");
                 }
