@@ -1,6 +1,6 @@
 // Stand-in for the device's "AndroidKeyStore" security provider, which Robolectric lacks: a KeyStore
 // holding secret keys in memory and an AES KeyGenerator that takes a KeyGenParameterSpec and stores
-// the generated key under its keystore alias. Only what LoginActivity calls.
+// the generated key under its keystore alias. Only what LoginActivity and ValleniaPreferences call.
 package com.vallenia.standin;
 
 import android.security.keystore.KeyGenParameterSpec;

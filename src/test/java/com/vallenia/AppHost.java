@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.vallenia.Activities.LoginActivity;
 import com.vallenia.Activities.MainActivity;
 import com.vallenia.application.Vallenia;
+import com.vallenia.standin.AndroidKeyStoreProvider;
 import com.vallenia.standin.ValleniaStandInServer;
 import com.vallenia.util.ValleniaPreferences;
 
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +50,7 @@ public final class AppHost {
     public static synchronized ValleniaStandInServer server() {
         if (server == null) {
             server = ValleniaStandInServer.start(0);
+            Security.addProvider(new AndroidKeyStoreProvider());   // the device's keystore, which keeps the passwords' key
             System.setProperty("vallenia.api.url", server.url());
             // On a device Retrofit delivers callbacks on the main thread; it looks for Dalvik.
             System.setProperty("java.vm.name", "Dalvik");

@@ -72,6 +72,8 @@ public class LoginActivityTest {
         ValleniaPreferences prefs = new ValleniaPreferences(activity);
         assertFalse(prefs.getAccessToken().isEmpty());
         assertEquals(email, prefs.getUsername());
+        String stored = context.getSharedPreferences("vallenia_shared_prefs", Context.MODE_PRIVATE).getAll().toString();
+        assertFalse(stored, stored.contains(AppHost.PASSWORD));
         assertEquals("Ann", Vallenia.currentUser.realmGet$firstName());
         assertEquals(Vallenia.getUserDeviceID(activity), Vallenia.deviceListener.uniqueName);
         AppHost.launchStarted(activity, MainActivity.class);
