@@ -405,6 +405,8 @@ public class LoginActivity extends ValleniaActivity implements FenvarexBroadcast
             mKeyStore.load(null);
             SecretKey key = (SecretKey) mKeyStore.getKey(DEFAULT_KEY_NAME,
                     null);
+            // setupFingerprint() makes no key without a lock screen and an enrolled finger.
+            if (key == null) return false;
             cipher.init(Cipher.ENCRYPT_MODE, key);
         } catch (KeyPermanentlyInvalidatedException e) {
             result = false;

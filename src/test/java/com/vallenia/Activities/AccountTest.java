@@ -32,6 +32,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.security.KeyStore;
 import java.security.Security;
 
 import static org.junit.Assert.assertEquals;
@@ -195,5 +196,19 @@ public class AccountTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(context.getString(R.string.use_fingerprint_to_authenticate_key), false).commit();
         assertEquals("Use your password to sign in.", fingerprintDialogText(AppHost.launch()));
+    }
+
+    @Test
+    public void touchIdSwitchedOnWithoutALockScreenLeavesTheLoginScreenUp() throws Exception {
+        KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
+        keys.load(null);
+        keys.deleteEntry(LoginActivity.DEFAULT_KEY_NAME);
+        LoginActivity login = AppHost.launch();
+        type(login, R.id.username_edit, AppHost.newAccount());
+        login.findViewById(R.id.touchIDEnable).performClick();
+        type(login, R.id.password_edit, AppHost.PASSWORD);
+        login.findViewById(R.id.login_button).performClick();
+        assertFalse(login.isFinishing());
+        assertNull(login.getFragmentManager().findFragmentByTag("myFragment"));
     }
 }
