@@ -356,7 +356,7 @@ public class LoginActivity extends ValleniaActivity implements FenvarexBroadcast
             String versionName = pInfo.versionName;
             int versionCode = pInfo.versionCode;
             ValleniaLog.d( "Vallenia Version[" + versionName + "] Build[" + versionCode + "]" );
-            textView.setText( "Version: 1.3.28 Build: 28" );
+            textView.setText( "Version: " + versionName + " Build: " + versionCode );
         } catch (PackageManager.NameNotFoundException nnfExcept) {
             ValleniaLog.e( "Unable to retrieve package information to report version", nnfExcept );
         }

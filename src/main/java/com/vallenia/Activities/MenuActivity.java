@@ -197,9 +197,8 @@ public class MenuActivity extends ValleniaActivity {
                     // dismiss it.
                     sb = UIUtils.showLoadingSnackbar(MenuActivity.this, btnResetPassword, progressMessage);
                     alertDialog.dismiss();
-                    // Validation ran on the untrimmed text, so surrounding spaces pass the rules
-                    // but are stripped before sending: " Abcdefg1 " is sent as "Abcdefg1".
-                    resetPassword(edCurrent.getText().toString().trim(), edNew.getText().toString().trim());
+                    // Sent as typed, the same text that validation checked.
+                    resetPassword(edCurrent.getText().toString(), edNew.getText().toString());
                 }
 
             }

@@ -21,10 +21,7 @@ public class SettingsAdapter extends BaseAdapter {
     // Private Fields
     private final Context context;
     private final LinkedList<String> data;
-    /**
-     * This field is static, so every new adapter replaces the inflater for all instances.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private final ActionHandlerInterface actionHandlerInterface;
     private final HashMap<String, String> subData;
 
