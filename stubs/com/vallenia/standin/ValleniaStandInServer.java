@@ -50,6 +50,7 @@ public final class ValleniaStandInServer {
     private volatile long lastAnswer = System.nanoTime();
     private final List<Route> routes = new ArrayList<>();
     private final List<String[]> faults = new ArrayList<>();          // method, path part, status
+    private final List<String[]> omissions = new ArrayList<>();       // method, path part, key
     private final Map<Long, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Long> accessTokens = new HashMap<>();
     private final Map<String, Long> refreshTokens = new HashMap<>();
@@ -128,6 +129,11 @@ public final class ValleniaStandInServer {
     /** The next request with this method whose path holds pathPart fails with this status (status 0 drops the connection), as a faulty server would. */
     public synchronized void failNext(String method, String pathPart, int status) {
         faults.add(new String[] {method, pathPart, String.valueOf(status)});
+    }
+
+    /** The next 200 reply to this method whose path holds pathPart leaves the key out of its object(s), as a server sending less would. */
+    public synchronized void omitNext(String method, String pathPart, String key) {
+        omissions.add(new String[] {method, pathPart, key});
     }
 
     public void stop() {
@@ -318,6 +324,14 @@ public final class ValleniaStandInServer {
                 if (result instanceof Reply) return (Reply) result;
                 if (result == null) return new Reply(204, null, null, null);
                 JsonElement json = result instanceof JsonElement ? (JsonElement) result : GSON.toJsonTree(result);
+                for (String[] o : omissions)
+                    if (o[0].equals(q.method) && path.contains(o[1])) {
+                        omissions.remove(o);
+                        json = json.deepCopy();
+                        for (JsonElement e : json.isJsonArray() ? json.getAsJsonArray() : Arrays.asList(json))
+                            if (e.isJsonObject()) e.getAsJsonObject().remove(o[2]);
+                        break;
+                    }
                 return new Reply(200, "application/json", GSON.toJson(json), null);
             }
         }
