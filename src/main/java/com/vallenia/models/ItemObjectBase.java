@@ -2,6 +2,7 @@ package com.vallenia.models;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.vallenia.util.ValleniaLog;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -72,23 +73,23 @@ public abstract class ItemObjectBase {
     }
 
     /**
-     * Fields are read in the order below. The first missing or mistyped key throws, and the catch
-     * ends the constructor. That field and every later one keep Java defaults (0, false, null),
-     * not the empty strings the no-arg constructor sets.
+     * Fields are read in the order below. A missing or mistyped key between the id and the
+     * commands leaves only its own field at "", 0 or false. A bad id or commands value throws and
+     * is logged; after a bad id every later field keeps Java defaults (0, false, null).
      */
     protected ItemObjectBase(JSONObject jsonObj) {
 
         try {
             id = jsonObj.getInt(ID);
-            customObjectName = jsonObj.getString(CUSTOM_OBJECT_NAME);
-            objectSourceId = jsonObj.getString(OBJECT_SOURCE_ID);
-            enabled = jsonObj.getBoolean(ENABLED);
-            objectVersionId = jsonObj.getInt(OBJECT_VERSION_ID);
-            userId = jsonObj.getInt(USER_ID);
-            userConnectionId = jsonObj.getInt(USER_CONNECTION_ID);
-            imageReferenceId = jsonObj.getInt(IMAGE_REFERENCE_ID);
-            imageLocation = jsonObj.getString(IMAGE_LOCATION);
-            imageShortName = jsonObj.getString(IMAGE_SHORT_NAME);
+            customObjectName = jsonObj.optString(CUSTOM_OBJECT_NAME);
+            objectSourceId = jsonObj.optString(OBJECT_SOURCE_ID);
+            enabled = jsonObj.optBoolean(ENABLED);
+            objectVersionId = jsonObj.optInt(OBJECT_VERSION_ID);
+            userId = jsonObj.optInt(USER_ID);
+            userConnectionId = jsonObj.optInt(USER_CONNECTION_ID);
+            imageReferenceId = jsonObj.optInt(IMAGE_REFERENCE_ID);
+            imageLocation = jsonObj.optString(IMAGE_LOCATION);
+            imageShortName = jsonObj.optString(IMAGE_SHORT_NAME);
             // the state is optional
             state = jsonObj.has("state") ? jsonObj.getString("state") : "";
 
@@ -103,6 +104,7 @@ public abstract class ItemObjectBase {
             this.commands = (ArrayList<String>) converter.fromJson(jsonObj.getString(COMMANDS), collectionType);
 
         } catch (JSONException e) {
+            ValleniaLog.e("Error parsing item:", e);
         }
     }
 

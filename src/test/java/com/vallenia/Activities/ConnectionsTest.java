@@ -189,6 +189,18 @@ public class ConnectionsTest {
     }
 
     @Test
+    public void itemsWithoutAnImageLocationOpenWithTheirStatesAndCommands() throws Exception {
+        String email = AppHost.newAccount();
+        AppHost.server().addConnection(email, 1024);
+        MainActivity activity = openConnections(email, "Smart Lighting");
+        AppHost.server().omitNext("GET", "/objects", "imageLocation");
+        row(activity, "Smart Lighting").performClick();
+        AppHost.waitFor(() -> activity.findViewById(R.id.lvItems) != null && activity.findViewById(R.id.lvItems).isShown());
+        ItemObjectBase lamp = (ItemObjectBase) list(activity, R.id.lvItems).getAdapter().getItem(0);
+        assertEquals("Living Room Lamp off [on, off, brightness, color, state]", lamp.customObjectName + " " + lamp.state + " " + lamp.commands);
+    }
+
+    @Test
     public void syncShowsSuccessOrAnError() throws Exception {
         String email = AppHost.newAccount();
         long id = AppHost.server().addConnection(email, 1030);
