@@ -2137,10 +2137,11 @@ public class ValleniaCommunicator {
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
                     if(listener != null) {
-                        // 200 and 204 are both accepted, and the body is read in either case.
+                        // 200 and 204 are both accepted. A 204 has no body and gives an empty
+                        // string.
                         if ((HttpURLConnection.HTTP_NO_CONTENT == statusCode) || (HttpURLConnection.HTTP_OK == statusCode)) {
                             try {
-                                String responseContents = response.body().string();
+                                String responseContents = response.body() == null ? "" : response.body().string();
                                 listener.handleValleniaStringResponse("PUT", responseContents);
                             } catch (IOException ioExcept) {
                                 // The texts here name postNewGroup and the object's
@@ -2189,7 +2190,7 @@ public class ValleniaCommunicator {
                     if(listener != null) {
                         if ((HttpURLConnection.HTTP_NO_CONTENT == statusCode) || (HttpURLConnection.HTTP_OK == statusCode)) {
                             try {
-                                String responseContents = response.body().string();
+                                String responseContents = response.body() == null ? "" : response.body().string();
                                 listener.handleValleniaStringResponse("PUT", responseContents);
                             } catch (IOException ioExcept) {
                                 listener.handleValleniaError("IO Exception during postNewGroup for group[" + userObject.customObjectName + "]", ioExcept);

@@ -149,6 +149,16 @@ public class ItemsTest {
         AppHost.waitFor(() -> text(row(a, "Back Door"), R.id.tvTitle).equals("Back Door"));
 
         assertEquals(Arrays.asList("Back Door"), names(openList(email, 0)));
+
+        // A server that answers the update with 204 No Content has saved it too.
+        AppHost.server().failNext("PUT", "userobjects", 204);
+        MainActivity b = openList(email, 0);
+        row(b, "Back Door").performLongClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Side Door");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        assertEquals("Side Door", text(row(b, "Side Door"), R.id.tvTitle));
     }
 
     @Test
