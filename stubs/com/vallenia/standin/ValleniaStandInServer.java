@@ -643,7 +643,7 @@ public final class ValleniaStandInServer {
         return userJson(me);
     }
 
-    /** models.User reads id, firstName, emailAddress, lastName, timeZone (in that order, stopping at the first missing key). */
+    /** models.User reads id, firstName, emailAddress (may be absent), lastName, timeZone (in that order, stopping at the first other missing key). */
     private static JsonObject userJson(Account a) {
         return obj("id", a.id, "firstName", a.firstName, "lastName", a.lastName, "emailAddress", a.email,
                 "email", a.email, "timeZone", a.timeZone, "mobilePhone", a.phone, "enabled", true);

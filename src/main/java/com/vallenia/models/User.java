@@ -1,5 +1,7 @@
 package com.vallenia.models;
 
+import com.vallenia.util.ValleniaLog;
+
 import io.realm.RealmObject;
 import io.realm.UserRealmProxyInterface;
 
@@ -26,18 +28,20 @@ public class User extends RealmObject implements UserRealmProxyInterface {
 
     /**
      * this() runs first, so fields that are never reached keep the no-arg defaults: id -1 and
-     * empty names and time zone. Reading stops at the first missing or mistyped key.
+     * empty names and time zone. Reading stops at the first missing or mistyped key, except the
+     * email address, which stays null when absent.
      */
     public User(JSONObject jsonObj) {
         this();
         try {
             realmSet$id(jsonObj.getInt(ID));
             realmSet$firstName(jsonObj.getString(FIRST_NAME));
-            realmSet$email(jsonObj.getString(EMAIL));
+            realmSet$email(jsonObj.optString(EMAIL, null));
             realmSet$lastName(jsonObj.getString(LAST_NAME));
             realmSet$timeZone(jsonObj.getString(TIME_ZONE));
 
         } catch (JSONException e) {
+            ValleniaLog.e("Error parsing user:", e);
         }
     }
 

@@ -104,6 +104,13 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void aUserReplyWithoutItsEmailAddressStillGivesTheLastNameAndTimeZone() throws Exception {
+        AppHost.server().omitNext("GET", "users/me", "emailAddress");
+        AppHost.openMainScreen(AppHost.newAccount());
+        assertEquals("Smith US/Eastern", Vallenia.currentUser.realmGet$lastName() + " " + Vallenia.currentUser.realmGet$timeZone());
+    }
+
+    @Test
     public void anEmptyFieldShowsItsRedHintAndSendsNothing() {
         LoginActivity activity = AppHost.launch();
         type(activity, "", AppHost.PASSWORD);
