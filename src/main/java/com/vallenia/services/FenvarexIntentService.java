@@ -195,6 +195,8 @@ public class FenvarexIntentService extends IntentService implements ValleniaComm
 
         } catch (JSONException e) {
             ValleniaLog.e("JSON Exception thrown during login", e);
+            handleValleniaError("Authentication Failure", e);
+            return;
         }
 
         bndl.putString(FenvarexIntentService.ACCESS_TOKEN_KEY, accessToken);

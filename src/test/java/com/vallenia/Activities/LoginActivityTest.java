@@ -89,7 +89,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheErrorDialog() throws Exception {
+    public void wrongPasswordOrATokenReplyWithoutItsRefreshTokenShowsTheErrorDialog() throws Exception {
         String email = AppHost.newAccount();
         LoginActivity activity = AppHost.launch();
         type(activity, email, "Wrong999");
@@ -101,6 +101,15 @@ public class LoginActivityTest {
         assertEquals("Authentication Failure", shadowOf(dialog).getMessage().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(new ValleniaPreferences(activity).getAccessToken());
+
+        dialog.dismiss();
+        AppHost.server().omitNext("POST", "oauth/token", "refresh_token");
+        type(activity, email, AppHost.PASSWORD);
+        activity.findViewById(R.id.login_button).performClick();
+        AppHost.runStartedServices();
+        AppHost.settle();
+        assertEquals("Authentication Failure", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
