@@ -136,7 +136,7 @@ public class FenvarexIntentService extends IntentService implements ValleniaComm
     private void broadcastFenvarexSuccess(Bundle extras){
         Intent resultIntent = new Intent(BROADCAST_ACTION)
                 .putExtra(FenvarexIntentService.RESULT_MESSAGE_KEY, FenvarexIntentService.RESULT_SUCCESS);
-        resultIntent.putExtra(FenvarexIntentService.OPERATION_KEY, FenvarexIntentService.OPERATION_LOGIN);
+        resultIntent.putExtra(FenvarexIntentService.OPERATION_KEY, mOperation);
         if(extras!=null) {
             resultIntent.putExtra(FenvarexIntentService.ACCESS_TOKEN_KEY, extras.getString(FenvarexIntentService.ACCESS_TOKEN_KEY));
             resultIntent.putExtra(FenvarexIntentService.REFRESH_TOKEN_KEY, extras.getString(FenvarexIntentService.REFRESH_TOKEN_KEY));
@@ -287,7 +287,8 @@ public class FenvarexIntentService extends IntentService implements ValleniaComm
                 jsonObj = new JSONObject(response);
                 handleAccessTokenResponse(jsonObj);
             } catch (JSONException e) {
-                // malformed responses are ignored
+                // a malformed response is a failure
+                handleValleniaError("Authentication Failure", e);
             }
             break;
         default: // nothing to do
