@@ -148,8 +148,8 @@ class GroupMemberItem {
     }
 
     /**
-     * Writes back every key the constructor reads, keeping command order. It expects mCommands to
-     * exist, which holds only if the commands array parsed.
+     * Writes back every key the constructor reads, keeping command order. Without a parsed
+     * commands array the commands are written as an empty array.
      */
     public JSONObject generateJson() throws JSONException {
         JSONObject json = new JSONObject();
@@ -164,7 +164,7 @@ class GroupMemberItem {
         json.put(IMAGE_LOCATION, mImageLocation);
         json.put(IMAGE_REFERENCE_ID, mImageReferenceId);
         JSONArray commandList = new JSONArray();
-        for (int i = 0; i < mCommands.size(); i++) {
+        for (int i = 0; mCommands != null && i < mCommands.size(); i++) {
             commandList.put(mCommands.get(i));
         }
         json.put(COMMANDS, commandList);
