@@ -56,10 +56,9 @@ public class UserConnection extends RealmObject implements UserConnectionRealmPr
     /**
      * The markers are set before parsing, so an optional id that is absent or JSON null stays at
      * the marker and generateJson omits it. localIconPath is never read from JSON and stays empty.
-     * The first missing required key ends parsing, and the fields after it keep Java defaults (0,
-     * false, null).
+     * A missing or mistyped required key throws, so no half-read connection is built.
      */
-    public UserConnection(JSONObject jsonObj){
+    public UserConnection(JSONObject jsonObj) throws JSONException {
         realmSet$connVersionId(IGNORE_FOR_UPLOAD);
         realmSet$userLocationId(IGNORE_FOR_UPLOAD);
         realmSet$parentId(IGNORE_STRING_FOR_UPLOAD);
@@ -87,6 +86,7 @@ public class UserConnection extends RealmObject implements UserConnectionRealmPr
             realmSet$connectionDisplayName(jsonObj.getString(DISPLAY_NAME));
 
         } catch (JSONException e) {
+            throw e;
         }
     }
 
