@@ -86,9 +86,10 @@ public class Connection extends RealmObject implements ConnectionRealmProxyInter
             realmSet$categoryTypeName(jsonConn.getString(CATEGORY_TYPE_NAME));
             realmSet$categoryTypeDisplayName(jsonConn.getString(CATEGORY_TYPE_DISPLAY_NAME));
         } catch (JSONException e) {
-            // no recourse here; fields parsed so far are kept
+            // no recourse here; fields parsed so far are kept, and isEnabled stays false
+            return;
         }
-        // Runs even after a parse failure, so every JSON-built connection has isEnabled true. The
+        // Runs only after a full parse, so a broken connection is not marked enabled. The
         // separate enabled field is never set here.
         realmSet$isEnabled(true);
     }

@@ -34,11 +34,11 @@ public class ConnectionObject extends RealmObject implements ConnectionObjectRea
     }
 
     /**
-     * This does not call the no-arg constructor, so a missing key leaves Java's default: 0 for
-     * ids, false, null for strings, not -1. Each key has its own try, so one bad key does not stop
-     * the rest.
+     * The no-arg constructor runs first, so a missing key leaves its default: -1 for ids, false,
+     * null for strings. Each key has its own try, so one bad key does not stop the rest.
      */
     public ConnectionObject(JSONObject jsonObj) {
+        this();
         try {
             realmSet$id(jsonObj.getInt(ID));
         } catch(JSONException e) {
