@@ -111,8 +111,9 @@ public class Vallenia {
      */
     public static void doCleanupForExit() {
         // Close the default Realm instance if it is still open
-        if( !Realm.getDefaultInstance().isClosed()) {
-            Realm.getDefaultInstance().close();
+        Realm realm = Realm.getDefaultInstance();
+        if( !realm.isClosed()) {
+            realm.close();
         }
     }
 
@@ -126,7 +127,7 @@ public class Vallenia {
         ValleniaCommunicator.ValleniaResponseListener listener = new ValleniaCommunicator.ValleniaResponseListener() {
             @Override
             public void handleValleniaError(String message, Throwable error) {
-
+                ValleniaLog.e(message, error);
             }
 
             @Override
