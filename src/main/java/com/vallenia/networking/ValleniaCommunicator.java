@@ -65,12 +65,11 @@ public class ValleniaCommunicator {
     public interface ValleniaResponseListenerForItem {
         /**
          * Same contract as ValleniaResponseListener, plus the item the command was sent for. That
-         * item is read from currentUserConnectionObj when the callback runs.
+         * item is read from currentUserConnectionObj when the request is built.
          */
         void handleValleniaStringResponseForItem(String method, String responseContents, ItemObjectBase item);
         /**
-         * item may be null or differ from the item the command was built from, if
-         * currentUserConnectionObj changed in between.
+         * item is the item the command was built from.
          */
         void handleValleniaErrorForItem(String message, Throwable error, ItemObjectBase item);
     }
@@ -103,9 +102,8 @@ public class ValleniaCommunicator {
     private final Context mContext;
 
     /**
-     * Shared mutable state read by sendValleniaCommandForItem both when it builds the request and
-     * again in every callback. It has no synchronization; all reads happen on the calling thread
-     * or on Retrofit's callback thread.
+     * Shared mutable state read by sendValleniaCommandForItem when it builds the request. It has
+     * no synchronization; it is read on the calling thread.
      */
     public ItemObjectBase currentUserConnectionObj;
 
@@ -161,7 +159,7 @@ public class ValleniaCommunicator {
                     } catch (IOException ioExcept) {
                         listener.handleValleniaError("IO Exception retrieving body of response", ioExcept);
                     }
-                } else {
+                } else if (listener != null) {
                     // Every code other than 200 ends here with the same fixed message. The
                     // server's error body is not read, so the listener cannot tell a bad password
                     // from a server fault.
@@ -229,7 +227,7 @@ public class ValleniaCommunicator {
                     } catch (IOException ioExcept) {
                         listener.handleValleniaError("IO Exception retrieving body of response", ioExcept);
                     }
-                } else {
+                } else if (listener != null) {
                     try {
                         // For any non-2xx code the error body is present. The server is expected
                         // to send JSON with a "message" field. Example: {"message":"Email already
@@ -247,12 +245,8 @@ public class ValleniaCommunicator {
 
             @Override
             public void onFailure(final Call<ResponseBody> call, final Throwable error) {
-                // A transport failure produces two error callbacks for one request: the localized
-                // login-failure text first, then a fixed text. Listeners must tolerate being
-                // called twice.
+                // A transport failure produces one error callback with a fixed text.
                 if(listener != null) {
-                    String loginFailureMessage = mContext.getString(R.string.login_failure_message);
-                    listener.handleValleniaError(loginFailureMessage, error);
                     listener.handleValleniaError("Error creating user", error);
                 }
             }
@@ -286,7 +280,7 @@ public class ValleniaCommunicator {
                     // The server sends no body on 204, so a fixed confirmation text is passed
                     // instead.
                     listener.handleValleniaStringResponse("POST", "Email send!");
-                } else {
+                } else if (listener != null) {
                     try {
                         JSONObject jObjError = new JSONObject(response.errorBody().string());
                         listener.handleValleniaError(jObjError.getString("message"), new Exception(	jObjError.getString("message")));
@@ -300,11 +294,9 @@ public class ValleniaCommunicator {
 
             @Override
             public void onFailure(final Call<ResponseBody> call, final Throwable error) {
-                // Two error callbacks are made for one failure, as in createUser. The second text
-                // mentions creating a user even though this is a password-reset request.
+                // One error callback, as in createUser. The text mentions creating a user even
+                // though this is a password-reset request.
                 if(listener != null) {
-                    String loginFailureMessage = mContext.getString(R.string.login_failure_message);
-                    listener.handleValleniaError(loginFailureMessage, error);
                     listener.handleValleniaError("Error creating user", error);
                 }
             }
@@ -338,7 +330,7 @@ public class ValleniaCommunicator {
                 // Success is 200 only. The body is not read, and the listener gets a fixed text.
                 if(HttpURLConnection.HTTP_OK == statusCode && listener != null) {
                     listener.handleValleniaStringResponse("POST", "Email send!");
-                } else {
+                } else if (listener != null) {
                     try {
                         JSONObject jObjError = new JSONObject(response.errorBody().string());
                         listener.handleValleniaError(jObjError.getString("message"), new Exception(	jObjError.getString("message")));
@@ -350,11 +342,9 @@ public class ValleniaCommunicator {
 
             @Override
             public void onFailure(final Call<ResponseBody> call, final Throwable error) {
-                // Two error callbacks per transport failure. The fixed second text names user
-                // creation, not a password change.
+                // One error callback per transport failure. The fixed text names user creation,
+                // not a password change.
                 if(listener != null) {
-                    String loginFailureMessage = mContext.getString(R.string.login_failure_message);
-                    listener.handleValleniaError(loginFailureMessage, error);
                     listener.handleValleniaError("Error creating user", error);
                 }
             }
@@ -379,7 +369,7 @@ public class ValleniaCommunicator {
                 // Success is 204 only, and the fixed text stands in for the empty body.
                 if(HttpURLConnection.HTTP_NO_CONTENT == statusCode && listener != null) {
                     listener.handleValleniaStringResponse("POST", "Email sent!");
-                } else {
+                } else if (listener != null) {
                     try {
                         JSONObject jObjError = new JSONObject(response.errorBody().string());
                         listener.handleValleniaError(jObjError.getString("message"), new Exception(	jObjError.getString("message")));
@@ -393,11 +383,8 @@ public class ValleniaCommunicator {
 
             @Override
             public void onFailure(final Call<ResponseBody> call, final Throwable error) {
-                // Two error callbacks per transport failure, the second with the user-creation
-                // text.
+                // One error callback per transport failure, with the user-creation text.
                 if(listener != null) {
-                    String loginFailureMessage = mContext.getString(R.string.login_failure_message);
-                    listener.handleValleniaError(loginFailureMessage, error);
                     listener.handleValleniaError("Error creating user", error);
                 }
             }
@@ -503,6 +490,7 @@ public class ValleniaCommunicator {
             // NullPointerException is caught below and only logged, and the listener gets no
             // callback.
             CommandRequest request = createMessageBody(message,currentUserConnectionObj.customObjectName);
+            final ItemObjectBase item = currentUserConnectionObj;
             Call<ResponseBody>  uploadMessageCall = kri.request(accessTokenPlus, request);
             uploadMessageCall.enqueue(new Callback<ResponseBody>() {
                 @Override
@@ -514,17 +502,14 @@ public class ValleniaCommunicator {
 
                                 String responseContents = response.body().string();
                                 ValleniaLog.d("vallenia command response: [" + responseContents + "]");
-                                // The item handed back is read from the field when the response
-                                // arrives, not when the request was sent. If the field is
-                                // reassigned while the call is in flight, the callback carries the
-                                // new item. Copy it into a final local first if each callback must
-                                // match its own request.
-                                listener.handleValleniaStringResponseForItem("POST", responseContents,currentUserConnectionObj);
+                                // The item handed back is the one the request was sent for, even
+                                // if the field is reassigned while the call is in flight.
+                                listener.handleValleniaStringResponseForItem("POST", responseContents,item);
                             } catch (IOException ioExcept) {
-                                listener.handleValleniaErrorForItem("IO Exception retrieving body of response", ioExcept,currentUserConnectionObj);
+                                listener.handleValleniaErrorForItem("IO Exception retrieving body of response", ioExcept,item);
                             }
                         } else {
-                            listener.handleValleniaErrorForItem("Message Failure", new Exception("Unable to process message"),currentUserConnectionObj);
+                            listener.handleValleniaErrorForItem("Message Failure", new Exception("Unable to process message"),item);
                         }
                     }
                 }
@@ -532,7 +517,7 @@ public class ValleniaCommunicator {
                 @Override
                 public void onFailure(final Call<ResponseBody> call, final Throwable error) {
                     if(listener != null) {
-                        listener.handleValleniaErrorForItem("REST Failure occurred during Vallenia message processing", error,currentUserConnectionObj);
+                        listener.handleValleniaErrorForItem("REST Failure occurred during Vallenia message processing", error,item);
                     }
                 }
             });
