@@ -91,7 +91,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheErrorDialog() throws Exception {
+    public void wrongPasswordOrATokenReplyWithoutItsRefreshTokenShowsTheErrorDialog() throws Exception {
         String email = AppHost.newAccount();
         LoginActivity activity = AppHost.launch();
         type(activity, email, "Wrong999");
@@ -103,6 +103,22 @@ public class LoginActivityTest {
         assertEquals("Authentication Failure", shadowOf(dialog).getMessage().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(new ValleniaPreferences(activity).getAccessToken());
+
+        dialog.dismiss();
+        AppHost.server().omitNext("POST", "oauth/token", "refresh_token");
+        type(activity, email, AppHost.PASSWORD);
+        activity.findViewById(R.id.login_button).performClick();
+        AppHost.runStartedServices();
+        AppHost.settle();
+        assertEquals("Authentication Failure", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aUserReplyWithoutItsEmailAddressStillGivesTheLastNameAndTimeZone() throws Exception {
+        AppHost.server().omitNext("GET", "users/me", "emailAddress");
+        AppHost.openMainScreen(AppHost.newAccount());
+        assertEquals("Smith US/Eastern", Vallenia.currentUser.realmGet$lastName() + " " + Vallenia.currentUser.realmGet$timeZone());
     }
 
     @Test
