@@ -74,7 +74,7 @@ public final class ValleniaStandInServer {
         long id, lastSynchronized;
         SeedData.Catalogue catalogue;
         String name, accountName;
-        boolean enabled = true;
+        boolean enabled = true, synchronizable = true;
     }
 
     static final class Item {
@@ -179,6 +179,11 @@ public final class ValleniaStandInServer {
      */
     public synchronized void setReachable(long itemId, boolean reachable) {
         item(itemId).reachable = reachable;
+    }
+
+    /** Whether the server can synchronize the user connection (it is listed with this synchronizable). */
+    public synchronized void setSynchronizable(String email, long connId, boolean synchronizable) {
+        conn(account(email), connId).synchronizable = synchronizable;
     }
 
     /** A fresh access token for the account, as an earlier sign-in would have left on the device. */
@@ -786,7 +791,7 @@ public final class ValleniaStandInServer {
     private static JsonObject connJson(Account me, Conn c) {
         SeedData.Catalogue cat = c.catalogue;
         return obj("id", c.id, "userId", me.id, "connectionId", cat.id, "connVersionId", 1, "userLocationId", 1,
-                "customConnectionName", c.name, "enabled", c.enabled, "secured", true, "synchronizable", true,
+                "customConnectionName", c.name, "enabled", c.enabled, "secured", true, "synchronizable", c.synchronizable,
                 "categoryTypeName", cat.category.toUpperCase(Locale.ROOT), "imageLocation", cat.image,
                 "imageShortName", cat.image, "connectionUserName", c.accountName, "connectionDisplayName", cat.name,
                 "lastSynchronized", c.lastSynchronized);

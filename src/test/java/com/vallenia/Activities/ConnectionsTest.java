@@ -172,11 +172,48 @@ public class ConnectionsTest {
     }
 
     @Test
-    public void aTapOpensTheConnectionsItemsWithTheirStates() throws Exception {
+    public void leavingMakeAConnectionBeforeItsAuthorizationUrlArrivesKeepsTheAppRunning() throws Exception {
+        MainActivity activity = openConnections(AppHost.newAccount());
+        activity.findViewById(R.id.btnAddConnection).performClick();
+        AppHost.waitFor(() -> list(activity, R.id.add_connections_listview) != null
+                && list(activity, R.id.add_connections_listview).getChildCount() > 0);
+        AppHost.settle();
+        ListView catalogue = list(activity, R.id.add_connections_listview);
+        // The server answers only once the user is back on the main screen.
+        synchronized (AppHost.server()) {
+            catalogue.performItemClick(catalogue.getChildAt(0), 0, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 3; i++) activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AppHost.settle();
+        assertTrue(activity.findViewById(R.id.btnConnections).isShown());
+    }
+
+    @Test
+    public void aTapOpensAnEnabledConnectionsItemsWithTheirStatesOrStopsItsSpinnerOnAFailedLoad() throws Exception {
         String email = AppHost.newAccount();
-        AppHost.server().addConnection(email, 1024);
+        long id = AppHost.server().addConnection(email, 1024);
         AppHost.server().setReachable(AppHost.server().itemId(email, "Porch Light"), false);
-        MainActivity activity = openConnections(email, "Smart Lighting");
+        // Climate is disabled elsewhere (another device).
+        HttpURLConnection put = (HttpURLConnection) new URL(AppHost.server().url() + "/api/users/connections/"
+                + AppHost.server().addConnection(email, 1044)).openConnection();
+        put.setRequestMethod("PUT");
+        put.setRequestProperty("Authorization", "Bearer " + AppHost.server().tokenFor(email));
+        put.setDoOutput(true);
+        put.getOutputStream().write("{\"enabled\":false}".getBytes("UTF-8"));
+        assertEquals(200, put.getResponseCode());
+        MainActivity activity = openConnections(email, "Climate", "Smart Lighting");
+        row(activity, "Climate").performClick();
+        AppHost.settle();
+        assertTrue("the disabled connection opened", activity.findViewById(R.id.lvItems) == null || !activity.findViewById(R.id.lvItems).isShown());
+
+        AppHost.server().failNext("GET", "connections/" + id + "/objects", 500);
+        row(activity, "Smart Lighting").performClick();
+        AppHost.settle();
+        assertEquals(View.INVISIBLE, row(activity, "Smart Lighting").findViewById(R.id.loadingSpinId).getVisibility());
+        AppHost.waitFor(() -> shows(activity, "Connection cannot be opened. Please try again."));
+
         row(activity, "Smart Lighting").performClick();
         AppHost.waitFor(() -> activity.findViewById(R.id.lvItems) != null && activity.findViewById(R.id.lvItems).isShown());
         assertEquals("Smart Lighting", ((TextView) activity.findViewById(R.id.tvValleniaTitle)).getText().toString());
@@ -189,10 +226,17 @@ public class ConnectionsTest {
     }
 
     @Test
-    public void syncShowsSuccessOrAnError() throws Exception {
+    public void syncShowsSuccessOrAnErrorAndOnlyOnSynchronizableConnections() throws Exception {
         String email = AppHost.newAccount();
         long id = AppHost.server().addConnection(email, 1030);
-        MainActivity activity = openConnections(email, "Plugs and Switches");
+        AppHost.server().setSynchronizable(email, AppHost.server().addConnection(email, 1044), false);
+        MainActivity activity = openConnections(email, "Climate", "Plugs and Switches");
+        View climate = row(activity, "Climate");
+        assertEquals(View.INVISIBLE, climate.findViewById(R.id.syncButton).getVisibility());
+        // As the list does when it recycles the Climate row for the other connection.
+        ListView list = list(activity, R.id.my_connections_listview);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, climate, list).findViewById(R.id.syncButton).getVisibility());
+        list.getAdapter().getView(0, climate, list);
         row(activity, "Plugs and Switches").findViewById(R.id.syncButton).performClick();
         AppHost.waitFor(() -> shows(activity, "Connection Sync'd!"));
 

@@ -222,6 +222,7 @@ public class ConnectionsFragment extends BaseFragment {
 							//show the error message to the user with a toast
 							ValleniaErrorReporter.showServerErrorMessageToast(getActivity(), message);
 						}
+						mRefresher.setRefreshing(false);
 
 						ValleniaLog.e(message, e);
 
@@ -298,6 +299,11 @@ public class ConnectionsFragment extends BaseFragment {
 						@Override
 						public void onClick(View v) {
 							ValleniaLog.d("in onclick");
+							// As for list item clicks, taps are ignored while editing and
+							// disabled connections don't open.
+							if (mIsEditing || !mConnectionsAdapter.getItem(position).realmGet$enabled()) {
+								return;
+							}
 							// Taken from the tag rather than the shared field, so the spinner
 							// starts on the tapped row and checkAllItemsUpdated later stops the
 							// same one.
@@ -419,9 +425,12 @@ public class ConnectionsFragment extends BaseFragment {
 		String connectionTitle = conn.realmGet$customConnectionName();
 		holder.getTitleTextView().setText(connectionTitle);
 		UIUtils.setImageLogo(holder.getIconImageView(), conn.realmGet$imageLocation());
-		// The sync button is hidden for connections that can't be synchronized.
+		// The sync button is hidden for connections that can't be synchronized, and shown again
+		// when a recycled row gets one that can.
 		if(!conn.realmGet$synchronizable()){
 			holder.setSyncStatus();
+		} else {
+			holder.sync123.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -443,14 +452,16 @@ public class ConnectionsFragment extends BaseFragment {
 
 	private void handleConnectionClick() {
 		// uConn must be set before this call. The server returns the connection's objects as a
-		// JSON array; a parse error is only logged, and no list opens.
+		// JSON array; on a failed request or a parse error no list opens, the tapped row's spinner
+		// stops and an error is shown.
 		ValleniaCommunicator comm = new ValleniaCommunicator(getActivity());
 		ValleniaCommunicator.ValleniaResponseListener listener =   new ValleniaCommunicator.ValleniaResponseListener() {
 
 			@Override
 			public void handleValleniaError(String message, Throwable e) {
 				ValleniaLog.e(message, e);
-
+				holder.showLoading(false);
+				UIUtils.showErrorSnackbar(getActivity(), null, "Connection cannot be opened. Please try again.");
 			}
 
 			@Override
@@ -461,7 +472,7 @@ public class ConnectionsFragment extends BaseFragment {
 					JSONArray childrenArray = new JSONArray(json);
 					launchConnectionObjects(childrenArray);
 				} catch (JSONException jsonExcept) {
-					ValleniaLog.e("Exception thrown parsing JSON from getUserConnectionChildren", jsonExcept);
+					handleValleniaError("Exception thrown parsing JSON from getUserConnectionChildren", jsonExcept);
 				}
 			}
 		};
@@ -550,8 +561,8 @@ public class ConnectionsFragment extends BaseFragment {
 						// branches below read both alike.
 						attributesJson = new JSONObject(attributesText);
 
-						// Items are added to objectsListWithState only inside this check, that is,
-						// when responseText is non-empty.
+						// The state is read only when responseText is non-empty; the item is
+						// added either way, so it still counts toward totalItems.
 						if (!TextUtils.isEmpty(m)) {
 							if (item.imageShortName != null) {
 								// The first matching substring picks the branch, and each cast
@@ -690,8 +701,8 @@ public class ConnectionsFragment extends BaseFragment {
 							}
 							else
 								item.state = attributesJson.has("state") ? attributesJson.getString("state") : "offline";
-							addItemWithState(item);
 						}
+						addItemWithState(item);
 						checkAllItemsUpdated();
 					} catch (JSONException jsonExcept) {
 						// A parse failure goes through the error path, which marks the item

@@ -238,6 +238,7 @@ public class MakeConnectionFragment extends BaseFragment {
             ValleniaCommunicator.ValleniaResponseListener authUrlListener = new ValleniaCommunicator.ValleniaResponseListener() {
                 @Override
                 public void handleValleniaError(String message, Throwable error) {
+                    sb.dismiss();
                     ValleniaLog.e(message, error);
                     // A timeout only shows a toast. mConnectionAuthUrl keeps its value and the
                     // button keeps its state. Any other error clears the URL, which disables the
@@ -256,14 +257,14 @@ public class MakeConnectionFragment extends BaseFragment {
                 public void handleValleniaStringResponse(String type, String value) {
                     try {
                         sb.dismiss();
-                        // If the body has no "url" key, getString throws before
-                        // setupConnectionButton runs, so the button stays disabled.
+                        // If the body is not JSON or has no "url" key, getString throws before
+                        // setupConnectionButton runs, and the error path reports it.
                         JSONObject authUrlJson = new JSONObject(value);
                         mConnectionAuthUrl = authUrlJson.getString(URL);
                         ValleniaLog.d("Connection Auth URL [" + mConnectionAuthUrl + "]");
                         setupConnectionButton();
                     } catch (JSONException e) {
-
+                        handleValleniaError("Unable to read the authentication URL", e);
                     }
                 }
             };
@@ -278,6 +279,10 @@ public class MakeConnectionFragment extends BaseFragment {
      * finalize the logic for if the connection button should be enabled - we need a connectionAuthUrl to commit
      */
     private void setupConnectionButton() {
+        // Once the user has left and the fragment is detached, there is no button to set up.
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -320,8 +325,9 @@ public class MakeConnectionFragment extends BaseFragment {
     private void handleConnectClick(View view) {
 
         // The button is enabled only with a non-empty URL, so the field is non-null here. The
-        // token is appended with '&' because the flag itself is already a query parameter.
-        if(mConnectionAuthUrl.contains("requiresaccesstoken=true")) {
+        // token is appended with '&' because the flag itself is already a query parameter, and
+        // only once, as the field keeps it for the next tap.
+        if(mConnectionAuthUrl.contains("requiresaccesstoken=true") && !mConnectionAuthUrl.contains("&accesstoken=")) {
             ValleniaCommunicator kc = new ValleniaCommunicator(getActivity());
             mConnectionAuthUrl += "&accesstoken=" + kc.getAccessToken();
         }
