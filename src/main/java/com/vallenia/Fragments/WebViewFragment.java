@@ -23,7 +23,8 @@ public class WebViewFragment extends DialogFragment {
         // Required empty public constructor
     }
     /**
-     * Must be set before the view is created, because onCreateView loads it straight away.
+     * Must be set before the view is created, because onCreateView loads it once the cookies are
+     * cleared.
      */
     public String url = "";
 
@@ -36,14 +37,15 @@ public class WebViewFragment extends DialogFragment {
         View btnBack = myView.findViewById(R.id.btnBack);
 
         myWebView = (WebView) myView.findViewById(R.id.myWebView);
-        myWebView.loadUrl(url, null);
         // CookieManager is shared by every WebView in the process, so this clears cookies for the
-        // whole app. The callback only logs whether any were removed.
+        // whole app. The removal runs in the background; the callback logs whether any were
+        // removed and then loads the page.
         android.webkit.CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
             @Override
             public void onReceiveValue(Boolean aBoolean) {
               Log.d("WEBVIEW COOKIES", "Cookie removed: " + aBoolean);
+              myWebView.loadUrl(url, null);
             }
         });
 

@@ -3,6 +3,7 @@ package com.vallenia.Fragments;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -158,8 +159,9 @@ public class ListenersTest {
     }
 
     @Test
-    public void addShowsTheCatalogueFiltersItAndOpensTheListenersPage() throws Exception {
+    public void addShowsTheCatalogueFiltersItAndOpensTheListenersPageKeepingTheRememberMeCookie() throws Exception {
         signIn();
+        CookieManager.getInstance().setCookie("https://api.commandhub.example", "remember-me=dG9rZW4=");
         MainActivity activity = openMain();
         List<Listener> before = Vallenia.listenersList;
         openListeners(activity);
@@ -179,6 +181,7 @@ public class ListenersTest {
         assertEquals(AppHost.server().url() + "/listeners/102/setup", shadowOf(web).getLastLoadedUrl());
         // The bearer token goes only to https pages on the API host.
         assertEquals(Collections.emptyMap(), shadowOf(web).getLastAdditionalHttpHeaders());
+        assertEquals("remember-me=dG9rZW4=", CookieManager.getInstance().getCookie("https://api.commandhub.example"));
     }
 
     @Test

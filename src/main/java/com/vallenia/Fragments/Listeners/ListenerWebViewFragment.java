@@ -91,7 +91,7 @@ public class ListenerWebViewFragment extends BaseFragment {
         if (cookies != null) {
             String temp[] = cookies.split(";");
             for (String cookie : temp) {
-                if (cookie.contains("remember-me")) cookieValue = cookie.split("=")[1];
+                if (cookie.contains("remember-me")) cookieValue = cookie.substring(cookie.indexOf('=') + 1);
             }
         }
 
@@ -99,6 +99,8 @@ public class ListenerWebViewFragment extends BaseFragment {
             @Override
             public void onReceiveValue(Boolean aBoolean) {
                 Log.d("WEBVIEW COOKIES", "Cookie removed: " + aBoolean);
+                // The removal runs in the background, so the page loads only once it is done.
+                myWebView.loadUrl(listenerURL, headers);
             }
         });
 
@@ -128,7 +130,6 @@ public class ListenerWebViewFragment extends BaseFragment {
         myWebView.getSettings().setJavaScriptEnabled(true);
         // The disk cache is cleared too, so pages are fetched fresh.
         myWebView.clearCache(true);
-        myWebView.loadUrl(listenerURL, headers);
 
         return myView;
     }
