@@ -2,6 +2,7 @@ package com.vallenia.Fragments;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -35,6 +36,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,7 +140,7 @@ public class ListenersTest {
 
     /** A user's pull on the list; Robolectric never tells the spinner its animation ended, so the test does. */
     @Test
-    public void myListenersAreGroupedByNameAndReloadOnPullAndOnReturn() throws Exception {
+    public void myListenersAreGroupedByNameAndReloadOnPullAndOnReturnAndAFailedPullStopsTheSpinner() throws Exception {
         signIn();
         seed(101, "+15550101");
         seed(101, "+15550102");
@@ -149,8 +151,13 @@ public class ListenersTest {
                 + SMS + ": " + SMS + "/+15550101 " + SMS + "/+15550102"));
 
         seed(102, "watch-1");
-        AppHost.pullToRefresh(activity.findViewById(R.id.listeners_swipe_container));
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.listeners_swipe_container);
+        AppHost.pullToRefresh(swipe);
         AppHost.waitFor(() -> groups(list).contains("Vallenia for ANDROIDWEAR: Vallenia for ANDROIDWEAR/watch-1"));
+        AppHost.server().failNext("GET", "api/users/listeners", 500);
+        AppHost.pullToRefresh(swipe);
+        AppHost.settle();
+        assertFalse("the spinner still turns", swipe.isRefreshing());
 
         AppHost.click(activity, R.id.btnAddListener);
         seed(105, "#general");

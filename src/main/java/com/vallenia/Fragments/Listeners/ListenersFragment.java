@@ -158,6 +158,7 @@ public class ListenersFragment extends BaseFragment {
                 }else {
                     ValleniaErrorReporter.showServerErrorMessageToast(getActivity(), message);
                 }
+                mRefresher.setRefreshing(false);
                 Log.e("-VALLENIA-", message, error);
             }
 
@@ -172,18 +173,18 @@ public class ListenersFragment extends BaseFragment {
                     // old contents.
                     mListeners = gson.fromJson(value, listType);
 
-                    // Sorts case-insensitively by name, so sections appear alphabetically. A pair
-                    // with a null name compares as equal and keeps its relative order.
+                    // Sorts case-insensitively by name, so sections appear alphabetically. Listeners
+                    // with a null name come last and keep their relative order.
                     Collections.sort(mListeners, new Comparator<Listener>() {
                         @Override
                         public int compare(Listener o1, Listener o2) {
                             if(o1.listenerName != null && o2.listenerName != null) {
                                 return o1.listenerName.toUpperCase().compareTo(o2.listenerName.toUpperCase());
                             }
-                            return 0;
+                            return Boolean.compare(o1.listenerName == null, o2.listenerName == null);
                         }
                     });
-                    // The refresh spinner stops only once the sorted list has arrived.
+                    // On success the refresh spinner stops once the sorted list has arrived.
                     mRefresher.setRefreshing(false);
                     // Rebuilds sections and the adapter from the new list.
                     initSectionList();
