@@ -159,6 +159,13 @@ public final class AppHost {
         return out;
     }
 
+    /** Texts of every snackbar that the app has shown since reset(), in order. */
+    public static List<String> shownSnackbars() {
+        List<String> out = new ArrayList<>();
+        for (Object bar : KeptSnackbars.kept) collect(((android.support.design.widget.Snackbar) bar).getView(), out);
+        return out;
+    }
+
     private static void collect(View view, List<String> out) {
         if (view.getId() == android.support.design.R.id.snackbar_text) out.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup)

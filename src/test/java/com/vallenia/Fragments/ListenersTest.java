@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -192,7 +193,7 @@ public class ListenersTest {
     }
 
     @Test
-    public void editDeletesTheRemovedListenersOnDoneAndNothingOnCancel() throws Exception {
+    public void editDeletesTheRemovedListenersOnceOnDoneAndNothingOnCancel() throws Exception {
         signIn();
         seed(101, "+15550101");
         seed(101, "+15550102");
@@ -217,11 +218,17 @@ public class ListenersTest {
         deleteRow(edit2, 1);
         assertEquals(ALEXA, rows(edit2, R.id.tvTitle));
         ExpandableListAdapter old2 = list.getExpandableListAdapter();
-        AppHost.click(activity, R.id.btnDone);
+        int bars = AppHost.shownSnackbars().size();
+        View done = AppHost.shown(activity.getWindow().getDecorView(), R.id.btnDone);
+        done.performClick();
+        done.performClick();
         AppHost.waitFor(() -> list.getExpandableListAdapter() != old2);
         assertEquals(ALEXA + ": " + ALEXA + "/echo", groups(list));
         // The bar shows once the "Saving..." bar has gone.
         AppHost.waitFor(() -> AppHost.snackbars(activity).contains("Changes Saved!"));
+        AppHost.settle();
+        List<String> shown = AppHost.shownSnackbars();
+        assertEquals(Arrays.asList("Saving...", "Saving...", "Changes Saved!"), shown.subList(bars, shown.size()));
     }
 
     @Test

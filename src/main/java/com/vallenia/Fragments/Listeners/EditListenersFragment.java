@@ -85,24 +85,28 @@ public class EditListenersFragment extends BaseFragment {
     }
 
     /**
-     * Sends one delete request per marked listener. The counters track how many have succeeded.
+     * Sends one delete request per marked listener and unmarks it. The counters track how many
+     * requests are sent and how many have succeeded.
      */
     private void deleteSelectedListeners()
     {
-        // The counters are reset on every press so that a second press counts from zero.
-        totalToDelete = toBeDeleted.size();
-        deletedCount  = 0;
-        // With nothing marked, the screen closes without sending any request.
-        if (totalToDelete > 0)
+        // Requests still pending from an earlier press stay counted, so a second press sends only
+        // the listeners marked since then.
+        totalToDelete += toBeDeleted.size();
+        // With nothing marked or pending, the screen closes without sending any request.
+        if (totalToDelete > deletedCount)
         {
             sb = UIUtils.showLoadingSnackbar(getActivity(), null, "Saving...");
             ValleniaCommunicator communicator = new ValleniaCommunicator(getActivity());
-            for (Listener li : toBeDeleted)
+            for (final Listener li : toBeDeleted)
             {
                 ValleniaCommunicator.ValleniaResponseListener listener = new ValleniaCommunicator.ValleniaResponseListener() {
                     @Override
                     public void handleValleniaError(String message, Throwable error) {
                         ValleniaLog.e(message, error);
+                        // Marked again and no longer counted, so the next Done retries it.
+                        toBeDeleted.add(li);
+                        totalToDelete--;
                         UIUtils.showErrorSnackbar(getActivity(), null, message);
                     }
 
@@ -115,6 +119,7 @@ public class EditListenersFragment extends BaseFragment {
                 };
                 communicator.deleteListenerForUser(listener, li.id);
             }
+            toBeDeleted.clear();
         }
         else
         {
@@ -125,8 +130,9 @@ public class EditListenersFragment extends BaseFragment {
     private void checkDeleteComplete()
     {
         deletedCount++;
-        // The screen leaves only after every request has reported success.
-        if (deletedCount >= totalToDelete)
+        // The screen leaves only after every request has reported success and none is left to
+        // retry.
+        if (deletedCount >= totalToDelete && toBeDeleted.isEmpty())
         {
             sb.dismiss();
             UIUtils.showSuccessSnackbar(getActivity(), null, "Changes Saved!");
