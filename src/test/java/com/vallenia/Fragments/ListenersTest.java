@@ -2,6 +2,7 @@ package com.vallenia.Fragments;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -190,6 +191,22 @@ public class ListenersTest {
         // The bearer token goes only to https pages on the API host.
         assertEquals(Collections.emptyMap(), shadowOf(web).getLastAdditionalHttpHeaders());
         assertEquals("remember-me=dG9rZW4=", CookieManager.getInstance().getCookie("https://api.commandhub.example"));
+    }
+
+    @Test
+    public void leavingAddListenersBeforeTheCatalogueArrivesKeepsTheAppRunning() throws Exception {
+        signIn();
+        MainActivity activity = openMain();
+        openListeners(activity);
+        // The server answers only once the user is back on the main screen.
+        synchronized (AppHost.server()) {
+            AppHost.click(activity, R.id.btnAddListener);
+            activity.onBackPressed();
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AppHost.settle();
+        assertTrue(activity.findViewById(R.id.btnGroups).isShown());
     }
 
     @Test

@@ -139,10 +139,12 @@ public class AddListenerFragment extends BaseFragment {
               // Reads the whole field rather than the changed span. Text made only of whitespace
               // counts as empty.
               String searchText = mSearchEditText.getText().toString().trim();
-              // An empty query restores the full list directly instead of running the filter.
+              // An empty query restores the full list directly, and an empty filter after any
+              // still running one keeps that one's subset from showing afterwards.
               if (TextUtils.isEmpty(searchText)) {
                   mListenersListView.clearTextFilter();
                   mListenersAdapter.reset();
+                  mListenersAdapter.getFilter().filter(null);
               } else {
                   // Filtering runs on a worker thread and publishes on the UI thread, so the list
                   // can briefly lag behind the typed text.
@@ -216,7 +218,11 @@ public class AddListenerFragment extends BaseFragment {
     private void loadUserListenersToListview ()
     {
         // Posts to the UI thread because the caller may be the network callback. A new adapter is
-        // built each time, so the full list is shown again even if search text is present.
+        // built each time, so the full list is shown again even if search text is present. Once
+        // the user has left and the fragment is detached, there is no list to fill.
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -346,6 +352,7 @@ public class AddListenerFragment extends BaseFragment {
         private final ArrayList<Listener> mOriginals;
         private LayoutInflater mInflater;
         private final int mLayoutId;
+        private Filter mFilter;
 
         /**
          * Public Constructor
@@ -452,10 +459,13 @@ public class AddListenerFragment extends BaseFragment {
             super.notifyDataSetChanged();
         }
 
+        /**
+         * One filter per adapter, so each request supersedes the ones still pending.
+         */
         @Override
         public Filter getFilter()
         {
-            return new Filter() {
+            if (mFilter == null) mFilter = new Filter() {
 
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
@@ -489,6 +499,7 @@ public class AddListenerFragment extends BaseFragment {
                     notifyDataSetChanged();
                 }
             };
+            return mFilter;
         }
     }
 
