@@ -2,7 +2,10 @@ package com.vallenia.Fragments;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -30,10 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,7 +142,7 @@ public class ListenersTest {
 
     /** A user's pull on the list; Robolectric never tells the spinner its animation ended, so the test does. */
     @Test
-    public void myListenersAreGroupedByNameAndReloadOnPullAndOnReturn() throws Exception {
+    public void myListenersAreGroupedByNameAndReloadOnPullAndOnReturnAndAFailedPullStopsTheSpinner() throws Exception {
         signIn();
         seed(101, "+15550101");
         seed(101, "+15550102");
@@ -148,8 +153,13 @@ public class ListenersTest {
                 + SMS + ": " + SMS + "/+15550101 " + SMS + "/+15550102"));
 
         seed(102, "watch-1");
-        AppHost.pullToRefresh(activity.findViewById(R.id.listeners_swipe_container));
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.listeners_swipe_container);
+        AppHost.pullToRefresh(swipe);
         AppHost.waitFor(() -> groups(list).contains("Vallenia for ANDROIDWEAR: Vallenia for ANDROIDWEAR/watch-1"));
+        AppHost.server().failNext("GET", "api/users/listeners", 500);
+        AppHost.pullToRefresh(swipe);
+        AppHost.settle();
+        assertFalse("the spinner still turns", swipe.isRefreshing());
 
         AppHost.click(activity, R.id.btnAddListener);
         seed(105, "#general");
@@ -158,8 +168,9 @@ public class ListenersTest {
     }
 
     @Test
-    public void addShowsTheCatalogueFiltersItAndOpensTheListenersPage() throws Exception {
+    public void addShowsTheCatalogueFiltersItAndOpensTheListenersPageKeepingTheRememberMeCookie() throws Exception {
         signIn();
+        CookieManager.getInstance().setCookie("https://api.commandhub.example", "remember-me=dG9rZW4=");
         MainActivity activity = openMain();
         List<Listener> before = Vallenia.listenersList;
         openListeners(activity);
@@ -179,10 +190,27 @@ public class ListenersTest {
         assertEquals(AppHost.server().url() + "/listeners/102/setup", shadowOf(web).getLastLoadedUrl());
         // The bearer token goes only to https pages on the API host.
         assertEquals(Collections.emptyMap(), shadowOf(web).getLastAdditionalHttpHeaders());
+        assertEquals("remember-me=dG9rZW4=", CookieManager.getInstance().getCookie("https://api.commandhub.example"));
     }
 
     @Test
-    public void editDeletesTheRemovedListenersOnDoneAndNothingOnCancel() throws Exception {
+    public void leavingAddListenersBeforeTheCatalogueArrivesKeepsTheAppRunning() throws Exception {
+        signIn();
+        MainActivity activity = openMain();
+        openListeners(activity);
+        // The server answers only once the user is back on the main screen.
+        synchronized (AppHost.server()) {
+            AppHost.click(activity, R.id.btnAddListener);
+            activity.onBackPressed();
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AppHost.settle();
+        assertTrue(activity.findViewById(R.id.btnGroups).isShown());
+    }
+
+    @Test
+    public void editDeletesTheRemovedListenersOnceOnDoneAndNothingOnCancel() throws Exception {
         signIn();
         seed(101, "+15550101");
         seed(101, "+15550102");
@@ -207,11 +235,17 @@ public class ListenersTest {
         deleteRow(edit2, 1);
         assertEquals(ALEXA, rows(edit2, R.id.tvTitle));
         ExpandableListAdapter old2 = list.getExpandableListAdapter();
-        AppHost.click(activity, R.id.btnDone);
+        int bars = AppHost.shownSnackbars().size();
+        View done = AppHost.shown(activity.getWindow().getDecorView(), R.id.btnDone);
+        done.performClick();
+        done.performClick();
         AppHost.waitFor(() -> list.getExpandableListAdapter() != old2);
         assertEquals(ALEXA + ": " + ALEXA + "/echo", groups(list));
         // The bar shows once the "Saving..." bar has gone.
         AppHost.waitFor(() -> AppHost.snackbars(activity).contains("Changes Saved!"));
+        AppHost.settle();
+        List<String> shown = AppHost.shownSnackbars();
+        assertEquals(Arrays.asList("Saving...", "Saving...", "Changes Saved!"), shown.subList(bars, shown.size()));
     }
 
     @Test
