@@ -173,21 +173,26 @@ public class ConnectionsTest {
 
     @Test
     public void leavingMakeAConnectionBeforeItsAuthorizationUrlArrivesKeepsTheAppRunning() throws Exception {
-        MainActivity activity = openConnections(AppHost.newAccount());
-        activity.findViewById(R.id.btnAddConnection).performClick();
-        AppHost.waitFor(() -> list(activity, R.id.add_connections_listview) != null
-                && list(activity, R.id.add_connections_listview).getChildCount() > 0);
-        AppHost.settle();
-        ListView catalogue = list(activity, R.id.add_connections_listview);
-        // The server answers only once the user is back on the main screen.
-        synchronized (AppHost.server()) {
-            catalogue.performItemClick(catalogue.getChildAt(0), 0, 0);
-            shadowOf(Looper.getMainLooper()).idle();
-            for (int i = 0; i < 3; i++) activity.onBackPressed();
-            shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = AppHost.openMainScreen(AppHost.newAccount());
+        // The server answers, or fails, only once the user is back on the main screen.
+        for (int fails = 0; fails < 2; fails++) {
+            activity.findViewById(R.id.btnConnections).performClick();
+            AppHost.settle();
+            activity.findViewById(R.id.btnAddConnection).performClick();
+            AppHost.waitFor(() -> list(activity, R.id.add_connections_listview) != null
+                    && list(activity, R.id.add_connections_listview).getChildCount() > 0);
+            AppHost.settle();
+            ListView catalogue = list(activity, R.id.add_connections_listview);
+            if (fails == 1) AppHost.server().failNext("GET", "authentication/url", 500);
+            synchronized (AppHost.server()) {
+                catalogue.performItemClick(catalogue.getChildAt(0), 0, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                for (int i = 0; i < 3; i++) activity.onBackPressed();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            AppHost.settle();
+            assertTrue(activity.findViewById(R.id.btnConnections).isShown());
         }
-        AppHost.settle();
-        assertTrue(activity.findViewById(R.id.btnConnections).isShown());
     }
 
     @Test

@@ -240,6 +240,10 @@ public class MakeConnectionFragment extends BaseFragment {
                 public void handleValleniaError(String message, Throwable error) {
                     sb.dismiss();
                     ValleniaLog.e(message, error);
+                    // Once the user has left and the fragment is detached, there is nothing to show.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // A timeout only shows a toast. mConnectionAuthUrl keeps its value and the
                     // button keeps its state. Any other error clears the URL, which disables the
                     // button.
