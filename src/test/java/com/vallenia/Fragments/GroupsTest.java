@@ -192,6 +192,30 @@ public class GroupsTest {
     }
 
     @Test
+    public void editKeepsMembersOutOfViewAndASaveAfterAFailedRemovalRemovesIt() throws Exception {
+        connect(1024, 1024, 1024, 1024);
+        long id = AppHost.server().addGroup(email, "Lights", "Porch Light", "Porch Light 4");
+        MainActivity activity = AppHost.openMainScreen(email);
+        AppHost.click(activity, R.id.btnGroups);
+        longPress(activity, 1, 0);
+        AppHost.waitFor(() -> {
+            ListView list = (ListView) shown(activity, R.id.add_group_items_listview);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 4 && list.getChildCount() > 0;
+        });
+        ListView list = (ListView) shown(activity, R.id.add_group_items_listview);
+        assertTrue(list.getLastVisiblePosition() < 3);
+        // Unticks PORCH LIGHT, the first row; PORCH LIGHT 4, the last, has not been shown.
+        list.getChildAt(0).performClick();
+        AppHost.server().failNext("DELETE", "groups/" + id + "/objects/", 500);
+        AppHost.click(activity, R.id.btnDone);
+        AppHost.settle();
+        assertEquals(Arrays.asList("Lights: Porch Light, Porch Light 4"), AppHost.server().groups(email));
+        AppHost.click(activity, R.id.btnDone);
+        assertEquals("Lights/Brightness - 100%", groupRows(activity, 1));
+        assertEquals(Arrays.asList("Lights: Porch Light 4"), AppHost.server().groups(email));
+    }
+
+    @Test
     public void deleteOnTheEditScreenDeletesTheGroupOnceConfirmed() throws Exception {
         connect(1024);
         MainActivity activity = AppHost.openMainScreen(email);

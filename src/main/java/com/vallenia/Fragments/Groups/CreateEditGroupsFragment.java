@@ -222,8 +222,10 @@ public class CreateEditGroupsFragment extends BaseFragment {
                             || item.imageShortName.contains("sprinklernozzel")
             ) {
                 // Each candidate gets initID() before it goes into the list, because membership is
-                // compared by id.
+                // compared by id. Its flag starts from the loaded members, as a tap rebuilds the
+                // selection from the flags of every offered item, shown or not.
                 item.initID();
+                item.isSelected = checkExistingObject(item, list);
                 objectsList.add(item);
             }
         }
@@ -465,6 +467,7 @@ public class CreateEditGroupsFragment extends BaseFragment {
                     @SuppressWarnings("unused")
                     @Override
                     public void handleValleniaError(String errorMessage, Throwable throwable) {
+                        snackbarLoading.dismiss();
                         ValleniaLog.e(errorMessage, throwable);
                         if (throwable instanceof SocketTimeoutException) {
                             ValleniaErrorReporter.showNetworkTimeoutToast(getActivity());
@@ -478,9 +481,11 @@ public class CreateEditGroupsFragment extends BaseFragment {
                         ValleniaLog.d("CreateEditGroupsFragment.updateValleniaGroup: got successful response to upload of group");
                         ValleniaLog.d(s);
 
-                        // Resets the removal count before the chain starts. The value matches what
-                        // generateNewList stored.
+                        // Resets the removal count and index before the chain starts, so a save
+                        // after a failed one starts again at the first removal. The count matches
+                        // what generateNewList stored.
                         totalRequestToProcess = toDeleteList.size();
+                        processedRequest = 0;
 
                         //Update Group Name
                         for (int i = 0; i < Vallenia.userGroups.size(); ++i) {
@@ -571,6 +576,7 @@ public class CreateEditGroupsFragment extends BaseFragment {
                     @SuppressWarnings("unused")
                     @Override
                     public void handleValleniaError(String errorMessage, Throwable throwable) {
+                        snackbarLoading.dismiss();
                         ValleniaLog.e(errorMessage, throwable);
                         if (throwable instanceof SocketTimeoutException) {
                             ValleniaErrorReporter.showNetworkTimeoutToast(getActivity());
