@@ -82,6 +82,7 @@ public final class ValleniaStandInServer {
         int version = 1;
         String name, image, kind, source;
         boolean enabled = true, reachable = true;
+        String reply;                                                  // set: the text every command answers
         List<String> commands;
         JsonObject attrs;
         final Map<Long, JsonObject> aliases = new LinkedHashMap<>();
@@ -179,6 +180,11 @@ public final class ValleniaStandInServer {
      */
     public synchronized void setReachable(long itemId, boolean reachable) {
         item(itemId).reachable = reachable;
+    }
+
+    /** The item answers every command with this text (null: as its state has it), as a device with a terse reply would. */
+    public synchronized void setReply(long itemId, String reply) {
+        item(itemId).reply = reply;
     }
 
     /** A fresh access token for the account, as an earlier sign-in would have left on the device. */
@@ -918,6 +924,7 @@ public final class ValleniaStandInServer {
     /** Applies one command to an item's attributes and returns the reply text. */
     private String command(Item it, String cmd) {
         if (!it.reachable) return it.name + " is offline";
+        if (it.reply != null) return it.reply;
         if (cmd.isEmpty()) cmd = "state";
         it.lastUsed = ++clock;
         JsonObject a = it.attrs;

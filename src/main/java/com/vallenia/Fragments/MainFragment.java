@@ -479,8 +479,8 @@ public class MainFragment extends BaseFragment {
 					// From here on, responseAttrs is either the stub or the item's own JSON.
 					jsonObject = new JSONObject(responseAttrs);
 
-					// A reply whose text is empty adds nothing and leaves the item out of the
-					// count.
+					// A reply whose text is empty adds the item as offline, as a network error
+					// does, so the count can still reach the total.
 					if (!TextUtils.isEmpty(responseText)) {
 
 						// The branches test imageShortName by substring in this order, and the
@@ -585,9 +585,12 @@ public class MainFragment extends BaseFragment {
                         }
 
 						addItemWithState(item);
+					} else {
+						item.state = "offline";
+						addItemWithState(item);
 					}
 
-					// Called even when nothing was added, so the count check sees every reply.
+					// Called after every reply, so the count check sees each one.
 					checkAllItemsUpdated();
 				} catch (JSONException e) {
 					// A parse failure still counts as a reply: the item is added as offline and

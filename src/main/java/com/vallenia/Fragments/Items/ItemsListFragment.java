@@ -300,8 +300,9 @@ public class ItemsListFragment extends BaseFragment
 
 							JSONObject jsonAttributes = new JSONObject(json);
 
-							// The item is added only when the reply text is non-empty, but the
-							// completion check below runs in every case.
+							// The item's state is read only when the reply text is non-empty. An
+							// empty text adds it as offline, as a failed request does, so the count
+							// can reach totalItems.
 							if (!TextUtils.isEmpty(valleniaResponse))
 							{
 								// Branches are tested in order and the first matching substring
@@ -470,6 +471,11 @@ public class ItemsListFragment extends BaseFragment
 									// when the key is absent.
 									objectBase.state = jsonAttributes.has("state") ? jsonAttributes.getString("state") : "offline";
 								}
+								addItemWithState(objectBase);
+							}
+							else
+							{
+								objectBase.state = "offline";
 								addItemWithState(objectBase);
 							}
 

@@ -162,4 +162,15 @@ public class ItemsTest {
         assertEquals(View.GONE, row.findViewById(R.id.imgAction).getVisibility());
         assertNotEquals(R.drawable.missing, shadowOf(((ImageView) row.findViewById(R.id.imgLogo)).getDrawable()).getCreatedFromResId());
     }
+
+    @Test
+    public void anItemWhoseReplyTextIsEmptyShowsAsOfflineInBothLists() throws Exception {
+        String email = account(1030);
+        AppHost.server().setReply(AppHost.server().itemId(email, "Coffee Maker"), "");
+        for (int button : new int[] {R.id.btnLightsSwitches, 0}) {
+            MainActivity a = openList(email, button);
+            assertEquals(Arrays.asList("Hall Switch", "Coffee Maker"), names(a));
+            assertEquals("Offline", text(row(a, "Coffee Maker"), R.id.sub_title));
+        }
+    }
 }
