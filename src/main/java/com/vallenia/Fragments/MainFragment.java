@@ -1084,11 +1084,11 @@ public class MainFragment extends BaseFragment {
     /**
      * Four loaders report here: connections, items, groups and favorites. Only successful replies
      * count, and groups and favorites count only GET replies. The buttons are filled once all four
-     * have arrived.
+     * have arrived, unless the screen has been left by then.
      */
     private void handleCounterLoadDone() {
     	loadCounter++;
-    	if (loadCounter >= 4 ) {
+    	if (loadCounter >= 4 && isAdded()) {
     		setCounters();
     	}
     }

@@ -15,7 +15,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -80,5 +82,19 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(realm.isClosed());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingTheMainScreenBeforeItsCountsArriveLeavesTheAppRunning() throws Exception {
+        MainActivity first = AppHost.openMainScreen(AppHost.newAccount());
+        ActivityController<MainActivity> second;
+        // The stand-in answers under its own lock, so holding it keeps the four loads out until the screen is gone.
+        synchronized (AppHost.server()) {
+            second = Robolectric.buildActivity(MainActivity.class, first.getIntent()).setup();
+            AppHost.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches("Thread-\\d+")));
+            second.pause().stop().destroy();
+        }
+        AppHost.settle();
+        assertTrue(second.get().isDestroyed());
     }
 }

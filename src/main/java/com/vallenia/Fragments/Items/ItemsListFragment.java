@@ -496,11 +496,12 @@ public class ItemsListFragment extends BaseFragment
 
 	/**
 	 * Shares its lock with addItemWithState, so a size check never runs while an add is in
-	 * progress. Several callbacks can pass the check, and each of them rebuilds the adapter.
+	 * progress. Several callbacks can pass the check, and each of them rebuilds the adapter. A
+	 * screen that was left before the last reply came in builds nothing.
 	 */
 	public synchronized void checkAllItemsUpdated()
 	{
-		if (objectsListWithState.size() == totalItems)
+		if (objectsListWithState.size() == totalItems && isAdded())
 		{
 			// WE can update list
 			getActivity().runOnUiThread(new Runnable()

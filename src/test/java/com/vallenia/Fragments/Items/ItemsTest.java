@@ -173,4 +173,19 @@ public class ItemsTest {
             assertEquals("Offline", text(row(a, "Coffee Maker"), R.id.sub_title));
         }
     }
+
+    @Test
+    public void leavingTheItemsListBeforeItsStatesArriveKeepsTheNextScreen() throws Exception {
+        MainActivity a = AppHost.openMainScreen(account(1030));
+        // The stand-in answers under its own lock, so holding it keeps the replies until the list is left.
+        synchronized (AppHost.server()) {
+            for (int item : new int[] {R.id.btnItems, R.id.btnGroups}) {
+                a.findViewById(R.id.imgValleniaTitle).performClick();
+                ShadowDialog.getLatestDialog().findViewById(item).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        AppHost.settle();
+        assertEquals("SC Groups", header(a));
+    }
 }
