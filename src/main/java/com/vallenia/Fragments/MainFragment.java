@@ -603,12 +603,12 @@ public class MainFragment extends BaseFragment {
 	
 	/**
 	 * Runs after every per-item reply and opens the list only when the reply count equals
-	 * totalItems. Each request must add exactly one entry, or the spinner keeps running and no
-	 * list is shown.
+	 * totalItems and the screen is still there. Each request must add exactly one entry, or the
+	 * spinner keeps running and no list is shown.
 	 */
 	synchronized private void checkAllItemsUpdated() {
 		
-		if (filteredListWithStates.size() == totalItems) {
+		if (filteredListWithStates.size() == totalItems && isAdded()) {
 			int optPosition=-1;
 			frgItemsListMain = new ItemsListFragment();
 			actionAnimation.stop();

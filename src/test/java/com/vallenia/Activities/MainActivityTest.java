@@ -85,13 +85,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void leavingTheMainScreenBeforeItsCountsArriveLeavesTheAppRunning() throws Exception {
-        MainActivity first = AppHost.openMainScreen(AppHost.newAccount());
+    public void leavingTheMainScreenBeforeItsCountsAndStatesArriveLeavesTheAppRunning() throws Exception {
+        String email = AppHost.newAccount();
+        AppHost.server().addConnection(email, 1030);
+        MainActivity first = AppHost.openMainScreen(email);
         ActivityController<MainActivity> second;
-        // The stand-in answers under its own lock, so holding it keeps the four loads out until the screen is gone.
+        // The stand-in answers under its own lock, so holding it keeps the replies out until the screen is gone.
         synchronized (AppHost.server()) {
             second = Robolectric.buildActivity(MainActivity.class, first.getIntent()).setup();
             AppHost.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches("Thread-\\d+")));
+            second.get().findViewById(R.id.btnLightsSwitches).performClick();
             second.pause().stop().destroy();
         }
         AppHost.settle();
