@@ -209,7 +209,8 @@ public class MainFragment extends BaseFragment {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								getActivity());
 						builder.setTitle("Watch Enabled");
-						builder.setMessage("Your SimpleCommands account is enabled for Watch and linked to: " + Vallenia.listenerSMS.uniqueName);
+						// Watch can stay linked after SMS is gone (its delete failed); it then names its own link.
+						builder.setMessage("Your SimpleCommands account is enabled for Watch and linked to: " + (Vallenia.listenerSMS != null ? Vallenia.listenerSMS : Vallenia.listenerWatch).uniqueName);
 						// Set up the buttons
 						builder.setPositiveButton("Disable Watch",
 								new DialogInterface.OnClickListener() {

@@ -10,13 +10,17 @@ import android.widget.TextView;
 import com.vallenia.AppHost;
 import com.vallenia.R;
 import com.vallenia.application.Vallenia;
+import com.vallenia.networking.ValleniaCommunicator;
+import com.vallenia.util.ValleniaPreferences;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,5 +103,19 @@ public class MainActivityTest {
         }
         AppHost.settle();
         assertTrue(second.get().isDestroyed());
+    }
+
+    @Test
+    public void watchTileWithoutSmsNamesTheWatchsOwnLink() throws Exception {
+        String email = AppHost.newAccount();
+        AppHost.server().addConnection(email, 1024);
+        new ValleniaPreferences(RuntimeEnvironment.getApplication()).setAccessToken(AppHost.server().tokenFor(email));
+        new ValleniaCommunicator(RuntimeEnvironment.getApplication())
+                .postUserListener(null, new JSONObject().put("listenerId", 102).put("token", "t102").put("uniqueName", "ann-watch"));
+        AppHost.settle();
+        MainActivity activity = AppHost.openMainScreen(email);
+        AppHost.click(activity, R.id.btnWatch);
+        assertEquals("Your SimpleCommands account is enabled for Watch and linked to: ann-watch",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
