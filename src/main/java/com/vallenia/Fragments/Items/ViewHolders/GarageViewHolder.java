@@ -141,13 +141,14 @@ public class GarageViewHolder extends BaseItemViewHolder<ItemGarage> {
             // The end state is applied 12 seconds later whatever the server answers. If the state
             // is no longer goingup or goingdown by then, only the animation stops.
             timerAsync = new Timer();
+            final ItemGarage door = item;
             TimerTask timerTaskAsync = new TimerTask() {
                 @Override
                 public void run() {
                     ((Activity) mActivity).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            successGarageAction();
+                            successGarageAction(door);
                         }
                     });
                 }
@@ -169,20 +170,25 @@ public class GarageViewHolder extends BaseItemViewHolder<ItemGarage> {
         }
     }
 
-    synchronized private void successGarageAction() {
-        // Runs on the UI thread after the tap, so actionAnimation has been set by then.
+    synchronized private void successGarageAction(ItemGarage door) {
+        // Runs on the UI thread after the tap, so actionAnimation has been set by then. The end
+        // state goes to the door tapped; the row shows it only while it is still bound to it.
         actionAnimation.stop();
-        if (item.state.equalsIgnoreCase("goingdown")) {
-            item.state = "close";
-            mItemIcon.setImageResource(R.drawable.garage_close);
-            mItemOpenClose.setImageResource(R.drawable.gu_up0);
-            tvSubTitle.setText("Door Closed");
+        if (door.state.equalsIgnoreCase("goingdown")) {
+            door.state = "close";
+            if (door == item) {
+                mItemIcon.setImageResource(R.drawable.garage_close);
+                mItemOpenClose.setImageResource(R.drawable.gu_up0);
+                tvSubTitle.setText("Door Closed");
+            }
 
-        } else if (item.state.equalsIgnoreCase("goingup")) {
-            item.state = "open";
-            mItemIcon.setImageResource(R.drawable.garage_open);
-            mItemOpenClose.setImageResource(R.drawable.gd_down0);
-            tvSubTitle.setText("Door Open");
+        } else if (door.state.equalsIgnoreCase("goingup")) {
+            door.state = "open";
+            if (door == item) {
+                mItemIcon.setImageResource(R.drawable.garage_open);
+                mItemOpenClose.setImageResource(R.drawable.gd_down0);
+                tvSubTitle.setText("Door Open");
+            }
         }
         // One-shot timer; cancel ends its thread.
         timerAsync.cancel();

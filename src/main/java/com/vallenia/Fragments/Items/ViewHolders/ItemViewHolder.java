@@ -47,7 +47,9 @@ public class ItemViewHolder extends BaseItemViewHolder<ItemObjectBase> {
             } else if ("empty group".equals(item.state)) {
                 setItemEmptyGroup();
             } else {
-                // A null state leaves the subtitle and icon as they were.
+                // The action icon that an offline or empty group hid shows again. A null state
+                // leaves the subtitle and icon as they were.
+                mItemAction.setVisibility(View.VISIBLE);
                 if (item.state != null && !item.state.equals("offline")) {
                     tvSubTitle.setText(item.state);
                     mItemIcon.setImageResource(R.drawable.missing);

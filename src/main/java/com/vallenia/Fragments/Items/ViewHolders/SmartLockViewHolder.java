@@ -128,8 +128,11 @@ public class SmartLockViewHolder extends BaseItemViewHolder <ItemLock> {
                 try{
 
                     // The new state is the flip of the state at response time. It is not read from
-                    // the response body.
-                    setItemState(item.state.equals("locked") ? "unlocked" : "locked");
+                    // the response body. It goes to the lock tapped; the row shows it only while it
+                    // is still bound to that lock.
+                    item.state = item.state.equals("locked") ? "unlocked" : "locked";
+                    if (item == SmartLockViewHolder.this.item)
+                        setItemState(item.state);
 
                 }catch(Exception ex){
                     handleValleniaErrorForItem("Unable to process JSON from Vallenia", ex,item);

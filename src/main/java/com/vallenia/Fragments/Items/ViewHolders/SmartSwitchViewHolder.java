@@ -113,8 +113,11 @@ public class SmartSwitchViewHolder extends BaseItemViewHolder<ItemObjectBase>{
                  try{
                 	 
                 	 // The state is flipped locally when any response arrives. "on" becomes "off",
-                	 // and any other value becomes "on".
-                	 setItemState(item.state.equals("on") ? "off" : "on");
+                	 // and any other value becomes "on". It goes to the item tapped; the row shows
+                	 // it only while it is still bound to that item.
+                	 item.state = item.state.equals("on") ? "off" : "on";
+                	 if (item == SmartSwitchViewHolder.this.item)
+                	 	setItemState(item.state);
                 	
                  }catch(Exception ex){
                      handleValleniaErrorForItem("Unable to process JSON from Vallenia", ex,item);

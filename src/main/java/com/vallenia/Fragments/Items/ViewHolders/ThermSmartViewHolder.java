@@ -238,9 +238,20 @@ public class ThermSmartViewHolder extends BaseItemViewHolder<ItemThermSmart> {
 		if(!((ItemThermSmart)this.item).state.equals("offline")){
 			subTitleTV.setText("Current Temp - " + ((ItemThermSmart)this.item).currenttemp);
 			setTempTV.setText(""+((ItemThermSmart)this.item).settemp);
+			// Shows the controls again that an offline thermostat bound before had hidden.
+			upButon.setVisibility(View.VISIBLE);
+			downButton.setVisibility(View.VISIBLE);
+			sunButton.setVisibility(View.VISIBLE);
+			sunSnowButton.setVisibility(View.VISIBLE);
+			snowButton.setVisibility(View.VISIBLE);
 
 			// Mode names are matched ignoring case, and the stored form is "heat-cool" with a
-			// hyphen. A null or unknown mode selects no new button.
+			// hyphen. The button of a thermostat bound before is cleared first, so a null or
+			// unknown mode leaves none selected.
+			if(lastSelected!=null){
+				lastSelected.setAlpha(1.0f);
+				lastSelected.setSelected(false);
+			}
 			if(((ItemThermSmart)this.item).mode != null){
 				if(((ItemThermSmart)this.item).mode.equalsIgnoreCase("cool")){
 					setWeather(snowButton);
