@@ -116,7 +116,7 @@ class ItemsListAdapter extends BaseAdapter {
     private void editItemName(final ItemObjectBase itemObjectBase) {
         final EditText text = new EditText(context);
         text.setHint(itemObjectBase.customObjectName);
-        text.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        text.setInputType(InputType.TYPE_CLASS_TEXT);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(R.string.empty_string).setTitle(R.string.item_edit_title)
           .setPositiveButton(R.string.item_edit_save,
@@ -127,9 +127,11 @@ class ItemsListAdapter extends BaseAdapter {
                             // This is stored in the field so both response callbacks in updateItem
                             // can dismiss it.
                             snackbarLoading = UIUtils.showLoadingSnackbar(context, null, "Updating...");
-                            // The list's own object is changed before the request is sent.
+                            // The list's own object is changed before the request is sent, and
+                            // gets its old name back if the update fails.
+                            String oldName = itemObjectBase.customObjectName;
                             itemObjectBase.customObjectName = text.getText().toString();
-                            updateItem(itemObjectBase);
+                            updateItem(itemObjectBase, oldName);
                         }
                         else
                             UIUtils.showErrorSnackbar(context, null, "Item name cannot be empty, please provide a name");
@@ -148,11 +150,12 @@ class ItemsListAdapter extends BaseAdapter {
         alertDialog.show();
     }
 
-    private void updateItem(ItemObjectBase itemObjectBase) {
+    private void updateItem(final ItemObjectBase itemObjectBase, final String oldName) {
         ValleniaCommunicator km = new ValleniaCommunicator(context);
         km.updateItem(itemObjectBase, new ValleniaCommunicator.ValleniaResponseListener() {
             @Override
             public void handleValleniaError(String method, Throwable e) {
+                itemObjectBase.customObjectName = oldName;
                 snackbarLoading.dismiss();
                 UIUtils.showErrorSnackbar(context, null, "Item cannot be updated");
             }
