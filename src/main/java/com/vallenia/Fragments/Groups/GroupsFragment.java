@@ -267,7 +267,8 @@ public class GroupsFragment extends BaseFragment {
     private synchronized void checkConvertionCompleted() {
         // Acts only when every group has produced an item, so whichever response arrives last
         // shows the list in a new ItemsListFragment, as MainActivity.checkConvertionCompleted does.
-        if (itemsList.size() == mGroups.size()) {
+        // A screen left before then shows nothing.
+        if (itemsList.size() == mGroups.size() && isAdded()) {
             ItemsListFragment fragment = new ItemsListFragment();
             fragment.headerText = "SC Groups";
             fragment.objectsListWithState = itemsList;

@@ -175,11 +175,11 @@ public class ItemsTest {
     }
 
     @Test
-    public void leavingTheItemsListBeforeItsStatesArriveKeepsTheNextScreen() throws Exception {
+    public void leavingTheGroupsOrItemsListBeforeItsRepliesArriveKeepsTheNextScreen() throws Exception {
         MainActivity a = AppHost.openMainScreen(account(1030));
-        // The stand-in answers under its own lock, so holding it keeps the replies until the list is left.
+        // The stand-in answers under its own lock, so holding it keeps the replies until each list is left.
         synchronized (AppHost.server()) {
-            for (int item : new int[] {R.id.btnItems, R.id.btnGroups}) {
+            for (int item : new int[] {R.id.btnGroups, R.id.btnItems, R.id.btnGroups}) {
                 a.findViewById(R.id.imgValleniaTitle).performClick();
                 ShadowDialog.getLatestDialog().findViewById(item).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
