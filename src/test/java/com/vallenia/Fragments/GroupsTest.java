@@ -216,6 +216,23 @@ public class GroupsTest {
     }
 
     @Test
+    public void leavingTheEditScreenBeforeItsGroupLoadsKeepsTheNextScreen() throws Exception {
+        connect(1024);
+        AppHost.server().addGroup(email, "Lights", "Porch Light");
+        MainActivity activity = AppHost.openMainScreen(email);
+        AppHost.click(activity, R.id.btnGroups);
+        View row = rows(activity, R.id.lvItems, 1).get(0);
+        // The stand-in answers under its own lock, so holding it keeps the group's reply until the screen is left.
+        synchronized (AppHost.server()) {
+            row.performLongClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            openByMenu(activity);
+        }
+        assertEquals("Lights/Brightness - 100%", groupRows(activity, 1));
+        AppHost.settle();
+    }
+
+    @Test
     public void deleteOnTheEditScreenDeletesTheGroupOnceConfirmed() throws Exception {
         connect(1024);
         MainActivity activity = AppHost.openMainScreen(email);

@@ -693,6 +693,8 @@ public class CreateEditGroupsFragment extends BaseFragment {
 
     private void setupEditGroupDisplay() {
         ValleniaLog.d("CreateEditGroupsFragment.setupEditGroupDisplay: beginning");
+        // A screen left before its group loaded shows nothing.
+        if (!isAdded()) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -706,11 +708,12 @@ public class CreateEditGroupsFragment extends BaseFragment {
 
     /**
      * Dismisses the loading bar, then refreshes the groups list on the UI thread, because this
-     * runs from network callbacks.
+     * runs from network callbacks. A screen left before the save ended refreshes nothing.
      */
     private void handleCompletelyDone() {
         snackbarLoading.dismiss();
         ValleniaLog.d("CreateEditGroupsFragment.handleCompletelyDone: beginning");
+        if (!isAdded()) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
