@@ -194,7 +194,7 @@ public class GroupsTest {
     @Test
     public void editKeepsMembersOutOfViewAndASaveAfterAFailedRemovalRemovesIt() throws Exception {
         connect(1024, 1024, 1024, 1024);
-        long id = AppHost.server().addGroup(email, "Lights", "Porch Light", "Porch Light 4");
+        AppHost.server().addGroup(email, "Lights", "Porch Light", "Porch Light 2", "Porch Light 4");
         MainActivity activity = AppHost.openMainScreen(email);
         AppHost.click(activity, R.id.btnGroups);
         longPress(activity, 1, 0);
@@ -204,12 +204,15 @@ public class GroupsTest {
         });
         ListView list = (ListView) shown(activity, R.id.add_group_items_listview);
         assertTrue(list.getLastVisiblePosition() < 3);
-        // Unticks PORCH LIGHT, the first row; PORCH LIGHT 4, the last, has not been shown.
-        list.getChildAt(0).performClick();
-        AppHost.server().failNext("DELETE", "groups/" + id + "/objects/", 500);
+        // Unticks PORCH LIGHT and PORCH LIGHT 2, the first rows; PORCH LIGHT 4, the last, has not been shown.
+        for (int i = 0; i < 2; i++) {
+            list.getChildAt(i).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AppHost.server().failNext("DELETE", "/objects/" + AppHost.server().itemId(email, "Porch Light 2"), 500);
         AppHost.click(activity, R.id.btnDone);
         AppHost.settle();
-        assertEquals(Arrays.asList("Lights: Porch Light, Porch Light 4"), AppHost.server().groups(email));
+        assertEquals(Arrays.asList("Lights: Porch Light 2, Porch Light 4"), AppHost.server().groups(email));
         AppHost.click(activity, R.id.btnDone);
         assertEquals("Lights/Brightness - 100%", groupRows(activity, 1));
         assertEquals(Arrays.asList("Lights: Porch Light 4"), AppHost.server().groups(email));
