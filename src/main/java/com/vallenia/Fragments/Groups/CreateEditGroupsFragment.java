@@ -838,10 +838,10 @@ public class CreateEditGroupsFragment extends BaseFragment {
 
     /**
      * Works out what to send by comparing ids between the members loaded from the server, less
-     * those a save has removed since, and the current selection. For example, original ids {1,2,3} and selected {2,3,4} give toDeleteList
-     * [1], toAddList [4] and totalRequestToProcess 1. The locals are filled first and then stored
-     * into the fields, so the fields only ever hold a complete diff. An unchanged selection gives
-     * two empty lists.
+     * those a save has removed since, and the current selection. For example, original ids
+     * {1,2,3} and selected {2,3,4} give toDeleteList [1], toAddList [4] and totalRequestToProcess
+     * 1. The locals are filled first and then stored into the fields, so the fields only ever hold
+     * a complete diff. An unchanged selection gives two empty lists.
      */
     private void generateNewList() {
         ArrayList<UserConnectionObject> newList = list;
