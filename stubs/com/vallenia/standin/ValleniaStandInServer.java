@@ -83,6 +83,7 @@ public final class ValleniaStandInServer {
         int version = 1;
         String name, image, kind, source;
         boolean enabled = true, reachable = true;
+        String reply;                                                  // set: the text every command answers
         List<String> commands;
         JsonObject attrs;
         final Map<Long, JsonObject> aliases = new LinkedHashMap<>();
@@ -190,6 +191,11 @@ public final class ValleniaStandInServer {
     /** Whether the server can synchronize the user connection (it is listed with this synchronizable). */
     public synchronized void setSynchronizable(String email, long connId, boolean synchronizable) {
         conn(account(email), connId).synchronizable = synchronizable;
+    }
+
+    /** The item answers every command with this text (null: as its state has it), as a device with a terse reply would. */
+    public synchronized void setReply(long itemId, String reply) {
+        item(itemId).reply = reply;
     }
 
     /** A fresh access token for the account, as an earlier sign-in would have left on the device. */
@@ -944,6 +950,7 @@ public final class ValleniaStandInServer {
     /** Applies one command to an item's attributes and returns the reply text. */
     private String command(Item it, String cmd) {
         if (!it.reachable) return it.name + " is offline";
+        if (it.reply != null) return it.reply;
         if (cmd.isEmpty()) cmd = "state";
         it.lastUsed = ++clock;
         JsonObject a = it.attrs;

@@ -209,7 +209,8 @@ public class MainFragment extends BaseFragment {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								getActivity());
 						builder.setTitle("Watch Enabled");
-						builder.setMessage("Your SimpleCommands account is enabled for Watch and linked to: " + Vallenia.listenerSMS.uniqueName);
+						// Watch can stay linked after SMS is gone (its delete failed); it then names its own link.
+						builder.setMessage("Your SimpleCommands account is enabled for Watch and linked to: " + (Vallenia.listenerSMS != null ? Vallenia.listenerSMS : Vallenia.listenerWatch).uniqueName);
 						// Set up the buttons
 						builder.setPositiveButton("Disable Watch",
 								new DialogInterface.OnClickListener() {
@@ -479,8 +480,8 @@ public class MainFragment extends BaseFragment {
 					// From here on, responseAttrs is either the stub or the item's own JSON.
 					jsonObject = new JSONObject(responseAttrs);
 
-					// A reply whose text is empty adds nothing and leaves the item out of the
-					// count.
+					// A reply whose text is empty adds the item as offline, as a network error
+					// does, so the count can still reach the total.
 					if (!TextUtils.isEmpty(responseText)) {
 
 						// The branches test imageShortName by substring in this order, and the
@@ -585,9 +586,12 @@ public class MainFragment extends BaseFragment {
                         }
 
 						addItemWithState(item);
+					} else {
+						item.state = "offline";
+						addItemWithState(item);
 					}
 
-					// Called even when nothing was added, so the count check sees every reply.
+					// Called after every reply, so the count check sees each one.
 					checkAllItemsUpdated();
 				} catch (JSONException e) {
 					// A parse failure still counts as a reply: the item is added as offline and
@@ -600,12 +604,12 @@ public class MainFragment extends BaseFragment {
 	
 	/**
 	 * Runs after every per-item reply and opens the list only when the reply count equals
-	 * totalItems. Each request must add exactly one entry, or the spinner keeps running and no
-	 * list is shown.
+	 * totalItems and the screen is still there. Each request must add exactly one entry, or the
+	 * spinner keeps running and no list is shown.
 	 */
 	synchronized private void checkAllItemsUpdated() {
 		
-		if (filteredListWithStates.size() == totalItems) {
+		if (filteredListWithStates.size() == totalItems && isAdded()) {
 			int optPosition=-1;
 			frgItemsListMain = new ItemsListFragment();
 			actionAnimation.stop();
@@ -1081,11 +1085,11 @@ public class MainFragment extends BaseFragment {
     /**
      * Four loaders report here: connections, items, groups and favorites. Only successful replies
      * count, and groups and favorites count only GET replies. The buttons are filled once all four
-     * have arrived.
+     * have arrived, unless the screen has been left by then.
      */
     private void handleCounterLoadDone() {
     	loadCounter++;
-    	if (loadCounter >= 4 ) {
+    	if (loadCounter >= 4 && isAdded()) {
     		setCounters();
     	}
     }

@@ -192,6 +192,50 @@ public class GroupsTest {
     }
 
     @Test
+    public void editKeepsMembersOutOfViewAndASaveAfterAFailedRemovalRemovesIt() throws Exception {
+        connect(1024, 1024, 1024, 1024);
+        AppHost.server().addGroup(email, "Lights", "Porch Light", "Porch Light 2", "Porch Light 4");
+        MainActivity activity = AppHost.openMainScreen(email);
+        AppHost.click(activity, R.id.btnGroups);
+        longPress(activity, 1, 0);
+        AppHost.waitFor(() -> {
+            ListView list = (ListView) shown(activity, R.id.add_group_items_listview);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 4 && list.getChildCount() > 0;
+        });
+        ListView list = (ListView) shown(activity, R.id.add_group_items_listview);
+        assertTrue(list.getLastVisiblePosition() < 3);
+        // Unticks PORCH LIGHT and PORCH LIGHT 2, the first rows; PORCH LIGHT 4, the last, has not been shown.
+        for (int i = 0; i < 2; i++) {
+            list.getChildAt(i).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AppHost.server().failNext("DELETE", "/objects/" + AppHost.server().itemId(email, "Porch Light 2"), 500);
+        AppHost.click(activity, R.id.btnDone);
+        AppHost.settle();
+        assertEquals(Arrays.asList("Lights: Porch Light 2, Porch Light 4"), AppHost.server().groups(email));
+        AppHost.click(activity, R.id.btnDone);
+        assertEquals("Lights/Brightness - 100%", groupRows(activity, 1));
+        assertEquals(Arrays.asList("Lights: Porch Light 4"), AppHost.server().groups(email));
+    }
+
+    @Test
+    public void leavingTheEditScreenBeforeItsGroupLoadsKeepsTheNextScreen() throws Exception {
+        connect(1024);
+        AppHost.server().addGroup(email, "Lights", "Porch Light");
+        MainActivity activity = AppHost.openMainScreen(email);
+        AppHost.click(activity, R.id.btnGroups);
+        View row = rows(activity, R.id.lvItems, 1).get(0);
+        // The stand-in answers under its own lock, so holding it keeps the group's reply until the screen is left.
+        synchronized (AppHost.server()) {
+            row.performLongClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            openByMenu(activity);
+        }
+        assertEquals("Lights/Brightness - 100%", groupRows(activity, 1));
+        AppHost.settle();
+    }
+
+    @Test
     public void deleteOnTheEditScreenDeletesTheGroupOnceConfirmed() throws Exception {
         connect(1024);
         MainActivity activity = AppHost.openMainScreen(email);

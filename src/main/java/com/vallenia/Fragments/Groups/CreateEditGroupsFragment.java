@@ -222,8 +222,10 @@ public class CreateEditGroupsFragment extends BaseFragment {
                             || item.imageShortName.contains("sprinklernozzel")
             ) {
                 // Each candidate gets initID() before it goes into the list, because membership is
-                // compared by id.
+                // compared by id. Its flag starts from the loaded members, as a tap rebuilds the
+                // selection from the flags of every offered item, shown or not.
                 item.initID();
+                item.isSelected = checkExistingObject(item, list);
                 objectsList.add(item);
             }
         }
@@ -465,6 +467,7 @@ public class CreateEditGroupsFragment extends BaseFragment {
                     @SuppressWarnings("unused")
                     @Override
                     public void handleValleniaError(String errorMessage, Throwable throwable) {
+                        snackbarLoading.dismiss();
                         ValleniaLog.e(errorMessage, throwable);
                         if (throwable instanceof SocketTimeoutException) {
                             ValleniaErrorReporter.showNetworkTimeoutToast(getActivity());
@@ -478,9 +481,11 @@ public class CreateEditGroupsFragment extends BaseFragment {
                         ValleniaLog.d("CreateEditGroupsFragment.updateValleniaGroup: got successful response to upload of group");
                         ValleniaLog.d(s);
 
-                        // Resets the removal count before the chain starts. The value matches what
-                        // generateNewList stored.
+                        // Resets the removal count and index before the chain starts, so a save
+                        // after a failed one starts again at the first removal. The count matches
+                        // what generateNewList stored.
                         totalRequestToProcess = toDeleteList.size();
+                        processedRequest = 0;
 
                         //Update Group Name
                         for (int i = 0; i < Vallenia.userGroups.size(); ++i) {
@@ -571,6 +576,7 @@ public class CreateEditGroupsFragment extends BaseFragment {
                     @SuppressWarnings("unused")
                     @Override
                     public void handleValleniaError(String errorMessage, Throwable throwable) {
+                        snackbarLoading.dismiss();
                         ValleniaLog.e(errorMessage, throwable);
                         if (throwable instanceof SocketTimeoutException) {
                             ValleniaErrorReporter.showNetworkTimeoutToast(getActivity());
@@ -581,6 +587,8 @@ public class CreateEditGroupsFragment extends BaseFragment {
 
                     @Override
                     public void handleValleniaStringResponse(String tag, String s) {
+                        // The member is gone, so a save after a failed one does not remove it again.
+                        mOriginalElements.remove(uo);
                         executeActions();
                     }
                 };
@@ -687,6 +695,8 @@ public class CreateEditGroupsFragment extends BaseFragment {
 
     private void setupEditGroupDisplay() {
         ValleniaLog.d("CreateEditGroupsFragment.setupEditGroupDisplay: beginning");
+        // A screen left before its group loaded shows nothing.
+        if (!isAdded()) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -700,11 +710,12 @@ public class CreateEditGroupsFragment extends BaseFragment {
 
     /**
      * Dismisses the loading bar, then refreshes the groups list on the UI thread, because this
-     * runs from network callbacks.
+     * runs from network callbacks. A screen left before the save ended refreshes nothing.
      */
     private void handleCompletelyDone() {
         snackbarLoading.dismiss();
         ValleniaLog.d("CreateEditGroupsFragment.handleCompletelyDone: beginning");
+        if (!isAdded()) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -826,11 +837,11 @@ public class CreateEditGroupsFragment extends BaseFragment {
     }
 
     /**
-     * Works out what to send by comparing ids between the members loaded from the server and the
-     * current selection. For example, original ids {1,2,3} and selected {2,3,4} give toDeleteList
-     * [1], toAddList [4] and totalRequestToProcess 1. The locals are filled first and then stored
-     * into the fields, so the fields only ever hold a complete diff. An unchanged selection gives
-     * two empty lists.
+     * Works out what to send by comparing ids between the members loaded from the server, less
+     * those a save has removed since, and the current selection. For example, original ids
+     * {1,2,3} and selected {2,3,4} give toDeleteList [1], toAddList [4] and totalRequestToProcess
+     * 1. The locals are filled first and then stored into the fields, so the fields only ever hold
+     * a complete diff. An unchanged selection gives two empty lists.
      */
     private void generateNewList() {
         ArrayList<UserConnectionObject> newList = list;

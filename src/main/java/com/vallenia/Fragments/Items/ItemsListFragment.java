@@ -300,8 +300,9 @@ public class ItemsListFragment extends BaseFragment
 
 							JSONObject jsonAttributes = new JSONObject(json);
 
-							// The item is added only when the reply text is non-empty, but the
-							// completion check below runs in every case.
+							// The item's state is read only when the reply text is non-empty. An
+							// empty text adds it as offline, as a failed request does, so the count
+							// can reach totalItems.
 							if (!TextUtils.isEmpty(valleniaResponse))
 							{
 								// Branches are tested in order and the first matching substring
@@ -472,6 +473,11 @@ public class ItemsListFragment extends BaseFragment
 								}
 								addItemWithState(objectBase);
 							}
+							else
+							{
+								objectBase.state = "offline";
+								addItemWithState(objectBase);
+							}
 
 							checkAllItemsUpdated();
 						}
@@ -490,11 +496,12 @@ public class ItemsListFragment extends BaseFragment
 
 	/**
 	 * Shares its lock with addItemWithState, so a size check never runs while an add is in
-	 * progress. Several callbacks can pass the check, and each of them rebuilds the adapter.
+	 * progress. Several callbacks can pass the check, and each of them rebuilds the adapter. A
+	 * screen that was left before the last reply came in builds nothing.
 	 */
 	public synchronized void checkAllItemsUpdated()
 	{
-		if (objectsListWithState.size() == totalItems)
+		if (objectsListWithState.size() == totalItems && isAdded())
 		{
 			// WE can update list
 			getActivity().runOnUiThread(new Runnable()

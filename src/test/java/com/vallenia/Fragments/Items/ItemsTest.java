@@ -172,4 +172,30 @@ public class ItemsTest {
         assertEquals(View.GONE, row.findViewById(R.id.imgAction).getVisibility());
         assertNotEquals(R.drawable.missing, shadowOf(((ImageView) row.findViewById(R.id.imgLogo)).getDrawable()).getCreatedFromResId());
     }
+
+    @Test
+    public void anItemWhoseReplyTextIsEmptyShowsAsOfflineInBothLists() throws Exception {
+        String email = account(1030);
+        AppHost.server().setReply(AppHost.server().itemId(email, "Coffee Maker"), "");
+        for (int button : new int[] {R.id.btnLightsSwitches, 0}) {
+            MainActivity a = openList(email, button);
+            assertEquals(Arrays.asList("Hall Switch", "Coffee Maker"), names(a));
+            assertEquals("Offline", text(row(a, "Coffee Maker"), R.id.sub_title));
+        }
+    }
+
+    @Test
+    public void leavingTheGroupsOrItemsListBeforeItsRepliesArriveKeepsTheNextScreen() throws Exception {
+        MainActivity a = AppHost.openMainScreen(account(1030));
+        // The stand-in answers under its own lock, so holding it keeps the replies until each list is left.
+        synchronized (AppHost.server()) {
+            for (int item : new int[] {R.id.btnGroups, R.id.btnItems, R.id.btnGroups}) {
+                a.findViewById(R.id.imgValleniaTitle).performClick();
+                ShadowDialog.getLatestDialog().findViewById(item).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        AppHost.settle();
+        assertEquals("SC Groups", header(a));
+    }
 }
