@@ -243,6 +243,21 @@ public class ConnectionsTest {
     }
 
     @Test
+    public void anItemWhoseReplyTextIsEmptyOpensAsOffline() throws Exception {
+        String email = AppHost.newAccount();
+        AppHost.server().addConnection(email, 1024);
+        AppHost.server().setReply(AppHost.server().itemId(email, "Living Room Lamp"), "");
+        MainActivity activity = openConnections(email, "Smart Lighting");
+        row(activity, "Smart Lighting").performClick();
+        AppHost.waitFor(() -> activity.findViewById(R.id.lvItems) != null && activity.findViewById(R.id.lvItems).isShown());
+        ListView items = list(activity, R.id.lvItems);
+        List<String> states = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            states.add(((ItemObjectBase) items.getAdapter().getItem(i)).customObjectName + " " + ((ItemObjectBase) items.getAdapter().getItem(i)).state);
+        assertTrue(states.toString(), states.contains("Living Room Lamp offline"));
+    }
+
+    @Test
     public void syncShowsSuccessOrAnErrorAndOnlyOnSynchronizableConnections() throws Exception {
         String email = AppHost.newAccount();
         long id = AppHost.server().addConnection(email, 1030);

@@ -561,8 +561,9 @@ public class ConnectionsFragment extends BaseFragment {
 						// branches below read both alike.
 						attributesJson = new JSONObject(attributesText);
 
-						// The state is read only when responseText is non-empty; the item is
-						// added either way, so it still counts toward totalItems.
+						// The state is read only when responseText is non-empty; with an empty
+						// text the item is added as offline, as a failed request does, so it
+						// still counts toward totalItems.
 						if (!TextUtils.isEmpty(m)) {
 							if (item.imageShortName != null) {
 								// The first matching substring picks the branch, and each cast
@@ -701,6 +702,8 @@ public class ConnectionsFragment extends BaseFragment {
 							}
 							else
 								item.state = attributesJson.has("state") ? attributesJson.getString("state") : "offline";
+						} else {
+							item.state = "offline";
 						}
 						addItemWithState(item);
 						checkAllItemsUpdated();
