@@ -243,6 +243,21 @@ public class ConnectionsTest {
     }
 
     @Test
+    public void leavingAConnectionBeforeItsItemsArriveKeepsTheAppRunning() throws Exception {
+        String email = AppHost.newAccount();
+        AppHost.server().addConnection(email, 1024);
+        MainActivity activity = openConnections(email, "Smart Lighting");
+        // The server answers only once the user is back on the main screen.
+        synchronized (AppHost.server()) {
+            row(activity, "Smart Lighting").performClick();
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AppHost.settle();
+        assertTrue(activity.findViewById(R.id.btnConnections).isShown());
+    }
+
+    @Test
     public void anItemWhoseReplyTextIsEmptyOpensAsOffline() throws Exception {
         String email = AppHost.newAccount();
         AppHost.server().addConnection(email, 1024);

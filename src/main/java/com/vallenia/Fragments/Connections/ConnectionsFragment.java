@@ -728,8 +728,8 @@ public class ConnectionsFragment extends BaseFragment {
 	 */
 	public synchronized void checkAllItemsUpdated() {
 		// The work is posted to the UI thread because it stops the spinner and swaps fragments.
-		// getActivity() has to be attached when the last reply arrives.
-		if (objectsListWithState.size() == totalItems) {
+		// A screen left before the last reply arrived builds nothing.
+		if (objectsListWithState.size() == totalItems && isAdded()) {
 			//sort
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
