@@ -315,13 +315,10 @@ public final class ValleniaStandInServer {
         q.query = form(ex.getRequestURI().getRawQuery());
         String path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
         String[] segs = path.split("/");
-        synchronized (this) {
-            for (String[] f : faults)
-                if (f[0].equals(q.method) && path.contains(f[1])) {
-                    faults.remove(f);
-                    if (f[2].equals("0")) throw new IOException("Connection dropped on purpose");
-                    throw new Fail(Integer.parseInt(f[2]), "Failed on purpose");
-                }
+        String[] f = takeNext(faults, q.method, path);
+        if (f != null) {
+            if (f[2].equals("0")) throw new IOException("Connection dropped on purpose");
+            throw new Fail(Integer.parseInt(f[2]), "Failed on purpose");
         }
         boolean pathKnown = false;
         for (Route r : routes) {
@@ -335,18 +332,26 @@ public final class ValleniaStandInServer {
                 if (result instanceof Reply) return (Reply) result;
                 if (result == null) return new Reply(204, null, null, null);
                 JsonElement json = result instanceof JsonElement ? (JsonElement) result : GSON.toJsonTree(result);
-                for (String[] o : omissions)
-                    if (o[0].equals(q.method) && path.contains(o[1])) {
-                        omissions.remove(o);
-                        json = json.deepCopy();
-                        for (JsonElement e : json.isJsonArray() ? json.getAsJsonArray() : Arrays.asList(json))
-                            if (e.isJsonObject()) e.getAsJsonObject().remove(o[2]);
-                        break;
-                    }
+                String[] o = takeNext(omissions, q.method, path);
+                if (o != null) {
+                    json = json.deepCopy();
+                    for (JsonElement e : json.isJsonArray() ? json.getAsJsonArray() : Arrays.asList(json))
+                        if (e.isJsonObject()) e.getAsJsonObject().remove(o[2]);
+                }
                 return new Reply(200, "application/json", GSON.toJson(json), null);
             }
         }
         throw pathKnown ? new Fail(405, q.method + " is not allowed on /" + path) : new Fail(404, "No such path: /" + path);
+    }
+
+    /** Removes and returns the first failNext/omitNext entry for this method whose path part the path holds, or null. */
+    private synchronized String[] takeNext(List<String[]> entries, String method, String path) {
+        for (String[] e : entries)
+            if (e[0].equals(method) && path.contains(e[1])) {
+                entries.remove(e);
+                return e;
+            }
+        return null;
     }
 
     private static boolean matches(String[] pattern, String[] segs, List<String> params) {

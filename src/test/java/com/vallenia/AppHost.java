@@ -79,12 +79,17 @@ public final class AppHost {
     public static void settle() throws Exception {
         int[] calm = {0};
         waitFor(() -> {
-            boolean quiet = server().quietFor(100);
-            for (Thread thread : Thread.getAllStackTraces().keySet())
-                if (thread.getName().matches("Thread-\\d+|OkHttp http.*")) quiet = false;
+            boolean quiet = server().quietFor(100) && !running("Thread-\\d+|OkHttp http.*");
             calm[0] = quiet ? calm[0] + 1 : 0;
             return calm[0] >= 3;
         });
+    }
+
+    /** Whether a thread whose name matches the pattern is alive: the app's own workers are "Thread-n". */
+    public static boolean running(String namePattern) {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().matches(namePattern)) return true;
+        return false;
     }
 
     private static void clear(Class<?> type, String staticField) throws Exception {

@@ -267,8 +267,10 @@ public class ConnectionsTest {
         AppHost.waitFor(() -> activity.findViewById(R.id.lvItems) != null && activity.findViewById(R.id.lvItems).isShown());
         ListView items = list(activity, R.id.lvItems);
         List<String> states = new ArrayList<>();
-        for (int i = 0; i < items.getAdapter().getCount(); i++)
-            states.add(((ItemObjectBase) items.getAdapter().getItem(i)).customObjectName + " " + ((ItemObjectBase) items.getAdapter().getItem(i)).state);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            ItemObjectBase item = (ItemObjectBase) items.getAdapter().getItem(i);
+            states.add(item.customObjectName + " " + item.state);
+        }
         assertTrue(states.toString(), states.contains("Living Room Lamp offline"));
     }
 

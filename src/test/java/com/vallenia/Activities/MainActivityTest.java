@@ -114,7 +114,7 @@ public class MainActivityTest {
         // The stand-in answers under its own lock, so holding it keeps the replies out until the screen is gone.
         synchronized (AppHost.server()) {
             second = Robolectric.buildActivity(MainActivity.class, first.getIntent()).setup();
-            AppHost.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches("Thread-\\d+")));
+            AppHost.waitFor(() -> !AppHost.running("Thread-\\d+"));
             second.get().findViewById(R.id.btnLightsSwitches).performClick();
             second.pause().stop().destroy();
         }
