@@ -51,6 +51,7 @@ import com.vallenia.services.FenvarexIntentService;
 import com.vallenia.util.ValleniaErrorReporter;
 import com.vallenia.util.ValleniaLog;
 import com.vallenia.util.ValleniaPreferences;
+import com.vallenia.util.ValleniaRequestCodes;
 import com.vallenia.util.UIUtils;
 
 import java.io.IOException;
@@ -333,7 +334,7 @@ public class LoginActivity extends ValleniaActivity implements FenvarexBroadcast
             clearFenvarexAuthTokens();
             Vallenia.doCleanupForExit();
         } else {
-            if (requestCode == 2005) {
+            if (requestCode == ValleniaRequestCodes.CREATE_ACCOUNT_REQUEST_CODE) {
                 if (resultCode == RESULT_OK) {
                     UIUtils.showSuccessSnackbar( LoginActivity.this, mCreateAccountButton,
                             getResources().getString( R.string.create_account_success ) );
@@ -515,7 +516,7 @@ public class LoginActivity extends ValleniaActivity implements FenvarexBroadcast
     private void handleCreateAccountClick() {
         clearErrorMessages();
         Intent createAccountIntent = new Intent( this, RegistrationActivity.class );
-        startActivityForResult( createAccountIntent, 2005 );
+        startActivityForResult( createAccountIntent, ValleniaRequestCodes.CREATE_ACCOUNT_REQUEST_CODE );
     }
 
 
@@ -725,7 +726,7 @@ public class LoginActivity extends ValleniaActivity implements FenvarexBroadcast
             launchFirstStepsActivity();
         } else {
             Intent launchConversationIntent = new Intent( this, MainActivity.class);
-            startActivityForResult( launchConversationIntent, 1003 );
+            startActivityForResult( launchConversationIntent, ValleniaRequestCodes.DISPLAY_CONVERSATION_REQUEST_CODE );
         }
     }
 

@@ -37,8 +37,7 @@ import com.vallenia.application.Vallenia;
 public class UIUtils {
 
     /**
-     * Duration in milliseconds for the end-edge slides. The up and down slides pass the same 500
-     * as a literal, so change both places to keep them in step.
+     * Duration in milliseconds for the up, down and end-edge slides.
      */
     private static final int DEFAULT_ANIMATION_TIME = 500;
 
@@ -136,7 +135,7 @@ public class UIUtils {
     public static void setSlideUpAnimation(Fragment fragment) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Slide slide = new Slide(Gravity.BOTTOM);
-            slide.setDuration(500);
+            slide.setDuration(DEFAULT_ANIMATION_TIME);
             fragment.setExitTransition(slide);
             fragment.setEnterTransition(slide);
             fragment.setAllowEnterTransitionOverlap(true);
@@ -151,7 +150,7 @@ public class UIUtils {
     public static void setSlideDownAnimation(Fragment fragment) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Slide slide = new Slide(Gravity.TOP);
-            slide.setDuration(500);
+            slide.setDuration(DEFAULT_ANIMATION_TIME);
             fragment.setExitTransition(slide);
             fragment.setEnterTransition(slide);
             fragment.setReenterTransition(slide);
