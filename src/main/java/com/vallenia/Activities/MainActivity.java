@@ -408,8 +408,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     @Override
     public void onLocationChanged(Location location) {
 
-        double lat = (double) (location.getLatitude());
-        double lng = (double) (location.getLongitude());
+        double lat = location.getLatitude();
+        double lng = location.getLongitude();
         Vallenia.deviceLatitude = lat;
         Vallenia.deviceLongitude = lng;
         Log.d("LOCATION", "Lat: "+ lat + "Long: " + lng);
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     }
 
     private void createFragmentsInstances(){
-        frgMain = (Fragment) new MainFragment();
+        frgMain = new MainFragment();
 
         FragmentManager fm = getFragmentManager();
         fm.beginTransaction()
@@ -991,7 +991,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                         if (itemImageShortName.contains("smartbulb")){
                             ((ItemSmartBulb)itemObjectBase).brightness = 100;
                             ((ItemSmartBulb)itemObjectBase).color = "white";
-                            ((ItemSmartBulb)itemObjectBase).state = "off";
+                            itemObjectBase.state = "off";
                         } else if (itemImageShortName.contains("smartplug")){
                             itemObjectBase.state = "off";
                         } else if (itemImageShortName.contains("smartswitch")){
@@ -1024,7 +1024,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     synchronized private void checkConvertionCompleted(){
         if (objectsListWithState.size() == Vallenia.userGroups.size()){
-            Fragment frgItemsList = (Fragment) new ItemsListFragment();
+            Fragment frgItemsList = new ItemsListFragment();
             // set state variables
             ((ItemsListFragment)frgItemsList).headerText = "SC Groups";
             ((ItemsListFragment)frgItemsList).objectsListWithState = objectsListWithState;
