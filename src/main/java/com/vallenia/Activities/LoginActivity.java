@@ -194,7 +194,7 @@ public class LoginActivity extends ValleniaActivity implements FenvarexBroadcast
     /** Shared Preferences to store whether or not to use fingerprint as the key */
     private SharedPreferences mSharedPreferences;
     private TextView tvFingerStatus;
-    private Switch swiftTouchID;
+    private Switch switchTouchID;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         ValleniaLog.d( "LoginActivity.onCreate: beginning" );
@@ -210,8 +210,8 @@ public class LoginActivity extends ValleniaActivity implements FenvarexBroadcast
         mForgotPasswordButton = (Button)findViewById( R.id.forgot_password_button );
         mCreateAccountButton = (Button)findViewById( R.id.create_account_button );
         tvFingerStatus = (TextView) findViewById(R.id.tvFingerStatus);
-        swiftTouchID = (Switch) findViewById(R.id.touchIDEnable);
-        swiftTouchID.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switchTouchID = (Switch) findViewById(R.id.touchIDEnable);
+        switchTouchID.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -254,25 +254,25 @@ public class LoginActivity extends ValleniaActivity implements FenvarexBroadcast
             public void afterTextChanged(Editable s) {
                 if (oldUser.equals(newUser))
                     return;
-                String str = s.toString();
-                ValleniaPreferences kp = new ValleniaPreferences(LoginActivity.this);
-                if (kp.isFingerAuth(str))
-                    swiftTouchID.setChecked(true);
+                String typedUsername = s.toString();
+                ValleniaPreferences prefs = new ValleniaPreferences(LoginActivity.this);
+                if (prefs.isFingerAuth(typedUsername))
+                    switchTouchID.setChecked(true);
                 else
-                    swiftTouchID.setChecked(false);
+                    switchTouchID.setChecked(false);
             }
         });
 
 
-        ValleniaPreferences kp = new ValleniaPreferences(this);
-        String username = kp.getUsername();
-        String password = kp.getPassword();
+        ValleniaPreferences prefs = new ValleniaPreferences(this);
+        String username = prefs.getUsername();
+        String password = prefs.getPassword();
 
         if ((username != null) && (password != null)) {
             if (!username.isEmpty() && !password.isEmpty()) {
 
 
-                if (kp.getAccessToken() == null) {
+                if (prefs.getAccessToken() == null) {
                     mUsername.setText(username);
                     mPassword.setText(password);
 
@@ -286,8 +286,8 @@ public class LoginActivity extends ValleniaActivity implements FenvarexBroadcast
             }
         }else{
             if (username != null && !username.isEmpty()){
-                boolean isFingerAuthEnabled = kp.isFingerAuth(username);
-                swiftTouchID.setChecked(isFingerAuthEnabled);
+                boolean isFingerAuthEnabled = prefs.isFingerAuth(username);
+                switchTouchID.setChecked(isFingerAuthEnabled);
                 mUsername.setText(username);
 
                 if (isFingerAuthEnabled){
@@ -303,18 +303,18 @@ public class LoginActivity extends ValleniaActivity implements FenvarexBroadcast
     public void onResume() {
         super.onResume();
         clearAuthenticationFields();
-        ValleniaPreferences kp = new ValleniaPreferences(this);
-        String username = kp.getUsername();
+        ValleniaPreferences prefs = new ValleniaPreferences(this);
+        String username = prefs.getUsername();
 
         mUsername.setText(username);
 
-        if (kp.isFingerAuth(username)){
+        if (prefs.isFingerAuth(username)){
             setupFingerprint();
-            swiftTouchID.setChecked(true);
+            switchTouchID.setChecked(true);
             startFingerListening();
         }
         else{
-            swiftTouchID.setChecked(false);
+            switchTouchID.setChecked(false);
             if (Build.VERSION.SDK_INT >= 23) {
                 if (frgFingerPrint != null) {
                     frgFingerPrint.dismiss();
@@ -460,11 +460,11 @@ public class LoginActivity extends ValleniaActivity implements FenvarexBroadcast
                     username = mUsername.getText().toString();
                     pass = mPassword.getText().toString();
                     ValleniaPreferences prefs=new ValleniaPreferences(LoginActivity.this);
-                    boolean isFingerAuth = swiftTouchID.isChecked();
+                    boolean isFingerAuth = switchTouchID.isChecked();
                     prefs.setFingerAuth(username, isFingerAuth);
                     prefs.setPasswordFP(username, pass);
 
-                    if(!swiftTouchID.isChecked()){
+                    if(!switchTouchID.isChecked()){
                         handleLoginButtonClick();
                     }else{
                         startFingerListening();
@@ -476,9 +476,9 @@ public class LoginActivity extends ValleniaActivity implements FenvarexBroadcast
                         mUsername.setHintTextColor( Color.RED );
                     } else {
                         username = mUsername.getText().toString();
-                        ValleniaPreferences kp = new ValleniaPreferences(LoginActivity.this);
-                        boolean isFingerAuth = kp.isFingerAuth(username);
-                        if (isFingerAuth && swiftTouchID.isChecked()){ //Check if finger auth is enabled for this user
+                        ValleniaPreferences prefs = new ValleniaPreferences(LoginActivity.this);
+                        boolean isFingerAuth = prefs.isFingerAuth(username);
+                        if (isFingerAuth && switchTouchID.isChecked()){ //Check if finger auth is enabled for this user
                             startFingerListening();
                         }
                         else {
@@ -525,8 +525,8 @@ public class LoginActivity extends ValleniaActivity implements FenvarexBroadcast
         final EditText emailText = new EditText( this );
         emailText.setInputType( InputType.TYPE_CLASS_TEXT |
                 InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS );
-        AlertDialog.Builder builder1 = new AlertDialog.Builder( this );
-        builder1.setMessage( R.string.forgot_password_request )
+        AlertDialog.Builder builder = new AlertDialog.Builder( this );
+        builder.setMessage( R.string.forgot_password_request )
                 .setTitle( R.string.forgot_password_title )
                 .setPositiveButton( R.string.send_button_title, new DialogInterface.OnClickListener() {
                     @Override
@@ -547,8 +547,8 @@ public class LoginActivity extends ValleniaActivity implements FenvarexBroadcast
                 } );
 
 
-        builder1.setView(emailText);
-        Dialog forgotPwDialog = builder1.create();
+        builder.setView(emailText);
+        Dialog forgotPwDialog = builder.create();
         forgotPwDialog.show();
     }
 
@@ -556,8 +556,8 @@ public class LoginActivity extends ValleniaActivity implements FenvarexBroadcast
     private void forgotPassword(final String email) {
         sb = UIUtils.showLoadingSnackbar( LoginActivity.this, mForgotPasswordButton,
                 "Requesting..." );
-        ValleniaCommunicator kc = new ValleniaCommunicator(LoginActivity.this);
-        kc.forgotPassword(email, new ValleniaCommunicator.ValleniaResponseListener() {
+        ValleniaCommunicator comm = new ValleniaCommunicator(LoginActivity.this);
+        comm.forgotPassword(email, new ValleniaCommunicator.ValleniaResponseListener() {
             @Override
             public void handleValleniaError(String message, Throwable error) {
                 sb.dismiss();
@@ -578,8 +578,8 @@ public class LoginActivity extends ValleniaActivity implements FenvarexBroadcast
         String progressMessage = getString( R.string.login_progress_message );
         sb = UIUtils.showLoadingSnackbar( LoginActivity.this, mResendButton,
                 progressMessage );
-        ValleniaCommunicator kc = new ValleniaCommunicator(LoginActivity.this);
-        kc.resendVerificationEmail(email, new ValleniaCommunicator.ValleniaResponseListener() {
+        ValleniaCommunicator comm = new ValleniaCommunicator(LoginActivity.this);
+        comm.resendVerificationEmail(email, new ValleniaCommunicator.ValleniaResponseListener() {
             @Override
             public void handleValleniaError(String message, Throwable error) {
                 sb.dismiss();
@@ -601,8 +601,8 @@ public class LoginActivity extends ValleniaActivity implements FenvarexBroadcast
         final EditText emailText = new EditText( this );
         emailText.setInputType( InputType.TYPE_CLASS_TEXT |
                 InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS );
-        AlertDialog.Builder builder1 = new AlertDialog.Builder( this );
-        builder1.setMessage( R.string.resend_verification_request )
+        AlertDialog.Builder builder = new AlertDialog.Builder( this );
+        builder.setMessage( R.string.resend_verification_request )
                 .setTitle( R.string.resend_verification_title )
                 .setPositiveButton( R.string.send_button_title, new DialogInterface.OnClickListener() {
                     @Override
@@ -619,9 +619,9 @@ public class LoginActivity extends ValleniaActivity implements FenvarexBroadcast
                 } );
 
 
-        builder1.setView(emailText);
-        Dialog forgotPwDialog = builder1.create();
-        forgotPwDialog.show();
+        builder.setView(emailText);
+        Dialog resendDialog = builder.create();
+        resendDialog.show();
     }
 
 
@@ -713,12 +713,12 @@ public class LoginActivity extends ValleniaActivity implements FenvarexBroadcast
     private String username = "";
     private String pass = "";
     private void cacheAccessToken(String token) {
-        ValleniaPreferences happ = new ValleniaPreferences(this);
-        happ.setAccessToken(token);
+        ValleniaPreferences prefs = new ValleniaPreferences(this);
+        prefs.setAccessToken(token);
     }
     private void cacheRefreshToken(String token) {
-        ValleniaPreferences happ = new ValleniaPreferences(this);
-        happ.setRefreshToken(token);
+        ValleniaPreferences prefs = new ValleniaPreferences(this);
+        prefs.setRefreshToken(token);
     }
     private void showMainActivity() {
 
