@@ -926,8 +926,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             }
         };
 
-        ValleniaCommunicator mCommunicator = new ValleniaCommunicator(this);
-        mCommunicator.getAllConnections(listener);
+        ValleniaCommunicator comm = new ValleniaCommunicator(this);
+        comm.getAllConnections(listener);
     }
 
     private void loadTimeZones(){
@@ -951,8 +951,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             }
         };
 
-        ValleniaCommunicator mCommunicator = new ValleniaCommunicator(this);
-        mCommunicator.getTimeZones(listener);
+        ValleniaCommunicator comm = new ValleniaCommunicator(this);
+        comm.getTimeZones(listener);
     }
 
     public void updateGroupsList() {

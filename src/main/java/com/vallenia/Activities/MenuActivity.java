@@ -210,8 +210,8 @@ public class MenuActivity extends ValleniaActivity {
      * their own snackbar.
      */
     private void resetPassword(String oldPassword, String newPassword){
-        ValleniaCommunicator kc = new ValleniaCommunicator(this);
-        kc.resetPassword(oldPassword, newPassword, new ValleniaCommunicator.ValleniaResponseListener() {
+        ValleniaCommunicator comm = new ValleniaCommunicator(this);
+        comm.resetPassword(oldPassword, newPassword, new ValleniaCommunicator.ValleniaResponseListener() {
             @Override
             public void handleValleniaError(String message, Throwable error) {
                 sb.dismiss();

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,7 +28,6 @@ public class RegistrationActivity extends ValleniaActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registration);
-        Button button = (Button) findViewById(R.id.create_account_button);
         setupEditTexts();
         mErrorTextView = (TextView) findViewById(R.id.create_account_error_textview);
         initValidation();
@@ -74,9 +72,9 @@ public class RegistrationActivity extends ValleniaActivity {
         clearErrorMessage();
 
         if (mAwesomeValidation.validate()){
-            ValleniaCommunicator kc = new ValleniaCommunicator(this);
+            ValleniaCommunicator comm = new ValleniaCommunicator(this);
             // Field values are sent exactly as typed, without trimming.
-            kc.createUser(mFirstName.getText().toString(), mLastName.getText().toString(), mEmail.getText().toString(), mPassword.getText().toString(), new ValleniaCommunicator.ValleniaResponseListener() {
+            comm.createUser(mFirstName.getText().toString(), mLastName.getText().toString(), mEmail.getText().toString(), mPassword.getText().toString(), new ValleniaCommunicator.ValleniaResponseListener() {
                 @Override
                 public void handleValleniaError(String message, Throwable error) {
                     fenvarexFailure(message);

@@ -111,7 +111,7 @@ public class TimeZoneActivity extends AppCompatActivity {
         onBackPressed();
     }
 
-    private void dissmissProcessDialog(){
+    private void dismissProgressDialog(){
         // May be called from any thread. Nulling the field makes a second call do nothing.
         runOnUiThread(new Runnable() {
             @Override
