@@ -27,9 +27,9 @@ public class SettingsAdapter extends BaseAdapter {
 
 
     // Constructor
-    public SettingsAdapter(Activity mainActivity, LinkedList<String> data,HashMap<String, String> subData,
+    public SettingsAdapter(Activity activity, LinkedList<String> data,HashMap<String, String> subData,
                               ActionHandlerInterface ahi) {
-        context = mainActivity;
+        context = activity;
         this.data = data;
         actionHandlerInterface = ahi;
         this.subData = subData;

@@ -30,8 +30,8 @@ public class TimeZoneAdapter extends BaseAdapter{
 
 
     // Constructor
-    public TimeZoneAdapter(Activity mainActivity, ArrayList<kTimeZone> data,kTimeZone tz,ActionHandlerInterface ahi) {
-        context = mainActivity;
+    public TimeZoneAdapter(Activity activity, ArrayList<kTimeZone> data,kTimeZone tz,ActionHandlerInterface ahi) {
+        context = activity;
         this.data = data;
         actionHandlerInterface = ahi;
         // tz may be null only when data is empty, because getView() reads currentTz.id for every

@@ -39,11 +39,11 @@ public class UserListenersAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         // Throws if the map has no entry for the name. The list never asks for children when
         // getChildrenCount() returns 0, so that case is not reached here.
         return _listDataChild.get(_listDataHeader.get(groupPosition).listenerName).
-                get(childPosititon);
+                get(childPosition);
     }
 
     @Override
@@ -57,15 +57,15 @@ public class UserListenersAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, final int childPosition,
                              boolean isLastChild, View convertView, ViewGroup parent) {
 
-        final Listener childText = (Listener) getChild(groupPosition, childPosition);
+        final Listener child = (Listener) getChild(groupPosition, childPosition);
 
         // Views are recycled, so every child field below must be set on every call, not only when
         // the view is new.
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            assert infalInflater != null;
-            convertView = infalInflater.inflate(R.layout.cell_user_listener_child, parent, false);
+            assert inflater != null;
+            convertView = inflater.inflate(R.layout.cell_user_listener_child, parent, false);
         }
 
         TextView txtListChild = (TextView) convertView
@@ -76,13 +76,13 @@ public class UserListenersAdapter extends BaseExpandableListAdapter {
 
         // Both branches set the text so a recycled row never keeps the previous child's account. A
         // null uniqueName shows the "NO INFO" placeholder.
-        if(childText.uniqueName == null){
+        if(child.uniqueName == null){
             tvAccount.setText("NO INFO");
         }else {
-            tvAccount.setText(childText.uniqueName);
+            tvAccount.setText(child.uniqueName);
         }
 
-        txtListChild.setText(childText.customListenerName);
+        txtListChild.setText(child.customListenerName);
 
         return convertView;
     }
@@ -113,12 +113,12 @@ public class UserListenersAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        Listener headerTitle =  (Listener) getGroup(groupPosition);
+        Listener header =  (Listener) getGroup(groupPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            assert infalInflater != null;
-            convertView = infalInflater.inflate(R.layout.cell_user_listener_header, parent, false);
+            assert inflater != null;
+            convertView = inflater.inflate(R.layout.cell_user_listener_header, parent, false);
         }
 
         TextView lblListHeader = (TextView) convertView
@@ -137,9 +137,9 @@ public class UserListenersAdapter extends BaseExpandableListAdapter {
             imgAction.setImageResource(R.drawable.arrow_down2);
         }
 
-        UIUtils.setImageLogo(imgLogo, headerTitle.imageShortName);
+        UIUtils.setImageLogo(imgLogo, header.imageShortName);
 
-        lblListHeader.setText(headerTitle.listenerName);
+        lblListHeader.setText(header.listenerName);
 
         return convertView;
     }
