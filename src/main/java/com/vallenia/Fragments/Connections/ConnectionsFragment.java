@@ -73,7 +73,7 @@ public class ConnectionsFragment extends BaseFragment {
 	public ArrayList<ItemObjectBase> objectsList = new ArrayList<>();
 	public ArrayList<ItemObjectBase> objectsListWithState; //this is the final list with updated state
 	private int totalItems = 0;
-	private Fragment frgItemsList;
+	private ItemsListFragment frgItemsList;
 	UserConnection uConn;
 
 	/**
@@ -287,7 +287,7 @@ public class ConnectionsFragment extends BaseFragment {
 						// One holder per inflated row, kept as the view's tag so recycled rows
 						// reuse their view lookups.
 						holder = new ConnectionHolder(getActivity(), convertView, conn);
-						holder.sync123 = (ImageButton) convertView.findViewById(R.id.syncButton);
+						holder.syncButton = (ImageButton) convertView.findViewById(R.id.syncButton);
 						convertView.setTag(holder);
 
 					} else {
@@ -343,7 +343,7 @@ public class ConnectionsFragment extends BaseFragment {
 
 					// clickedConn is captured when the row is bound, so a sync uses the connection
 					// shown at that moment.
-					holder.sync123.setOnClickListener(new View.OnClickListener() {
+					holder.syncButton.setOnClickListener(new View.OnClickListener() {
 						ValleniaCommunicator comm = new ValleniaCommunicator(mActivity);
 						final UserConnection clickedConn = mConnectionsAdapter.getItem(position);
 
@@ -430,7 +430,7 @@ public class ConnectionsFragment extends BaseFragment {
 		if(!conn.realmGet$synchronizable()){
 			holder.setSyncStatus();
 		} else {
-			holder.sync123.setVisibility(View.VISIBLE);
+			holder.syncButton.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -542,12 +542,12 @@ public class ConnectionsFragment extends BaseFragment {
 
 						JSONObject attributesJson;
 						JSONObject valleniaResp = new JSONObject(json);
-						String m = valleniaResp.getString("responseText");
+						String responseText = valleniaResp.getString("responseText");
 
 						// Any of these phrases in responseText means the device reported no usable
 						// state. The reply is replaced by a placeholder whose text contains
 						// "offline", which the per-type branches below test for.
-						if(m.contains("Request timeout") || m.contains("offline") || m.contains("Unable") || m.contains("Invalid request") || m.contains("What color?") || m.contains("items that can be used with the command") || m.contains("Unable to complete your request") || m.contains("Account is not binded to the device") || m.contains("Not possible to execute the command requested") || m.contains("Commands that can be used with your item") || m.contains("Unable to get") || m.contains("Token expired")){
+						if(responseText.contains("Request timeout") || responseText.contains("offline") || responseText.contains("Unable") || responseText.contains("Invalid request") || responseText.contains("What color?") || responseText.contains("items that can be used with the command") || responseText.contains("Unable to complete your request") || responseText.contains("Account is not binded to the device") || responseText.contains("Not possible to execute the command requested") || responseText.contains("Commands that can be used with your item") || responseText.contains("Unable to get") || responseText.contains("Token expired")){
 							attributesText = "{\"state\":\"offline\",\"brightness\":0,\"color\":\"offline\"}";
 						} else {
 
@@ -564,7 +564,7 @@ public class ConnectionsFragment extends BaseFragment {
 						// The state is read only when responseText is non-empty; with an empty
 						// text the item is added as offline, as a failed request does, so it
 						// still counts toward totalItems.
-						if (!TextUtils.isEmpty(m)) {
+						if (!TextUtils.isEmpty(responseText)) {
 							if (item.imageShortName != null) {
 								// The first matching substring picks the branch, and each cast
 								// assumes the item was built as the matching subclass; only
@@ -597,9 +597,9 @@ public class ConnectionsFragment extends BaseFragment {
 										// JSON. "closed" is tested first, "closing" counts as
 										// open, and if neither word appears the previous state is
 										// kept.
-										if (m.contains("closed")){
+										if (responseText.contains("closed")){
 											((ItemGarage) item).state = "closed";
-										} else if(m.contains("open") || m.contains("closing")){
+										} else if(responseText.contains("open") || responseText.contains("closing")){
 											((ItemGarage) item).state = "open";
 										}
 										((ItemGarage) item).displayStateSince = attributesJson.has("displayStateSince") ? attributesJson.getString("displayStateSince") : "";
@@ -651,7 +651,7 @@ public class ConnectionsFragment extends BaseFragment {
 										// "inside" is missing, the whole block is skipped and
 										// earlier values stay.
 										if (attributesJson.has("inside")) {
-											JSONObject in = (JSONObject) attributesJson.getJSONObject("inside");
+											JSONObject in = attributesJson.getJSONObject("inside");
 
 											((ItemNetatmo) item).temperatureIn = in.has("temperature") ? in.getString("temperature") : "";
 											((ItemNetatmo) item).humidity = in.has("humidity")? in.getString("humidity"):"";
@@ -661,7 +661,7 @@ public class ConnectionsFragment extends BaseFragment {
 										// wind_current is read from the top level, but only when
 										// an "outside" object is present.
 										if (attributesJson.has("outside")) {
-											JSONObject out = (JSONObject) attributesJson.getJSONObject("outside");
+											JSONObject out = attributesJson.getJSONObject("outside");
 
 											((ItemNetatmo) item).temperatureOut = out.has("temperature") ? out.getString("temperature") : "";
 											((ItemNetatmo) item).rain = out.has("rain")? out.getString("rain"):"";
@@ -764,11 +764,11 @@ public class ConnectionsFragment extends BaseFragment {
 					// uConn is read here, when the last reply arrives, not when the click
 					// happened. The header and title both use its name.
 					frgItemsList = new ItemsListFragment();
-					((ItemsListFragment) frgItemsList).headerText = uConn.realmGet$customConnectionName();
-					((ItemsListFragment) frgItemsList).mConnectionTitle = uConn.realmGet$customConnectionName();
-					((ItemsListFragment) frgItemsList).mConnectionId = uConn.realmGet$id();
-					((ItemsListFragment) frgItemsList).objectsListWithState = objectsListWithState;
-					((ItemsListFragment) frgItemsList).objectsList = objectsList;
+					frgItemsList.headerText = uConn.realmGet$customConnectionName();
+					frgItemsList.mConnectionTitle = uConn.realmGet$customConnectionName();
+					frgItemsList.mConnectionId = uConn.realmGet$id();
+					frgItemsList.objectsListWithState = objectsListWithState;
+					frgItemsList.objectsList = objectsList;
 					showFragment(frgItemsList);
 
 				}
@@ -782,7 +782,7 @@ public class ConnectionsFragment extends BaseFragment {
 		private TextView			mTitle;
 		private ImageView   		mConnectionIcon;
 		public AnimationDrawable actionAnimation;
-		private ImageButton 		sync123;
+		private ImageButton 		syncButton;
 		private UserConnection		mUserConnection;
 		private final Activity mActivity;
 
@@ -819,15 +819,15 @@ public class ConnectionsFragment extends BaseFragment {
 		public TextView getTitleTextView() {
 			if(mTitle == null){
 				mTitle = (TextView) mRow.findViewById(R.id.my_connection_title_textview);
-				sync123 = (ImageButton) mRow.findViewById(R.id.syncButton);
+				syncButton = (ImageButton) mRow.findViewById(R.id.syncButton);
 			}
 			return mTitle;
 		}
 
 		public ImageButton setSyncStatus() {
-			sync123 = (ImageButton) mRow.findViewById(R.id.syncButton);
-			sync123.setVisibility(View.INVISIBLE);
-			return sync123;
+			syncButton = (ImageButton) mRow.findViewById(R.id.syncButton);
+			syncButton.setVisibility(View.INVISIBLE);
+			return syncButton;
 		}
 		
 		public ImageView getIconImageView() {
