@@ -1,7 +1,6 @@
 package com.vallenia.Fragments.Connections;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
@@ -206,9 +205,8 @@ public class MakeConnectionFragment extends BaseFragment {
     private void setupDisplayForConnectionId(final long connectionId) {
         if (connection != null) {
             // setup title - display name
-            String text = connection.realmGet$displayName();
             TextView letValleniaControlTextView = (TextView) myView.findViewById(R.id.make_connection_let_vallenia_control);
-            letValleniaControlTextView.setText(text);
+            letValleniaControlTextView.setText(connection.realmGet$displayName());
 
             // setup icon for the connection
             ImageView iView = (ImageView) myView.findViewById(R.id.make_connection_icon);
@@ -305,8 +303,8 @@ public class MakeConnectionFragment extends BaseFragment {
      * @param connectionApiKey the API key for the connection
      */
     private void runConnectionApiKeyValidation(long connectionId, String connectionApiKey) {
-        ValleniaCommunicator kc = new ValleniaCommunicator(getActivity());
-        kc.postConnectionApiKey(connectionId,connectionApiKey,new ValleniaCommunicator.ValleniaResponseListener() {
+        ValleniaCommunicator comm = new ValleniaCommunicator(getActivity());
+        comm.postConnectionApiKey(connectionId,connectionApiKey,new ValleniaCommunicator.ValleniaResponseListener() {
             @Override
             public void handleValleniaError(String message, Throwable error) {
 
@@ -332,8 +330,8 @@ public class MakeConnectionFragment extends BaseFragment {
         // token is appended with '&' because the flag itself is already a query parameter, and
         // only once, as the field keeps it for the next tap.
         if(mConnectionAuthUrl.contains("requiresaccesstoken=true") && !mConnectionAuthUrl.contains("&accesstoken=")) {
-            ValleniaCommunicator kc = new ValleniaCommunicator(getActivity());
-            mConnectionAuthUrl += "&accesstoken=" + kc.getAccessToken();
+            ValleniaCommunicator comm = new ValleniaCommunicator(getActivity());
+            mConnectionAuthUrl += "&accesstoken=" + comm.getAccessToken();
         }
         else if(mConnectionAuthUrl.contains("requiresaccesstoken=hue"))
         {
@@ -343,18 +341,18 @@ public class MakeConnectionFragment extends BaseFragment {
             String url = "https://www.meethue.com/api/nupnp";
 
 // Request a string response from the provided URL.
-            StringRequest ExampleStringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+            StringRequest bridgeLookupRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     ValleniaLog.d(response);
                     // This keeps characters 8 through 23 of the body. substring(8) drops the first
                     // 8 characters, and substring(0,16) keeps the next 16. A body shorter than 24
                     // characters throws StringIndexOutOfBoundsException.
-                    String s = response.substring(8);
-                    ValleniaLog.d(s);
-                    String s1 = s.substring(0,16);
-                    ValleniaLog.d(s1);
-                    HUE_DEVICE = s1;
+                    String afterPrefix = response.substring(8);
+                    ValleniaLog.d(afterPrefix);
+                    String deviceId = afterPrefix.substring(0,16);
+                    ValleniaLog.d(deviceId);
+                    HUE_DEVICE = deviceId;
                 }
             },new Response.ErrorListener() {
                 @Override
@@ -364,14 +362,14 @@ public class MakeConnectionFragment extends BaseFragment {
             }){
                 @Override
                 protected Map<String, String> getParams(){
-                    Map<String, String> MyData = new HashMap<String, String>();
-                    MyData.put("Field", "Value");
-                    return MyData;
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("Field", "Value");
+                    return params;
                 }
             };
 
 // Add the request to the RequestQueue.
-            queue.add(ExampleStringRequest);
+            queue.add(bridgeLookupRequest);
 
             // This replaces the server-supplied URL entirely. deviceid takes whatever HUE_DEVICE
             // holds when this line runs.
@@ -381,8 +379,8 @@ public class MakeConnectionFragment extends BaseFragment {
         // WebViewFragment's url field is set before show, and the dialog is added under the tag
         // "dialog".
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-         DialogFragment newFragment = new WebViewFragment();
-        ((WebViewFragment)newFragment).url = mConnectionAuthUrl;
+         WebViewFragment newFragment = new WebViewFragment();
+        newFragment.url = mConnectionAuthUrl;
          // Create and show the dialog.
          newFragment.show(ft, "dialog");
     }
