@@ -1,6 +1,5 @@
 package com.vallenia.Fragments.Connections;
 
-import android.app.Fragment;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
@@ -140,10 +139,10 @@ public class AddConnectionFragment extends BaseFragment {
     }
 
     private void launchMakeConnection(Connection conn) {
-            Fragment frg = new MakeConnectionFragment();
+            MakeConnectionFragment frg = new MakeConnectionFragment();
             // The chosen id is stored globally before the child screen is shown.
             Vallenia.mConnectionId = conn.realmGet$id();
-            ((MakeConnectionFragment)frg).connection = conn;
+            frg.connection = conn;
 
             showFragment(frg);
     }
@@ -169,9 +168,9 @@ public class AddConnectionFragment extends BaseFragment {
             filtered = new ArrayList<Connection>();
 
             for (int index = 0; index < mOriginalConnectionsList.size(); index++) {
-                Connection cld = mOriginalConnectionsList.get(index);
-                if (cld.realmGet$categoryTypeDisplayName().toUpperCase().compareTo(category.toUpperCase()) == 0) {
-                    filtered.add(cld);
+                Connection connection = mOriginalConnectionsList.get(index);
+                if (connection.realmGet$categoryTypeDisplayName().toUpperCase().compareTo(category.toUpperCase()) == 0) {
+                    filtered.add(connection);
                 }
             }
         }
@@ -261,11 +260,11 @@ public class AddConnectionFragment extends BaseFragment {
      * message is the request name passed in by the callback. Timeouts get the network toast, and
      * all other failures get the server error toast.
      */
-    public void handleValleniaError(String message, Throwable thrower) {
-        ValleniaLog.e(message, thrower);
+    public void handleValleniaError(String message, Throwable error) {
+        ValleniaLog.e(message, error);
         mRefresher.setRefreshing(false);
 
-        if (thrower instanceof SocketTimeoutException) {
+        if (error instanceof SocketTimeoutException) {
             ValleniaErrorReporter.showNetworkTimeoutToast(getActivity());
         } else {
             ValleniaErrorReporter.showServerErrorMessageToast(getActivity(), message);
@@ -367,12 +366,12 @@ public class AddConnectionFragment extends BaseFragment {
                     // An empty constraint keeps every original. Otherwise names are matched as
                     // substrings ignoring case, for example "an" matches "Bank".
                     if (!(TextUtils.isEmpty(constraint))) {
-                        String test = constraint.toString().toUpperCase();
+                        String query = constraint.toString().toUpperCase();
                         if (mOriginals != null && mOriginals.size() > 0) {
                             // Cycle through all the original connection list items and add any items to
                             // the filtered results where the connection name contains the specified constraint.
                             for (Connection conn : mOriginals) {
-                                if (conn.realmGet$displayName().toUpperCase().contains(test)) {
+                                if (conn.realmGet$displayName().toUpperCase().contains(query)) {
                                     results.add(conn);
                                 }
                             }
@@ -388,24 +387,24 @@ public class AddConnectionFragment extends BaseFragment {
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
-                    String rv = "is_null";
+                    String valuesStatus = "is_null";
                     if (results.values == null) {
-                        rv = "is_null";
+                        valuesStatus = "is_null";
                     } else {
-                        rv = "is_valid";
+                        valuesStatus = "is_valid";
                     }
 
                     // The list produced by performFiltering becomes the shown list. mOriginals is
                     // left unchanged.
                     mConnections = (ArrayList<Connection>) results.values;
 
-                    String s = "is_null";
+                    String sizeText = "is_null";
                     if (mConnections == null)
-                        s = "is_null";
+                        sizeText = "is_null";
                     else
-                        s = "" + mConnections.size();
+                        sizeText = "" + mConnections.size();
 
-                    ValleniaLog.d("AddConnectionFragment.Filter.publishResults: constraint[" + constraint.toString() + "] results.values[" + rv + "] mConnections[" + s + "]");
+                    ValleniaLog.d("AddConnectionFragment.Filter.publishResults: constraint[" + constraint.toString() + "] results.values[" + valuesStatus + "] mConnections[" + sizeText + "]");
                     notifyDataSetChanged();
                 }
             };
