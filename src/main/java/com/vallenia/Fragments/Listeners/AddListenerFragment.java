@@ -1,6 +1,5 @@
 package com.vallenia.Fragments.Listeners;
 
-import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
@@ -177,8 +176,8 @@ public class AddListenerFragment extends BaseFragment {
 
         Log.d("LISTENER URL", url);
 
-        Fragment frg = new ListenerWebViewFragment();
-        ((ListenerWebViewFragment) frg).listenerURL = url;
+        ListenerWebViewFragment frg = new ListenerWebViewFragment();
+        frg.listenerURL = url;
         showFragment(frg);
     }
 
@@ -478,10 +477,10 @@ public class AddListenerFragment extends BaseFragment {
                     } else {
                         // This is a case-insensitive substring match on displayName. For example,
                         // "voi" matches "Voice Notes".
-                        String test = constraint.toString().toUpperCase();
+                        String query = constraint.toString().toUpperCase();
                         if ((mOriginals != null) && (mOriginals.size() > 0)) {
                             for (Listener lsnr : mOriginals) {
-                                if (lsnr.displayName.toUpperCase().contains(test)) {
+                                if (lsnr.displayName.toUpperCase().contains(query)) {
                                     filteredResults.add(lsnr);
                                 }
                             }

@@ -72,12 +72,12 @@ public class ListenerWebViewFragment extends BaseFragment {
         myView = inflater.inflate(R.layout.fragment_listener_web_view, container, false);
 
         this.updateHeader();
-        ValleniaCommunicator kc = new ValleniaCommunicator(getActivity());
+        ValleniaCommunicator comm = new ValleniaCommunicator(getActivity());
         HashMap<String, String> headers = new HashMap<String, String>();
         // The access token is added only for https URLs on the API host. Headers passed to loadUrl
         // apply to that first request only, not to later navigations.
         if (isApiUrl(listenerURL)) {
-            headers.put("Authorization", kc.getAccessTokenWithPrefix());
+            headers.put("Authorization", comm.getAccessTokenWithPrefix());
         }
 
         myWebView = (WebView) myView.findViewById(R.id.myWebView);
@@ -89,8 +89,8 @@ public class ListenerWebViewFragment extends BaseFragment {
 
         // Keep only the remember-me cookie, everything else is cleared
         if (cookies != null) {
-            String temp[] = cookies.split(";");
-            for (String cookie : temp) {
+            String cookieParts[] = cookies.split(";");
+            for (String cookie : cookieParts) {
                 if (cookie.contains("remember-me")) cookieValue = cookie.substring(cookie.indexOf('=') + 1);
             }
         }
