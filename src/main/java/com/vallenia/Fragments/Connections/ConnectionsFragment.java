@@ -2,7 +2,6 @@ package com.vallenia.Fragments.Connections;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
@@ -441,8 +440,7 @@ public class ConnectionsFragment extends BaseFragment {
 	 */
 	private void handleAddConnection() {
 		txtEmptyList.setVisibility(View.GONE);
-		Fragment frgAddConnection = new AddConnectionFragment();
-		showFragment(frgAddConnection);
+		showFragment(new AddConnectionFragment());
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.vallenia.Fragments.Listeners;
 
-import android.app.Fragment;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
@@ -242,13 +241,12 @@ public class ListenersFragment extends BaseFragment {
     }
 
     private void handleAddListener(View v) {
-        Fragment frg = new AddListenerFragment();
-        showFragment(frg);
+        showFragment(new AddListenerFragment());
     }
 
     private void handleEditListener(View v) {
-        Fragment frg = new EditListenersFragment();
-        ((EditListenersFragment) frg).userListeners = mListeners;
+        EditListenersFragment frg = new EditListenersFragment();
+        frg.userListeners = mListeners;
         showFragment(frg);
     }
 
