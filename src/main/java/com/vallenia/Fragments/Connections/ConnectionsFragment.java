@@ -427,7 +427,7 @@ public class ConnectionsFragment extends BaseFragment {
 		// The sync button is hidden for connections that can't be synchronized, and shown again
 		// when a recycled row gets one that can.
 		if(!conn.realmGet$synchronizable()){
-			holder.setSyncStatus();
+			holder.hideSyncButton();
 		} else {
 			holder.syncButton.setVisibility(View.VISIBLE);
 		}
@@ -822,7 +822,7 @@ public class ConnectionsFragment extends BaseFragment {
 			return mTitle;
 		}
 
-		public ImageButton setSyncStatus() {
+		public ImageButton hideSyncButton() {
 			syncButton = (ImageButton) mRow.findViewById(R.id.syncButton);
 			syncButton.setVisibility(View.INVISIBLE);
 			return syncButton;
