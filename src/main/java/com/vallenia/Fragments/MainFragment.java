@@ -58,7 +58,7 @@ public class MainFragment extends BaseFragment {
 	private List<ItemObjectBase> filteredList;
 	private ArrayList<ItemObjectBase> filteredListWithStates;
 	private AnimationDrawable actionAnimation;
-	private Fragment frgItemsListMain;
+	private ItemsListFragment frgItemsListMain;
 	private String fastPathSelectedOption;
     private ArrayList<ItemObjectBase> itemsList;
     private static final String VALLENIA_RESPONSE_TEXT = "responseText";
@@ -105,7 +105,7 @@ public class MainFragment extends BaseFragment {
 		// myView must exist before updateHeader, which reaches the buttons through loadCounters.
 		myView = inflater.inflate(R.layout.fragment_main, container, false);
 				
-		this.mainContainer		= (View)				myView.findViewById(R.id.mainContainerMainNav);
+		this.mainContainer		= myView.findViewById(R.id.mainContainerMainNav);
 	    
 	    updateHeader();
 	    
@@ -662,27 +662,27 @@ public class MainFragment extends BaseFragment {
 			// leaves the header unset and the spinner showing.
 			switch (optPosition) {
 			case 0:
-				((ItemsListFragment)frgItemsListMain).headerText = "View - Thermostats";
+				frgItemsListMain.headerText = "View - Thermostats";
 				myView.findViewById(R.id.btnThermostatsAnim).setVisibility(View.GONE);
 				myView.findViewById(R.id.btnThermostatsIcon).setVisibility(View.VISIBLE);
 				break;
 			case 1:
-				((ItemsListFragment)frgItemsListMain).headerText = "View - Lights/Switches";
+				frgItemsListMain.headerText = "View - Lights/Switches";
 				myView.findViewById(R.id.btnLightsSwitchesAnim).setVisibility(View.GONE);
 				myView.findViewById(R.id.btnLightsSwitchesIcon).setVisibility(View.VISIBLE);
 				break;
 			case 2:
-				((ItemsListFragment)frgItemsListMain).headerText = "View - Doors/Locks";
+				frgItemsListMain.headerText = "View - Doors/Locks";
 				myView.findViewById(R.id.btnDoorsLocksAnim).setVisibility(View.GONE);
 				myView.findViewById(R.id.btnDoorsLocksIcon).setVisibility(View.VISIBLE);
 				break;
 			case 3:
-				((ItemsListFragment)frgItemsListMain).headerText = "View - Irrigation";
+				frgItemsListMain.headerText = "View - Irrigation";
 				myView.findViewById(R.id.btnIrrigationAnim).setVisibility(View.GONE);
 				myView.findViewById(R.id.btnIrrigationIcon).setVisibility(View.VISIBLE);
 				break;
 			case 4:
-				((ItemsListFragment)frgItemsListMain).headerText = "View - Automotive";
+				frgItemsListMain.headerText = "View - Automotive";
 				myView.findViewById(R.id.btnAutomotiveAnim).setVisibility(View.GONE);
 				myView.findViewById(R.id.btnAutomotiveIcon).setVisibility(View.VISIBLE);
 				break;
@@ -690,8 +690,8 @@ public class MainFragment extends BaseFragment {
 				break;
 			}
 			
-			((ItemsListFragment)frgItemsListMain).objectsListWithState = filteredListWithStates;
-			((ItemsListFragment)frgItemsListMain).objectsList 		   = filteredListWithStates;
+			frgItemsListMain.objectsListWithState = filteredListWithStates;
+			frgItemsListMain.objectsList 		   = filteredListWithStates;
 		
 
 			showFragment(frgItemsListMain);

@@ -765,8 +765,8 @@ public class CreateEditGroupsFragment extends BaseFragment {
                             // original members are separate lists of separate objects. Later
                             // changes to `list` do not touch mOriginalElements, and
                             // generateNewList relies on that.
-                            list = (ArrayList<UserConnectionObject>)gson.fromJson(s, type);
-                            mOriginalElements = (ArrayList<UserConnectionObject>)gson.fromJson(s, type);
+                            list = gson.fromJson(s, type);
+                            mOriginalElements = gson.fromJson(s, type);
 
                             loadGroupObjectsFromValleniaCore();
                         } catch (Exception jsonExcept) {

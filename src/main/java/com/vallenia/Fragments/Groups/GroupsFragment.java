@@ -88,7 +88,7 @@ public class GroupsFragment extends BaseFragment {
 
         {
 
-            mainContainer = (View)myView.findViewById(R.id.mainContainer);
+            mainContainer = myView.findViewById(R.id.mainContainer);
             View btnAddGroup = myView.findViewById(R.id.btnAddGroup);
             loadGroups();
 
@@ -280,8 +280,8 @@ public class GroupsFragment extends BaseFragment {
 
     public void handleSelectGroup(Group selection) {
         // Uses the same screen as handleAddGroup, but with groupId set from the selected group.
-        Fragment frg = new CreateEditGroupsFragment();
-        ((CreateEditGroupsFragment)frg).groupId = selection.realmGet$id();
+        CreateEditGroupsFragment frg = new CreateEditGroupsFragment();
+        frg.groupId = selection.realmGet$id();
         showFragment(frg);
     }
 }

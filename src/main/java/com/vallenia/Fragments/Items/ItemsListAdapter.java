@@ -3,7 +3,6 @@ package com.vallenia.Fragments.Items;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.design.widget.Snackbar;
@@ -104,8 +103,8 @@ class ItemsListAdapter extends BaseAdapter {
     }
 
     private void handleSelectGroup(Group selection) {
-        Fragment frg = new CreateEditGroupsFragment();
-        ((CreateEditGroupsFragment)frg).groupId = selection.realmGet$id();
+        CreateEditGroupsFragment frg = new CreateEditGroupsFragment();
+        frg.groupId = selection.realmGet$id();
         baseFragment.showFragment(frg);
     }
 

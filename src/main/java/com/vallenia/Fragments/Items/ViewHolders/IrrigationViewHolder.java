@@ -97,7 +97,7 @@ public class IrrigationViewHolder extends BaseItemViewHolder<ItemIrrigation> {
 
     private void loadData() {
         //assign data
-        mItemTitle.setText((item).customObjectName);
+        mItemTitle.setText(item.customObjectName);
         tvSubTitle.setText(item.sprinklerType);
         mMinutes.setText(String.valueOf(item.minutes));
         //default

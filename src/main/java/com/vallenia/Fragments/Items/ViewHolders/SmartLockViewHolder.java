@@ -50,7 +50,7 @@ public class SmartLockViewHolder extends BaseItemViewHolder <ItemLock> {
 
 
         // update UI
-        mItemTitle.setText(((ItemLock) this.item).customObjectName);
+        mItemTitle.setText(this.item.customObjectName);
         // For example, state "locked" and battery 80 give "locked - Battery 80".
         tvSubTitle.setText(item.state + " - Battery " + item.battery);
 
@@ -71,7 +71,7 @@ public class SmartLockViewHolder extends BaseItemViewHolder <ItemLock> {
             mItemOnOff.setVisibility(View.VISIBLE);
 
             // load image for item
-            UIUtils.setImageLogo(mItemIcon, ((ItemLock) this.item).imageShortName);
+            UIUtils.setImageLogo(mItemIcon, this.item.imageShortName);
             // Only "locked" draws a closed door, and any other online state draws an open one. The
             // action icon shows the opposite state, the one a tap will request.
             if(item.state.equals("locked")) {
@@ -106,7 +106,7 @@ public class SmartLockViewHolder extends BaseItemViewHolder <ItemLock> {
         valleniaClient.currentUserConnectionObj = item;
         String command = "";
 
-        if(((ItemLock) item).state.equals("locked"))
+        if(item.state.equals("locked"))
             command ="unlock door";
         else
             command ="lock door";
@@ -147,10 +147,10 @@ public class SmartLockViewHolder extends BaseItemViewHolder <ItemLock> {
      */
     private synchronized void setItemState(String state){
 
-            ((ItemLock) item).state = state;
-            mItemOnOff.setImageResource(((ItemLock) item).state.equals("locked") ? R.drawable.doorunlocked : R.drawable.doorlocked);
-            mItemIcon.setImageResource(((ItemLock) item).state.equals("locked") ? R.drawable.doorclose :R.drawable.dooropen);
-            tvSubTitle.setText(((ItemLock) item).state + " - Battery " + ((ItemLock) item).battery);
+            item.state = state;
+            mItemOnOff.setImageResource(item.state.equals("locked") ? R.drawable.doorunlocked : R.drawable.doorlocked);
+            mItemIcon.setImageResource(item.state.equals("locked") ? R.drawable.doorclose :R.drawable.dooropen);
+            tvSubTitle.setText(item.state + " - Battery " + item.battery);
 
     }
 

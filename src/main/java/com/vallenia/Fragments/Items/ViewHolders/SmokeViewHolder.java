@@ -41,13 +41,13 @@ public class SmokeViewHolder extends BaseItemViewHolder<ItemSmoke>{
 	}
 	
 	private void loadData(){
-		smokeTitleTV.setText(((ItemSmoke)item).customObjectName);
+		smokeTitleTV.setText(item.customObjectName);
 		
 		// For example, battery 90, CO "ok" and smoke "ok" give "Battery 90, CO ok, Smoke ok".
-		String summary = "Battery " + ((ItemSmoke) item).battery;
+		String summary = "Battery " + item.battery;
 		
-		summary += (", CO " + ((ItemSmoke) item).co);
-		summary += (", Smoke " + ((ItemSmoke) item).smoke);
+		summary += (", CO " + item.co);
+		summary += (", Smoke " + item.smoke);
 
                
         smokeSubTitleTV.setText(summary);

@@ -104,7 +104,7 @@ public class ThermSmartViewHolder extends BaseItemViewHolder<ItemThermSmart> {
             	// Steps one degree from the model's settemp, which is updated at once. Repeated
             	// taps therefore add up before any response, for example 72, 73, 74. No range
             	// limit is applied.
-            	newTemperature = ((ItemThermSmart)item).settemp + 1;
+            	newTemperature = item.settemp + 1;
             	setNewTemperature();
             	sentCommand("set degrees " + newTemperature);
             }
@@ -114,7 +114,7 @@ public class ThermSmartViewHolder extends BaseItemViewHolder<ItemThermSmart> {
 		downButton.setOnClickListener(new View.OnClickListener() {
             @Override					
             public void onClick(View v) {
-            	newTemperature = ((ItemThermSmart)item).settemp - 1;
+            	newTemperature = item.settemp - 1;
             	setNewTemperature();
             	sentCommand("set degrees " + newTemperature);
             }
@@ -169,7 +169,7 @@ public class ThermSmartViewHolder extends BaseItemViewHolder<ItemThermSmart> {
 	
 	private void setNewTemperature()
 	{
-		((ItemThermSmart)item).settemp = newTemperature;
+		item.settemp = newTemperature;
     	setTempTV.setText("" + newTemperature);
 	}
 	
@@ -233,11 +233,11 @@ public class ThermSmartViewHolder extends BaseItemViewHolder<ItemThermSmart> {
 	}
 	
 	private void loadData(){
-		titleTV.setText(((ItemThermSmart)this.item).customObjectName);
+		titleTV.setText(this.item.customObjectName);
 		// update UI
-		if(!((ItemThermSmart)this.item).state.equals("offline")){
-			subTitleTV.setText("Current Temp - " + ((ItemThermSmart)this.item).currenttemp);
-			setTempTV.setText(""+((ItemThermSmart)this.item).settemp);
+		if(!this.item.state.equals("offline")){
+			subTitleTV.setText("Current Temp - " + this.item.currenttemp);
+			setTempTV.setText(""+this.item.settemp);
 			// Shows the controls again that an offline thermostat bound before had hidden.
 			upButon.setVisibility(View.VISIBLE);
 			downButton.setVisibility(View.VISIBLE);
@@ -252,14 +252,14 @@ public class ThermSmartViewHolder extends BaseItemViewHolder<ItemThermSmart> {
 				lastSelected.setAlpha(1.0f);
 				lastSelected.setSelected(false);
 			}
-			if(((ItemThermSmart)this.item).mode != null){
-				if(((ItemThermSmart)this.item).mode.equalsIgnoreCase("cool")){
+			if(this.item.mode != null){
+				if(this.item.mode.equalsIgnoreCase("cool")){
 					setWeather(snowButton);
 				}else
-				if(((ItemThermSmart)this.item).mode.equalsIgnoreCase("heat-cool")){
+				if(this.item.mode.equalsIgnoreCase("heat-cool")){
 					setWeather(sunSnowButton);
 				}else
-				if(((ItemThermSmart)this.item).mode.equalsIgnoreCase("heat")){
+				if(this.item.mode.equalsIgnoreCase("heat")){
 					setWeather(sunButton);
 				}
 				
