@@ -997,8 +997,8 @@ public class MainFragment extends BaseFragment {
     		        
     		    public void handleValleniaStringResponse(String pMethod, String pResponse) {
     		    	Gson gson 				= new Gson();
-    		    	Type lUserConnectionListType 	=  new TypeToken<List<UserConnectionObject>>(){}.getType();
-    		    	Vallenia.userItems 			= gson.fromJson(pResponse, lUserConnectionListType);
+    		    	Type lUserItemsListType 	=  new TypeToken<List<UserConnectionObject>>(){}.getType();
+    		    	Vallenia.userItems 			= gson.fromJson(pResponse, lUserItemsListType);
     		    	
     		    	handleCounterLoadDone();
 				}
@@ -1027,8 +1027,8 @@ public class MainFragment extends BaseFragment {
     	      		    	// counter.
     	      		    	if (pMethod.equals("GET")) {
     	      		    		Gson gson = new Gson();
-        	      		    	Type lUserConnectionListType = new TypeToken<List<Group>>(){}.getType();
-        	      		    	Vallenia.userGroups = gson.fromJson(pResponse, lUserConnectionListType);
+        	      		    	Type lUserGroupsListType = new TypeToken<List<Group>>(){}.getType();
+        	      		    	Vallenia.userGroups = gson.fromJson(pResponse, lUserGroupsListType);
         	      		    
         	      		  		handleCounterLoadDone();
     	      		    	}

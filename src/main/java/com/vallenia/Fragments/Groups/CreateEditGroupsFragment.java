@@ -57,7 +57,7 @@ public class CreateEditGroupsFragment extends BaseFragment {
     private ArrayList<UserConnectionObject> objectsList;
     private ArrayAdapter<UserConnectionObject> mAdapter;
 
-    private ArrayList<UserConnectionObject> list = new ArrayList<UserConnectionObject>();
+    private ArrayList<UserConnectionObject> selectedItems = new ArrayList<UserConnectionObject>();
     private ArrayList<UserConnectionObject> mOriginalElements;
     private ArrayList<UserConnectionObject> toDeleteList = new ArrayList<UserConnectionObject>();
     private ArrayList<UserConnectionObject> toAddList = new ArrayList<UserConnectionObject>();
@@ -185,7 +185,7 @@ public class CreateEditGroupsFragment extends BaseFragment {
             }
 
             @Override
-            public void handleValleniaStringResponse(String tag, String s) {
+            public void handleValleniaStringResponse(String tag, String response) {
                 snackbarLoading.dismiss();
                 UIUtils.showSuccessSnackbar(getActivity(), null, "Group deleted!");
 
@@ -225,7 +225,7 @@ public class CreateEditGroupsFragment extends BaseFragment {
                 // compared by id. Its flag starts from the loaded members, as a tap rebuilds the
                 // selection from the flags of every offered item, shown or not.
                 item.initID();
-                item.isSelected = checkExistingObject(item, list);
+                item.isSelected = checkExistingObject(item, selectedItems);
                 objectsList.add(item);
             }
         }
@@ -244,13 +244,13 @@ public class CreateEditGroupsFragment extends BaseFragment {
 
         // With no selection every groupable item is offered. Otherwise only items whose
         // imageShortName equals, ignoring case, that of the first selected item are offered.
-        if (list.size() == 0) {
+        if (selectedItems.size() == 0) {
             objectsList = objectsFullList;
         } else {
             // Once something is selected, only objects of the same kind are offered
-            for (UserConnectionObject obj1: objectsFullList) {
-                if (list.get(0).imageShortName.equalsIgnoreCase(obj1.imageShortName)) {
-                    newList.add(obj1);
+            for (UserConnectionObject object: objectsFullList) {
+                if (selectedItems.get(0).imageShortName.equalsIgnoreCase(object.imageShortName)) {
+                    newList.add(object);
                 }
             }
             objectsList = newList;
@@ -297,29 +297,29 @@ public class CreateEditGroupsFragment extends BaseFragment {
                     @NonNull
                     public View getView(final int position, View convertView, @NonNull ViewGroup parent) {
                         ObjectItemHolder holder;
-                        final UserConnectionObject ucgo = getItem(position);
+                        final UserConnectionObject item = getItem(position);
                         View view = convertView;
 
                         if (view == null) {
                             view = getActivity().getLayoutInflater().inflate(R.layout.cell_simple_checkable, parent, false);
-                            holder = new ObjectItemHolder(getActivity(), view, ucgo);
+                            holder = new ObjectItemHolder(getActivity(), view, item);
                             view.setTag(holder);
 
                         } else {
                             holder = (ObjectItemHolder)view.getTag();
-                            holder.setObjectItem(ucgo);
+                            holder.setObjectItem(item);
                         }
 
-                        // The tick is worked out from `list` on every bind and overwrites
-                        // isSelected. The selection state lives in `list`, not in the row objects.
-                        if (checkExistingObject(ucgo, list)) {
+                        // The tick is worked out from `selectedItems` on every bind and overwrites
+                        // isSelected. The selection lives in `selectedItems`, not in the row objects.
+                        if (checkExistingObject(item, selectedItems)) {
                             holder.mSelectionImage.setImageResource(R.drawable.check);
-                            assert ucgo != null;
-                            ucgo.isSelected = true;
+                            assert item != null;
+                            item.isSelected = true;
                         } else {
                             holder.mSelectionImage.setImageResource(R.drawable.check_empty);
-                            assert ucgo != null;
-                            ucgo.isSelected = false;
+                            assert item != null;
+                            item.isSelected = false;
                         }
 
                         // Set on every bind. It replaces the holder's own listener on
@@ -327,12 +327,12 @@ public class CreateEditGroupsFragment extends BaseFragment {
                         View.OnClickListener onClickListener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Flips the flag on the shown item, rebuilds `list` from the flags
-                                // in the shown list, narrows the offered kinds to the first
+                                // Flips the flag on the shown item, rebuilds `selectedItems` from the
+                                // flags in the shown list, narrows the offered kinds to the first
                                 // selected item's kind, then rebuilds the adapter.
-                                UserConnectionObject o = objectsList.get(position);
-                                o.isSelected = !o.isSelected;
-                                list = getSelectedItemsList();
+                                UserConnectionObject tapped = objectsList.get(position);
+                                tapped.isSelected = !tapped.isSelected;
+                                selectedItems = getSelectedItemsList();
                                 filterList();
                                 updateObjectsItemList();
                             }
@@ -341,7 +341,7 @@ public class CreateEditGroupsFragment extends BaseFragment {
                         holder.mSelectionImage.setOnClickListener(onClickListener);
                         view.setOnClickListener(onClickListener);
 
-                        UIUtils.setImageLogo(holder.mItemIcon, ucgo.imageShortName);
+                        UIUtils.setImageLogo(holder.mItemIcon, item.imageShortName);
 
                         return view;
                     }
@@ -401,10 +401,10 @@ public class CreateEditGroupsFragment extends BaseFragment {
 
                     @SuppressWarnings("UnusedParameters")
                     @Override
-                    public void handleValleniaStringResponse(String tag, String s) {
+                    public void handleValleniaStringResponse(String tag, String response) {
 
                         try {
-                            JSONArray array = new JSONArray(s);
+                            JSONArray array = new JSONArray(response);
 
                             ValleniaLog.d("CreateEditGroupsFragment.loadAllGroupNames: received [" + array.length() + "] used names");
 
@@ -477,9 +477,9 @@ public class CreateEditGroupsFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void handleValleniaStringResponse(String tag, String s) {
+                    public void handleValleniaStringResponse(String tag, String response) {
                         ValleniaLog.d("CreateEditGroupsFragment.updateValleniaGroup: got successful response to upload of group");
-                        ValleniaLog.d(s);
+                        ValleniaLog.d(response);
 
                         // Resets the removal count and index before the chain starts, so a save
                         // after a failed one starts again at the first removal. The count matches
@@ -537,9 +537,9 @@ public class CreateEditGroupsFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void handleValleniaStringResponse(String tag, String s) {
+                    public void handleValleniaStringResponse(String tag, String response) {
                         try {
-                            JSONObject groupObj = new JSONObject(s);
+                            JSONObject groupObj = new JSONObject(response);
                             // The id from the response must be stored before executeActions runs,
                             // because addObjects posts to this id.
                             mItem.setGroupId(groupObj.getInt("id"));
@@ -586,7 +586,7 @@ public class CreateEditGroupsFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void handleValleniaStringResponse(String tag, String s) {
+                    public void handleValleniaStringResponse(String tag, String response) {
                         // The member is gone, so a save after a failed one does not remove it again.
                         mOriginalElements.remove(uo);
                         executeActions();
@@ -646,7 +646,7 @@ public class CreateEditGroupsFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void handleValleniaStringResponse(String tag, String s) {
+                        public void handleValleniaStringResponse(String tag, String response) {
                             handleCompletelyDone();
                         }
                     };
@@ -680,8 +680,8 @@ public class CreateEditGroupsFragment extends BaseFragment {
         ValleniaLog.d("CreateEditGroupsFragment.generateGroupItemsJsonArray: beginning");
         JSONArray array = new JSONArray();
 
-        for (int index = 0; index < list.size(); index++) {
-            UserConnectionObject uci = list.get(index);
+        for (int index = 0; index < selectedItems.size(); index++) {
+            UserConnectionObject uci = selectedItems.get(index);
             array.put(uci.generateJson());
         }
 
@@ -756,17 +756,17 @@ public class CreateEditGroupsFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void handleValleniaStringResponse(String tag, String s) {
+                    public void handleValleniaStringResponse(String tag, String response) {
                         try {
                             snackbarLoading.dismiss();
                             Gson gson = new Gson();
                             Type type = new TypeToken<List<UserConnectionObject>>() {}.getType();
                             // The response is parsed twice, so the working selection and the
                             // original members are separate lists of separate objects. Later
-                            // changes to `list` do not touch mOriginalElements, and
+                            // changes to `selectedItems` do not touch mOriginalElements, and
                             // generateNewList relies on that.
-                            list = gson.fromJson(s, type);
-                            mOriginalElements = gson.fromJson(s, type);
+                            selectedItems = gson.fromJson(response, type);
+                            mOriginalElements = gson.fromJson(response, type);
 
                             loadGroupObjectsFromValleniaCore();
                         } catch (Exception jsonExcept) {
@@ -812,9 +812,9 @@ public class CreateEditGroupsFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void handleValleniaStringResponse(String tag, String s) {
+                    public void handleValleniaStringResponse(String tag, String response) {
                         try {
-                            JSONObject groupObj = new JSONObject(s);
+                            JSONObject groupObj = new JSONObject(response);
                             String chosenName = groupObj.getString("groupName");
                             mItem.setGroupName(chosenName);
                             // Takes the group's own name out of the used names, so keeping the
@@ -844,7 +844,7 @@ public class CreateEditGroupsFragment extends BaseFragment {
      * a complete diff. An unchanged selection gives two empty lists.
      */
     private void generateNewList() {
-        ArrayList<UserConnectionObject> newList = list;
+        ArrayList<UserConnectionObject> newList = selectedItems;
         ArrayList<UserConnectionObject> toDeleteList = new ArrayList<UserConnectionObject>();
         ArrayList<UserConnectionObject> toAddList = new ArrayList<UserConnectionObject>();
 
@@ -863,7 +863,7 @@ public class CreateEditGroupsFragment extends BaseFragment {
         this.toDeleteList = toDeleteList;
         this.toAddList = toAddList;
         totalRequestToProcess = toDeleteList.size();
-        list = newList;
+        selectedItems = newList;
     }
 
     /**

@@ -136,9 +136,9 @@ public class GroupsFragment extends BaseFragment {
                             ValleniaLog.d("GroupsFragment.loadGroups: successful REST retrieval from Vallenia Core\nadding downloaded groups...");
 
                             Gson gson = new Gson();
-                            java.lang.reflect.Type type2 = new TypeToken<List<Group>>() {
+                            java.lang.reflect.Type listType = new TypeToken<List<Group>>() {
                             }.getType();
-                            mGroups = Vallenia.userGroups = gson.fromJson(value, type2);
+                            mGroups = Vallenia.userGroups = gson.fromJson(value, listType);
                             updateGroupsList();
                         }
                     }
@@ -171,9 +171,9 @@ public class GroupsFragment extends BaseFragment {
                     public void handleValleniaStringResponse(String type, String value) {
                         // now load into GSON objects
                         Gson gson = new Gson();
-                        java.lang.reflect.Type type2 = new TypeToken<List<Group>>() {
+                        java.lang.reflect.Type listType = new TypeToken<List<Group>>() {
                         }.getType();
-                        mGroups = gson.fromJson(value, type2);
+                        mGroups = gson.fromJson(value, listType);
                         updateGroupsList();
                     }
                 };
@@ -214,9 +214,9 @@ public class GroupsFragment extends BaseFragment {
                 @Override
                 public void handleValleniaStringResponse(String type, String value) {
                     Gson gson = new Gson();
-                    java.lang.reflect.Type type2 = new TypeToken<List<UserConnectionObject>>() {
+                    java.lang.reflect.Type listType = new TypeToken<List<UserConnectionObject>>() {
                     }.getType();
-                    ArrayList<UserConnectionObject> list = gson.fromJson(value, type2);
+                    ArrayList<UserConnectionObject> list = gson.fromJson(value, listType);
                     // Only the first member object decides the item type. Vallenia.mapItem must
                     // return an ItemSmartBulb for names containing "smartbulb" and an
                     // ItemIrrigation for "sprinkler"; otherwise the casts below throw

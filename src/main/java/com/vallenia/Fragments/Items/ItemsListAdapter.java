@@ -150,10 +150,10 @@ class ItemsListAdapter extends BaseAdapter {
     }
 
     private void updateItem(final ItemObjectBase itemObjectBase, final String oldName) {
-        ValleniaCommunicator km = new ValleniaCommunicator(context);
-        km.updateItem(itemObjectBase, new ValleniaCommunicator.ValleniaResponseListener() {
+        ValleniaCommunicator comm = new ValleniaCommunicator(context);
+        comm.updateItem(itemObjectBase, new ValleniaCommunicator.ValleniaResponseListener() {
             @Override
-            public void handleValleniaError(String method, Throwable e) {
+            public void handleValleniaError(String message, Throwable e) {
                 itemObjectBase.customObjectName = oldName;
                 snackbarLoading.dismiss();
                 UIUtils.showErrorSnackbar(context, null, "Item cannot be updated");

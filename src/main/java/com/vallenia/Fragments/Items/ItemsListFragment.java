@@ -260,9 +260,9 @@ public class ItemsListFragment extends BaseFragment
 				comm.sendValleniaCommandForItem(new Command(command), new ValleniaCommunicator.ValleniaResponseListenerForItem()
 				{
 					@Override
-					public void handleValleniaErrorForItem(String errorType, Throwable throwable, ItemObjectBase objectBase)
+					public void handleValleniaErrorForItem(String message, Throwable throwable, ItemObjectBase objectBase)
 					{
-						ValleniaLog.e(errorType, throwable);
+						ValleniaLog.e(message, throwable);
 						// A failed request still adds the item, as offline, so the count can reach
 						// totalItems.
 						objectBase.state = "offline";
@@ -579,7 +579,7 @@ public class ItemsListFragment extends BaseFragment
 		ValleniaCommunicator.ValleniaResponseListener listener = new ValleniaCommunicator.ValleniaResponseListener()
 		{
 			@Override
-			public void handleValleniaError(String errorType, Throwable throwable)
+			public void handleValleniaError(String message, Throwable throwable)
 			{
 				snackbarLoading.dismiss();
 				UIUtils.showErrorSnackbar(getActivity(), null, "Connection cannot be deleted. Please try again.");
