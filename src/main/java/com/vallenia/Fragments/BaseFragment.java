@@ -57,8 +57,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected ValleniaCommunicator getValleniaCommunicator() {
-        ValleniaCommunicator teamCommunicator = new ValleniaCommunicator(BaseFragment.this.getActivity());
-        return teamCommunicator;
+        return new ValleniaCommunicator(BaseFragment.this.getActivity());
     }
 
 

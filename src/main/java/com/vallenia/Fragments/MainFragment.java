@@ -714,13 +714,10 @@ public class MainFragment extends BaseFragment {
 	 */
 	private List<ItemObjectBase> filterUserItems(String[] pFilters) {
 		List<ItemObjectBase> filteredList = new ArrayList<ItemObjectBase>();
-		boolean contains;
 		
 		for(ItemObjectBase item: Vallenia.userItems) {
 			
-			contains  = stringContainsItemFromList(item.imageShortName, pFilters);
-    		
-			if (contains) {
+			if (stringContainsItemFromList(item.imageShortName, pFilters)) {
     			filteredList.add(item);
     		}
 		}
@@ -804,27 +801,24 @@ public class MainFragment extends BaseFragment {
     	TextView 	tvCount  = (TextView) btn.findViewById(R.id.tvCount);
     	ImageView 	imgAnim  = (ImageView) btn.findViewById(R.id.imgAnim);
 
-		// Both variables come from the title's getLayoutParams, so rules and margins land on one
-		// object.
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) tvTitle.getLayoutParams();
-		RelativeLayout.LayoutParams paramsTmp = (RelativeLayout.LayoutParams) tvTitle.getLayoutParams();
 
 		if (total == 0 ) {
 			// An anchor of 0 turns CENTER_IN_PARENT off, letting leftMargin place the title.
 			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
 			layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
-			paramsTmp.topMargin = 1;
-			paramsTmp.bottomMargin = 1;
-			paramsTmp.leftMargin = 100;
+			layoutParams.topMargin = 1;
+			layoutParams.bottomMargin = 1;
+			layoutParams.leftMargin = 100;
 
 			tvTitle.setText("Step One: Add Connection");
 			tvCount.setText(">");
 		} else {
 			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
 			layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
-			paramsTmp.topMargin = 8;
-			paramsTmp.bottomMargin = 8;
-			paramsTmp.leftMargin = 0;
+			layoutParams.topMargin = 8;
+			layoutParams.bottomMargin = 8;
+			layoutParams.leftMargin = 0;
 
 			tvTitle.setText(btnTitle);
 			tvCount.setText(""+total);
@@ -1040,8 +1034,7 @@ public class MainFragment extends BaseFragment {
             }
     };
     
-    Thread aThread = new Thread(runner);
-    aThread.start();
+    new Thread(runner).start();
     }
     
     private void loadFavorites(){
@@ -1076,8 +1069,7 @@ public class MainFragment extends BaseFragment {
             }
     };
     
-    Thread aThread = new Thread(runner);
-    aThread.start();
+    new Thread(runner).start();
     	
     	
     }
@@ -1137,8 +1129,7 @@ public class MainFragment extends BaseFragment {
 	  		  	}
 	    };
 	    
-	    Thread aThread = new Thread(runner);
-	    aThread.start();
+	    new Thread(runner).start();
     }
     
     /**

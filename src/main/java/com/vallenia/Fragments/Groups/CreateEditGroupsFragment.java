@@ -543,8 +543,7 @@ public class CreateEditGroupsFragment extends BaseFragment {
                             // The id from the response must be stored before executeActions runs,
                             // because addObjects posts to this id.
                             mItem.setGroupId(groupObj.getInt("id"));
-                            Group newGroup = new Group(groupObj);
-                            Vallenia.userGroups.add(newGroup);
+                            Vallenia.userGroups.add(new Group(groupObj));
                         } catch (JSONException jsonExcept) {
                             ValleniaLog.e("Error getting group ID from JSON downloaded after creating new group", jsonExcept);
                         }
@@ -681,8 +680,7 @@ public class CreateEditGroupsFragment extends BaseFragment {
         JSONArray array = new JSONArray();
 
         for (int index = 0; index < selectedItems.size(); index++) {
-            UserConnectionObject uci = selectedItems.get(index);
-            array.put(uci.generateJson());
+            array.put(selectedItems.get(index).generateJson());
         }
 
         return array;

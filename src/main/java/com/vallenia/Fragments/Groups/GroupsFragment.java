@@ -147,8 +147,7 @@ public class GroupsFragment extends BaseFragment {
             }
 
         }; // end runnable
-        Thread aThread = new Thread(runner);
-        aThread.start();
+        new Thread(runner).start();
     }
 
     private void loadSpecificGroups() {

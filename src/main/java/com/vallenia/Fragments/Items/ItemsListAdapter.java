@@ -222,28 +222,28 @@ class ItemsListAdapter extends BaseAdapter {
     private void getViewHolder(Context activity, View view, ItemObjectBase item){
         // based on the image short name we should know which one to call for viewHolder
         if (item.imageShortName == null || item.state == null || item.state.equals("offline")) {
-            ItemViewHolder viewHolder = new ItemViewHolder(context, view, item);
+            new ItemViewHolder(context, view, item);
         } else if (item.imageShortName.contains("smartbulb")) {
-            SmartBulbViewHolder viewHolder = new SmartBulbViewHolder(context, view, (ItemSmartBulb) item);
+            new SmartBulbViewHolder(context, view, (ItemSmartBulb) item);
         } else if (item.imageShortName.contains("smartplug") ||
                 item.imageShortName.contains("smartswitch")){
-            SmartSwitchViewHolder viewHolder = new SmartSwitchViewHolder(context, view, item);
+            new SmartSwitchViewHolder(context, view, item);
         } else if (item.imageShortName.contains("garage")) {
-            GarageViewHolder viewHolder = new GarageViewHolder(context, view, (ItemGarage) item);
+            new GarageViewHolder(context, view, (ItemGarage) item);
         } else if (item.imageShortName.contains("smartlock")) {
-            SmartLockViewHolder viewHolder = new SmartLockViewHolder(context, view, (ItemLock) item);
+            new SmartLockViewHolder(context, view, (ItemLock) item);
         } else if (item.imageShortName.contains("Untitled-30") || item.imageShortName.contains("car.png")) {
-            AutomaticViewHolder viewHolder = new AutomaticViewHolder(context, view, (ItemAutomotive) item);
+            new AutomaticViewHolder(context, view, (ItemAutomotive) item);
         } else if (item.imageShortName.contains("weatherObject")) {
-            NetatmoViewHolder viewHolder = new NetatmoViewHolder(context, view, (ItemNetatmo) item);
+            new NetatmoViewHolder(context, view, (ItemNetatmo) item);
         } else if (item.imageShortName.contains("thermsmart")) {
-            ThermSmartViewHolder viewHolder = new ThermSmartViewHolder(context, view, (ItemThermSmart) item);
+            new ThermSmartViewHolder(context, view, (ItemThermSmart) item);
         } else if (item.imageShortName.contains("smoke")) {
-            SmokeViewHolder viewHolder = new SmokeViewHolder(context, view, (ItemSmoke) item);
+            new SmokeViewHolder(context, view, (ItemSmoke) item);
         } else if (item.imageShortName.contains("sprinkler")) {
-            IrrigationViewHolder viewHolder = new IrrigationViewHolder(context, view, (ItemIrrigation) item);
+            new IrrigationViewHolder(context, view, (ItemIrrigation) item);
         } else {
-            ItemViewHolder viewHolder = new ItemViewHolder(context, view, item);
+            new ItemViewHolder(context, view, item);
         }
     }
 
