@@ -58,7 +58,7 @@ public class MainFragment extends BaseFragment {
 	private List<ItemObjectBase> filteredList;
 	private ArrayList<ItemObjectBase> filteredListWithStates;
 	private AnimationDrawable actionAnimation;
-	private Fragment frgItemsListMain;
+	private ItemsListFragment frgItemsListMain;
 	private String fastPathSelectedOption;
     private ArrayList<ItemObjectBase> itemsList;
     private static final String VALLENIA_RESPONSE_TEXT = "responseText";
@@ -105,7 +105,7 @@ public class MainFragment extends BaseFragment {
 		// myView must exist before updateHeader, which reaches the buttons through loadCounters.
 		myView = inflater.inflate(R.layout.fragment_main, container, false);
 				
-		this.mainContainer		= (View)				myView.findViewById(R.id.mainContainerMainNav);
+		this.mainContainer		= myView.findViewById(R.id.mainContainerMainNav);
 	    
 	    updateHeader();
 	    
@@ -662,27 +662,27 @@ public class MainFragment extends BaseFragment {
 			// leaves the header unset and the spinner showing.
 			switch (optPosition) {
 			case 0:
-				((ItemsListFragment)frgItemsListMain).headerText = "View - Thermostats";
+				frgItemsListMain.headerText = "View - Thermostats";
 				myView.findViewById(R.id.btnThermostatsAnim).setVisibility(View.GONE);
 				myView.findViewById(R.id.btnThermostatsIcon).setVisibility(View.VISIBLE);
 				break;
 			case 1:
-				((ItemsListFragment)frgItemsListMain).headerText = "View - Lights/Switches";
+				frgItemsListMain.headerText = "View - Lights/Switches";
 				myView.findViewById(R.id.btnLightsSwitchesAnim).setVisibility(View.GONE);
 				myView.findViewById(R.id.btnLightsSwitchesIcon).setVisibility(View.VISIBLE);
 				break;
 			case 2:
-				((ItemsListFragment)frgItemsListMain).headerText = "View - Doors/Locks";
+				frgItemsListMain.headerText = "View - Doors/Locks";
 				myView.findViewById(R.id.btnDoorsLocksAnim).setVisibility(View.GONE);
 				myView.findViewById(R.id.btnDoorsLocksIcon).setVisibility(View.VISIBLE);
 				break;
 			case 3:
-				((ItemsListFragment)frgItemsListMain).headerText = "View - Irrigation";
+				frgItemsListMain.headerText = "View - Irrigation";
 				myView.findViewById(R.id.btnIrrigationAnim).setVisibility(View.GONE);
 				myView.findViewById(R.id.btnIrrigationIcon).setVisibility(View.VISIBLE);
 				break;
 			case 4:
-				((ItemsListFragment)frgItemsListMain).headerText = "View - Automotive";
+				frgItemsListMain.headerText = "View - Automotive";
 				myView.findViewById(R.id.btnAutomotiveAnim).setVisibility(View.GONE);
 				myView.findViewById(R.id.btnAutomotiveIcon).setVisibility(View.VISIBLE);
 				break;
@@ -690,8 +690,8 @@ public class MainFragment extends BaseFragment {
 				break;
 			}
 			
-			((ItemsListFragment)frgItemsListMain).objectsListWithState = filteredListWithStates;
-			((ItemsListFragment)frgItemsListMain).objectsList 		   = filteredListWithStates;
+			frgItemsListMain.objectsListWithState = filteredListWithStates;
+			frgItemsListMain.objectsList 		   = filteredListWithStates;
 		
 
 			showFragment(frgItemsListMain);
@@ -714,13 +714,10 @@ public class MainFragment extends BaseFragment {
 	 */
 	private List<ItemObjectBase> filterUserItems(String[] pFilters) {
 		List<ItemObjectBase> filteredList = new ArrayList<ItemObjectBase>();
-		boolean contains;
 		
 		for(ItemObjectBase item: Vallenia.userItems) {
 			
-			contains  = stringContainsItemFromList(item.imageShortName, pFilters);
-    		
-			if (contains) {
+			if (stringContainsItemFromList(item.imageShortName, pFilters)) {
     			filteredList.add(item);
     		}
 		}
@@ -804,27 +801,24 @@ public class MainFragment extends BaseFragment {
     	TextView 	tvCount  = (TextView) btn.findViewById(R.id.tvCount);
     	ImageView 	imgAnim  = (ImageView) btn.findViewById(R.id.imgAnim);
 
-		// Both variables come from the title's getLayoutParams, so rules and margins land on one
-		// object.
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) tvTitle.getLayoutParams();
-		RelativeLayout.LayoutParams paramsTmp = (RelativeLayout.LayoutParams) tvTitle.getLayoutParams();
 
 		if (total == 0 ) {
 			// An anchor of 0 turns CENTER_IN_PARENT off, letting leftMargin place the title.
 			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
 			layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
-			paramsTmp.topMargin = 1;
-			paramsTmp.bottomMargin = 1;
-			paramsTmp.leftMargin = 100;
+			layoutParams.topMargin = 1;
+			layoutParams.bottomMargin = 1;
+			layoutParams.leftMargin = 100;
 
 			tvTitle.setText("Step One: Add Connection");
 			tvCount.setText(">");
 		} else {
 			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
 			layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
-			paramsTmp.topMargin = 8;
-			paramsTmp.bottomMargin = 8;
-			paramsTmp.leftMargin = 0;
+			layoutParams.topMargin = 8;
+			layoutParams.bottomMargin = 8;
+			layoutParams.leftMargin = 0;
 
 			tvTitle.setText(btnTitle);
 			tvCount.setText(""+total);
@@ -997,8 +991,8 @@ public class MainFragment extends BaseFragment {
     		        
     		    public void handleValleniaStringResponse(String pMethod, String pResponse) {
     		    	Gson gson 				= new Gson();
-    		    	Type lUserConnectionListType 	=  new TypeToken<List<UserConnectionObject>>(){}.getType();
-    		    	Vallenia.userItems 			= gson.fromJson(pResponse, lUserConnectionListType);
+    		    	Type lUserItemsListType 	=  new TypeToken<List<UserConnectionObject>>(){}.getType();
+    		    	Vallenia.userItems 			= gson.fromJson(pResponse, lUserItemsListType);
     		    	
     		    	handleCounterLoadDone();
 				}
@@ -1027,8 +1021,8 @@ public class MainFragment extends BaseFragment {
     	      		    	// counter.
     	      		    	if (pMethod.equals("GET")) {
     	      		    		Gson gson = new Gson();
-        	      		    	Type lUserConnectionListType = new TypeToken<List<Group>>(){}.getType();
-        	      		    	Vallenia.userGroups = gson.fromJson(pResponse, lUserConnectionListType);
+        	      		    	Type lUserGroupsListType = new TypeToken<List<Group>>(){}.getType();
+        	      		    	Vallenia.userGroups = gson.fromJson(pResponse, lUserGroupsListType);
         	      		    
         	      		  		handleCounterLoadDone();
     	      		    	}
@@ -1040,8 +1034,7 @@ public class MainFragment extends BaseFragment {
             }
     };
     
-    Thread aThread = new Thread(runner);
-    aThread.start();
+    new Thread(runner).start();
     }
     
     private void loadFavorites(){
@@ -1076,8 +1069,7 @@ public class MainFragment extends BaseFragment {
             }
     };
     
-    Thread aThread = new Thread(runner);
-    aThread.start();
+    new Thread(runner).start();
     	
     	
     }
@@ -1137,8 +1129,7 @@ public class MainFragment extends BaseFragment {
 	  		  	}
 	    };
 	    
-	    Thread aThread = new Thread(runner);
-	    aThread.start();
+	    new Thread(runner).start();
     }
     
     /**

@@ -88,7 +88,7 @@ public class GroupsFragment extends BaseFragment {
 
         {
 
-            mainContainer = (View)myView.findViewById(R.id.mainContainer);
+            mainContainer = myView.findViewById(R.id.mainContainer);
             View btnAddGroup = myView.findViewById(R.id.btnAddGroup);
             loadGroups();
 
@@ -136,9 +136,9 @@ public class GroupsFragment extends BaseFragment {
                             ValleniaLog.d("GroupsFragment.loadGroups: successful REST retrieval from Vallenia Core\nadding downloaded groups...");
 
                             Gson gson = new Gson();
-                            java.lang.reflect.Type type2 = new TypeToken<List<Group>>() {
+                            java.lang.reflect.Type listType = new TypeToken<List<Group>>() {
                             }.getType();
-                            mGroups = Vallenia.userGroups = gson.fromJson(value, type2);
+                            mGroups = Vallenia.userGroups = gson.fromJson(value, listType);
                             updateGroupsList();
                         }
                     }
@@ -147,8 +147,7 @@ public class GroupsFragment extends BaseFragment {
             }
 
         }; // end runnable
-        Thread aThread = new Thread(runner);
-        aThread.start();
+        new Thread(runner).start();
     }
 
     private void loadSpecificGroups() {
@@ -171,9 +170,9 @@ public class GroupsFragment extends BaseFragment {
                     public void handleValleniaStringResponse(String type, String value) {
                         // now load into GSON objects
                         Gson gson = new Gson();
-                        java.lang.reflect.Type type2 = new TypeToken<List<Group>>() {
+                        java.lang.reflect.Type listType = new TypeToken<List<Group>>() {
                         }.getType();
-                        mGroups = gson.fromJson(value, type2);
+                        mGroups = gson.fromJson(value, listType);
                         updateGroupsList();
                     }
                 };
@@ -214,9 +213,9 @@ public class GroupsFragment extends BaseFragment {
                 @Override
                 public void handleValleniaStringResponse(String type, String value) {
                     Gson gson = new Gson();
-                    java.lang.reflect.Type type2 = new TypeToken<List<UserConnectionObject>>() {
+                    java.lang.reflect.Type listType = new TypeToken<List<UserConnectionObject>>() {
                     }.getType();
-                    ArrayList<UserConnectionObject> list = gson.fromJson(value, type2);
+                    ArrayList<UserConnectionObject> list = gson.fromJson(value, listType);
                     // Only the first member object decides the item type. Vallenia.mapItem must
                     // return an ItemSmartBulb for names containing "smartbulb" and an
                     // ItemIrrigation for "sprinkler"; otherwise the casts below throw
@@ -280,8 +279,8 @@ public class GroupsFragment extends BaseFragment {
 
     public void handleSelectGroup(Group selection) {
         // Uses the same screen as handleAddGroup, but with groupId set from the selected group.
-        Fragment frg = new CreateEditGroupsFragment();
-        ((CreateEditGroupsFragment)frg).groupId = selection.realmGet$id();
+        CreateEditGroupsFragment frg = new CreateEditGroupsFragment();
+        frg.groupId = selection.realmGet$id();
         showFragment(frg);
     }
 }

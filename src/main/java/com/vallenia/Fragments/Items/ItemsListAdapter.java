@@ -3,7 +3,6 @@ package com.vallenia.Fragments.Items;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.design.widget.Snackbar;
@@ -104,8 +103,8 @@ class ItemsListAdapter extends BaseAdapter {
     }
 
     private void handleSelectGroup(Group selection) {
-        Fragment frg = new CreateEditGroupsFragment();
-        ((CreateEditGroupsFragment)frg).groupId = selection.realmGet$id();
+        CreateEditGroupsFragment frg = new CreateEditGroupsFragment();
+        frg.groupId = selection.realmGet$id();
         baseFragment.showFragment(frg);
     }
 
@@ -151,10 +150,10 @@ class ItemsListAdapter extends BaseAdapter {
     }
 
     private void updateItem(final ItemObjectBase itemObjectBase, final String oldName) {
-        ValleniaCommunicator km = new ValleniaCommunicator(context);
-        km.updateItem(itemObjectBase, new ValleniaCommunicator.ValleniaResponseListener() {
+        ValleniaCommunicator comm = new ValleniaCommunicator(context);
+        comm.updateItem(itemObjectBase, new ValleniaCommunicator.ValleniaResponseListener() {
             @Override
-            public void handleValleniaError(String method, Throwable e) {
+            public void handleValleniaError(String message, Throwable e) {
                 itemObjectBase.customObjectName = oldName;
                 snackbarLoading.dismiss();
                 UIUtils.showErrorSnackbar(context, null, "Item cannot be updated");
@@ -223,28 +222,28 @@ class ItemsListAdapter extends BaseAdapter {
     private void getViewHolder(Context activity, View view, ItemObjectBase item){
         // based on the image short name we should know which one to call for viewHolder
         if (item.imageShortName == null || item.state == null || item.state.equals("offline")) {
-            ItemViewHolder viewHolder = new ItemViewHolder(context, view, item);
+            new ItemViewHolder(context, view, item);
         } else if (item.imageShortName.contains("smartbulb")) {
-            SmartBulbViewHolder viewHolder = new SmartBulbViewHolder(context, view, (ItemSmartBulb) item);
+            new SmartBulbViewHolder(context, view, (ItemSmartBulb) item);
         } else if (item.imageShortName.contains("smartplug") ||
                 item.imageShortName.contains("smartswitch")){
-            SmartSwitchViewHolder viewHolder = new SmartSwitchViewHolder(context, view, item);
+            new SmartSwitchViewHolder(context, view, item);
         } else if (item.imageShortName.contains("garage")) {
-            GarageViewHolder viewHolder = new GarageViewHolder(context, view, (ItemGarage) item);
+            new GarageViewHolder(context, view, (ItemGarage) item);
         } else if (item.imageShortName.contains("smartlock")) {
-            SmartLockViewHolder viewHolder = new SmartLockViewHolder(context, view, (ItemLock) item);
+            new SmartLockViewHolder(context, view, (ItemLock) item);
         } else if (item.imageShortName.contains("Untitled-30") || item.imageShortName.contains("car.png")) {
-            AutomaticViewHolder viewHolder = new AutomaticViewHolder(context, view, (ItemAutomotive) item);
+            new AutomaticViewHolder(context, view, (ItemAutomotive) item);
         } else if (item.imageShortName.contains("weatherObject")) {
-            NetatmoViewHolder viewHolder = new NetatmoViewHolder(context, view, (ItemNetatmo) item);
+            new NetatmoViewHolder(context, view, (ItemNetatmo) item);
         } else if (item.imageShortName.contains("thermsmart")) {
-            ThermSmartViewHolder viewHolder = new ThermSmartViewHolder(context, view, (ItemThermSmart) item);
+            new ThermSmartViewHolder(context, view, (ItemThermSmart) item);
         } else if (item.imageShortName.contains("smoke")) {
-            SmokeViewHolder viewHolder = new SmokeViewHolder(context, view, (ItemSmoke) item);
+            new SmokeViewHolder(context, view, (ItemSmoke) item);
         } else if (item.imageShortName.contains("sprinkler")) {
-            IrrigationViewHolder viewHolder = new IrrigationViewHolder(context, view, (ItemIrrigation) item);
+            new IrrigationViewHolder(context, view, (ItemIrrigation) item);
         } else {
-            ItemViewHolder viewHolder = new ItemViewHolder(context, view, item);
+            new ItemViewHolder(context, view, item);
         }
     }
 
