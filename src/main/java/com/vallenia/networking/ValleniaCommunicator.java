@@ -214,8 +214,8 @@ public class ValleniaCommunicator {
         // UTF-8 and sends "application/json; charset=utf-8".
         RequestBody body = RequestBody.create(MediaType.parse("application/json"),postParam.toString());
 
-        Call<ResponseBody> authCall = kri.createUser(body);
-        authCall.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> createUser = kri.createUser(body);
+        createUser.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
                 int statusCode = response.code();
@@ -270,8 +270,8 @@ public class ValleniaCommunicator {
         postParam.addProperty("emailAddress",email);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"),postParam.toString());
 
-        Call<ResponseBody> authCall = kri.forgotPassword(body);
-        authCall.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> forgotPassword = kri.forgotPassword(body);
+        forgotPassword.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
                 int statusCode = response.code();
@@ -322,8 +322,8 @@ public class ValleniaCommunicator {
         postParam.addProperty("oldPassword",currentPass);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"),postParam.toString());
 
-        Call<ResponseBody> authCall = kri.resetPassword(accessTokenPlus,body);
-        authCall.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> resetPassword = kri.resetPassword(accessTokenPlus,body);
+        resetPassword.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
                 int statusCode = response.code();
@@ -361,8 +361,8 @@ public class ValleniaCommunicator {
 
         // The address is passed to the interface method as given, with no trimming or validation
         // here.
-        Call<ResponseBody> authCall = kri.resendVerificationEmail(email);
-        authCall.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> resendVerificationEmail = kri.resendVerificationEmail(email);
+        resendVerificationEmail.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
                 int statusCode = response.code();
@@ -756,8 +756,8 @@ public class ValleniaCommunicator {
         ValleniaRestInterface kri = getRestInterface();
 
         try {
-            Call<ResponseBody> getAllGroups = kri.getAllUserFavoritesResources(accessTokenPlus);
-            getAllGroups.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> getAllFavorites = kri.getAllUserFavoritesResources(accessTokenPlus);
+            getAllFavorites.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -1280,8 +1280,8 @@ public class ValleniaCommunicator {
             // reported as an updateConnectionForUser failure.
             final int userId = user.getInt("id");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> updateConnectionForUser = kri.updateUser(accessTokenPlus, userId, body);
-            updateConnectionForUser.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> updateUser = kri.updateUser(accessTokenPlus, userId, body);
+            updateUser.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -1621,8 +1621,8 @@ public class ValleniaCommunicator {
             // to the media type.
             byte[] uploadJsonBytes = jsonObject.toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> postUserListener = kri.postConnectionApiKey(accessTokenPlus, connectionId, body);
-            postUserListener.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> postConnectionApiKey = kri.postConnectionApiKey(accessTokenPlus, connectionId, body);
+            postConnectionApiKey.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -1712,8 +1712,8 @@ public class ValleniaCommunicator {
         ValleniaRestInterface kri = getRestInterface();
 
         try {
-            Call<ResponseBody> getUserConnectionGroupForId = kri.getUserConnectionFavoriteForId(accessTokenPlus, groupId);
-            getUserConnectionGroupForId.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> getUserConnectionFavoriteForId = kri.getUserConnectionFavoriteForId(accessTokenPlus, groupId);
+            getUserConnectionFavoriteForId.enqueue(new Callback<ResponseBody>() {
                                                     @Override
                                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                                         int statusCode = response.code();
@@ -1842,8 +1842,8 @@ public class ValleniaCommunicator {
         ValleniaRestInterface kri = getRestInterface();
 
         try {
-            Call<ResponseBody> deleteGroupWithId = kri.deleteFavoriteWithId(accessTokenPlus, groupId);
-            deleteGroupWithId.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> deleteFavoriteWithId = kri.deleteFavoriteWithId(accessTokenPlus, groupId);
+            deleteFavoriteWithId.enqueue(new Callback<ResponseBody>() {
                                           @Override
                                           public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                               int statusCode = response.code();
@@ -1975,8 +1975,8 @@ public class ValleniaCommunicator {
         ValleniaRestInterface kri = getRestInterface();
 
         try {
-            Call<ResponseBody> getGroupObjects = kri.getUserConnectionObjectForId(accessTokenPlus, userConnectionObjectId);
-            getGroupObjects.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> getUserConnectionObjectForId = kri.getUserConnectionObjectForId(accessTokenPlus, userConnectionObjectId);
+            getUserConnectionObjectForId.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             int statusCode = response.code();
@@ -2020,8 +2020,8 @@ public class ValleniaCommunicator {
         ValleniaRestInterface kri = getRestInterface();
 
         try {
-            Call<ResponseBody> getGroupObjects = kri.getUserObjects(accessTokenPlus);
-            getGroupObjects.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> getUserObjects = kri.getUserObjects(accessTokenPlus);
+            getUserObjects.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             int statusCode = response.code();
@@ -2067,8 +2067,8 @@ public class ValleniaCommunicator {
 
         try {
             // The "recent" type and the count of 10 are fixed here; callers cannot change them.
-            Call<ResponseBody> getGroupObjects = kri.getRecentItems(accessTokenPlus,"recent",10);
-            getGroupObjects.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> getRecentItems = kri.getRecentItems(accessTokenPlus,"recent",10);
+            getRecentItems.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             int statusCode = response.code();
@@ -2116,8 +2116,8 @@ public class ValleniaCommunicator {
             // through the catch below.
             byte[] uploadJsonBytes = userObject.generateJson().toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> postUserListener = kri.updateUserObject(accessTokenPlus, userObject.id, body);
-            postUserListener.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> updateUserObject = kri.updateUserObject(accessTokenPlus, userObject.id, body);
+            updateUserObject.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -2167,8 +2167,8 @@ public class ValleniaCommunicator {
         try {
             byte[] uploadJsonBytes = userObject.generateJson().toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> postUserListener = kri.updateUserObject(accessTokenPlus, userObject.id, body);
-            postUserListener.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> updateItem = kri.updateUserObject(accessTokenPlus, userObject.id, body);
+            updateItem.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -2217,8 +2217,8 @@ public class ValleniaCommunicator {
             // Read after the body is encoded but before the call is created, so a missing
             // "groupName" stops the request before anything is sent.
             final String postGroupName = groupJson.getString("groupName");
-            Call<ResponseBody> postUserListener = kri.postNewGroup(accessTokenPlus, body);
-            postUserListener.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> postNewGroup = kri.postNewGroup(accessTokenPlus, body);
+            postNewGroup.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -2279,8 +2279,8 @@ public class ValleniaCommunicator {
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
             // A missing "favoriteName" throws here and no request is sent.
             final String postGroupName = groupJson.getString("favoriteName");
-            Call<ResponseBody> postUserListener = kri.postNewFavorite(accessTokenPlus, body);
-            postUserListener.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> postNewFavorite = kri.postNewFavorite(accessTokenPlus, body);
+            postNewFavorite.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -2332,8 +2332,8 @@ public class ValleniaCommunicator {
         ValleniaRestInterface kri = getRestInterface();
 
         try {
-            Call<ResponseBody> getGroupObjects = kri.getListenerIdForUser(accessTokenPlus, listenerId);
-            getGroupObjects.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> getListenerIdForUser = kri.getListenerIdForUser(accessTokenPlus, listenerId);
+            getListenerIdForUser.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             int statusCode = response.code();
@@ -2379,8 +2379,8 @@ public class ValleniaCommunicator {
         ValleniaRestInterface kri = getRestInterface();
 
         try {
-            Call<ResponseBody> getGroupObjects = kri.getConnectionObjectsForUserGroupId(accessTokenPlus, groupId);
-            getGroupObjects.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> getConnectionObjectsForUserGroupId = kri.getConnectionObjectsForUserGroupId(accessTokenPlus, groupId);
+            getConnectionObjectsForUserGroupId.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             int statusCode = response.code();
@@ -2427,8 +2427,8 @@ public class ValleniaCommunicator {
         ValleniaRestInterface kri = getRestInterface();
 
         try {
-            Call<ResponseBody> getGroupObjects = kri.getConnectionObjectsForUserFavoriteId(accessTokenPlus, groupId);
-            getGroupObjects.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> getConnectionObjectsForUserFavoriteId = kri.getConnectionObjectsForUserFavoriteId(accessTokenPlus, groupId);
+            getConnectionObjectsForUserFavoriteId.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             int statusCode = response.code();
@@ -2477,8 +2477,8 @@ public class ValleniaCommunicator {
         try {
             byte[] uploadJsonBytes = groupJson.toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> getGroupObjects = kri.updateFavorite(accessTokenPlus, groupId, body);
-            getGroupObjects.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> updateFavorite = kri.updateFavorite(accessTokenPlus, groupId, body);
+            updateFavorite.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             int statusCode = response.code();
@@ -2529,8 +2529,8 @@ public class ValleniaCommunicator {
         try {
             byte[] uploadJsonBytes = groupJson.toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> getGroupObjects = kri.updateGroup(accessTokenPlus, groupId, body);
-            getGroupObjects.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> updateGroup = kri.updateGroup(accessTokenPlus, groupId, body);
+            updateGroup.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -2580,8 +2580,8 @@ public class ValleniaCommunicator {
             // Gson's JsonArray.toString produces compact JSON, which is what gets sent.
             byte[] uploadJsonBytes = groupObjects.toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> getGroupObjects = kri.postObjectsToGroup(accessTokenPlus, groupId, body);
-            getGroupObjects.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> postObjectsToGroup = kri.postObjectsToGroup(accessTokenPlus, groupId, body);
+            postObjectsToGroup.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -2637,8 +2637,8 @@ public class ValleniaCommunicator {
 
             byte[] uploadJsonBytes = favoriteObjects.toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> getGroupObjects = kri.postObjectsToFavorite(accessTokenPlus, favoriteId, body);
-            getGroupObjects.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> postObjectsToFavorite = kri.postObjectsToFavorite(accessTokenPlus, favoriteId, body);
+            postObjectsToFavorite.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -2688,8 +2688,8 @@ public class ValleniaCommunicator {
         ValleniaRestInterface kri = getRestInterface();
 
         try {
-            Call<ResponseBody> deleteListenerForUser = kri.deleteObjectGroup(accessTokenPlus, groupId, objectId);
-            deleteListenerForUser.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> deleteObjectFromGroup = kri.deleteObjectGroup(accessTokenPlus, groupId, objectId);
+            deleteObjectFromGroup.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -2729,8 +2729,8 @@ public class ValleniaCommunicator {
         ValleniaRestInterface kri = getRestInterface();
 
         try {
-            Call<ResponseBody> deleteListenerForUser = kri.deleteObjectFavorite(accessTokenPlus, groupId, objectId);
-            deleteListenerForUser.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> deleteObjectFromFavorite = kri.deleteObjectFavorite(accessTokenPlus, groupId, objectId);
+            deleteObjectFromFavorite.enqueue(new Callback<ResponseBody>() {
                                               @Override
                                               public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                                   int statusCode = response.code();
@@ -2772,8 +2772,8 @@ public class ValleniaCommunicator {
 
         try {
             // uniqueName is passed to the interface method unchanged.
-            Call<ResponseBody> getAllGroups = kri.getDeviceListener(accessTokenPlus, uniqueName);
-            getAllGroups.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> getDeviceListener = kri.getDeviceListener(accessTokenPlus, uniqueName);
+            getDeviceListener.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -2818,8 +2818,8 @@ public class ValleniaCommunicator {
             // A null sBody throws here; the catch reports it to the listener or the log.
             byte[] uploadJsonBytes = sBody.getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> postAuthCallbackBytes = kri.addDefaultUserListener(accessTokenPlus, body);
-            postAuthCallbackBytes.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> addDefaultUserListener = kri.addDefaultUserListener(accessTokenPlus, body);
+            addDefaultUserListener.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
