@@ -1707,12 +1707,12 @@ public class ValleniaCommunicator {
      * Fetches one favorite. It shares every message text with getUserConnectionGroupForId, so only
      * the endpoint differs.
      */
-    public void getUserConnectionFavoriteForId(final ValleniaResponseListener listener, final long groupId) {
+    public void getUserConnectionFavoriteForId(final ValleniaResponseListener listener, final long favoriteId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
         ValleniaRestInterface kri = getRestInterface();
 
         try {
-            Call<ResponseBody> getUserConnectionFavoriteForId = kri.getUserConnectionFavoriteForId(accessTokenPlus, groupId);
+            Call<ResponseBody> getUserConnectionFavoriteForId = kri.getUserConnectionFavoriteForId(accessTokenPlus, favoriteId);
             getUserConnectionFavoriteForId.enqueue(new Callback<ResponseBody>() {
                                                     @Override
                                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1723,10 +1723,10 @@ public class ValleniaCommunicator {
                                                                     String responseContents = response.body().string();
                                                                     listener.handleValleniaStringResponse("GET", responseContents);
                                                                 } catch (IOException ioExcept) {
-                                                                    listener.handleValleniaError("IO Exception during getUserConnectionGroupForId for id[" + groupId + "]", ioExcept);
+                                                                    listener.handleValleniaError("IO Exception during getUserConnectionGroupForId for id[" + favoriteId + "]", ioExcept);
                                                                 }
                                                             } else {
-                                                                listener.handleValleniaError("Status code invalid for getUserConnectionGroupForId for id[" + groupId + "]", new Exception("Status code: [" + statusCode + "]"));
+                                                                listener.handleValleniaError("Status code invalid for getUserConnectionGroupForId for id[" + favoriteId + "]", new Exception("Status code: [" + statusCode + "]"));
                                                             }
                                                         }
                                                     }
@@ -1736,7 +1736,7 @@ public class ValleniaCommunicator {
                                                         if (listener != null) {
                                                             listener.handleValleniaError("Error attempting getUserConnectionGroupForId", t);
                                                         }
-                                                        ValleniaLog.e("Error during getUserConnectionGroupForId for id[" + groupId + "]", t);
+                                                        ValleniaLog.e("Error during getUserConnectionGroupForId for id[" + favoriteId + "]", t);
                                                     }
                                                 }
             );
@@ -1837,12 +1837,12 @@ public class ValleniaCommunicator {
     /**
      * Deletes one favorite. The failure and exception texts name deleteGroupWithId.
      */
-    public void deleteFavoriteWithId(final ValleniaResponseListener listener, final long groupId) {
+    public void deleteFavoriteWithId(final ValleniaResponseListener listener, final long favoriteId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
         ValleniaRestInterface kri = getRestInterface();
 
         try {
-            Call<ResponseBody> deleteFavoriteWithId = kri.deleteFavoriteWithId(accessTokenPlus, groupId);
+            Call<ResponseBody> deleteFavoriteWithId = kri.deleteFavoriteWithId(accessTokenPlus, favoriteId);
             deleteFavoriteWithId.enqueue(new Callback<ResponseBody>() {
                                           @Override
                                           public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1851,7 +1851,7 @@ public class ValleniaCommunicator {
                                                   if (HttpURLConnection.HTTP_NO_CONTENT == statusCode) {
                                                       listener.handleValleniaStringResponse("DELETE", "");
                                                   } else {
-                                                      listener.handleValleniaError("Status code invalid for deleteFavoriteWithId for id[" + groupId + "]", new Exception("Status code: [" + statusCode + "]"));
+                                                      listener.handleValleniaError("Status code invalid for deleteFavoriteWithId for id[" + favoriteId + "]", new Exception("Status code: [" + statusCode + "]"));
                                                   }
                                               }
                                           }
@@ -1861,7 +1861,7 @@ public class ValleniaCommunicator {
                                               if (listener != null) {
                                                   listener.handleValleniaError("Error attempting deleteGroupWithId", t);
                                               }
-                                              ValleniaLog.e("Error during deleteGroupWithId for id[" + groupId + "]", t);
+                                              ValleniaLog.e("Error during deleteGroupWithId for id[" + favoriteId + "]", t);
                                           }
                                       }
             );
@@ -1869,7 +1869,7 @@ public class ValleniaCommunicator {
             if(listener != null) {
                 listener.handleValleniaError("Exception thrown during deleteGroupWithId", except);
             } else {
-                ValleniaLog.e("Exception thrown during deleteGroupWithId[" + groupId + "]", except);
+                ValleniaLog.e("Exception thrown during deleteGroupWithId[" + favoriteId + "]", except);
             }
         }
     }
@@ -2270,15 +2270,15 @@ public class ValleniaCommunicator {
      * Creates a favorite. The required field is "favoriteName", and every message uses the
      * postNewGroup wording.
      */
-    public void postNewFavorite(final ValleniaResponseListener listener, JSONObject groupJson) {
+    public void postNewFavorite(final ValleniaResponseListener listener, JSONObject favoriteJson) {
         String accessTokenPlus = getAccessTokenWithPrefix();
         ValleniaRestInterface kri = getRestInterface();
 
         try {
-            byte[] uploadJsonBytes = groupJson.toString().getBytes("UTF-8");
+            byte[] uploadJsonBytes = favoriteJson.toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
             // A missing "favoriteName" throws here and no request is sent.
-            final String postGroupName = groupJson.getString("favoriteName");
+            final String postFavoriteName = favoriteJson.getString("favoriteName");
             Call<ResponseBody> postNewFavorite = kri.postNewFavorite(accessTokenPlus, body);
             postNewFavorite.enqueue(new Callback<ResponseBody>() {
                 @Override
@@ -2290,7 +2290,7 @@ public class ValleniaCommunicator {
                                 String responseContents = response.body().string();
                                 listener.handleValleniaStringResponse("POST", responseContents);
                             } catch (IOException ioExcept) {
-                                listener.handleValleniaError("IO Exception during postNewGroup for group[" + postGroupName + "]", ioExcept);
+                                listener.handleValleniaError("IO Exception during postNewGroup for group[" + postFavoriteName + "]", ioExcept);
                             }
                         } else {
                             try {
@@ -2312,7 +2312,7 @@ public class ValleniaCommunicator {
                     if(listener != null) {
                         listener.handleValleniaError("Error attempting postNewGroup", t);
                     }
-                    ValleniaLog.e("Error during postNewGroup for group[" + postGroupName + "]", t);
+                    ValleniaLog.e("Error during postNewGroup for group[" + postFavoriteName + "]", t);
                 }
             });
         } catch (Exception except) {
@@ -2422,12 +2422,12 @@ public class ValleniaCommunicator {
      * Fetches the connection objects in one favorite. All texts name the group variant of this
      * call.
      */
-    public void getConnectionObjectsForUserFavoriteId(final ValleniaResponseListener listener, final long groupId) {
+    public void getConnectionObjectsForUserFavoriteId(final ValleniaResponseListener listener, final long favoriteId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
         ValleniaRestInterface kri = getRestInterface();
 
         try {
-            Call<ResponseBody> getConnectionObjectsForUserFavoriteId = kri.getConnectionObjectsForUserFavoriteId(accessTokenPlus, groupId);
+            Call<ResponseBody> getConnectionObjectsForUserFavoriteId = kri.getConnectionObjectsForUserFavoriteId(accessTokenPlus, favoriteId);
             getConnectionObjectsForUserFavoriteId.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2438,10 +2438,10 @@ public class ValleniaCommunicator {
                                                         String responseContents = response.body().string();
                                                         listener.handleValleniaStringResponse("GET", responseContents);
                                                     } catch (IOException ioExcept) {
-                                                        listener.handleValleniaError("IO Exception during getConnectionObjectsForUserGroupId for id[" + groupId + "]", ioExcept);
+                                                        listener.handleValleniaError("IO Exception during getConnectionObjectsForUserGroupId for id[" + favoriteId + "]", ioExcept);
                                                     }
                                                 } else {
-                                                    listener.handleValleniaError("Status code invalid for getConnectionObjectsForUserGroupId for id[" + groupId + "]", new Exception("Status code: [" + statusCode + "]"));
+                                                    listener.handleValleniaError("Status code invalid for getConnectionObjectsForUserGroupId for id[" + favoriteId + "]", new Exception("Status code: [" + statusCode + "]"));
                                                 }
                                             }
                                         }
@@ -2451,7 +2451,7 @@ public class ValleniaCommunicator {
                                             if (listener != null) {
                                                 listener.handleValleniaError("Error attempting getListenerIdForUser", t);
                                             }
-                                            ValleniaLog.e("Error during getConnectionObjectsForUserGroupId for id[" + groupId + "]", t);
+                                            ValleniaLog.e("Error during getConnectionObjectsForUserGroupId for id[" + favoriteId + "]", t);
                                         }
                                     }
 
@@ -2460,24 +2460,24 @@ public class ValleniaCommunicator {
             if(listener != null) {
                 listener.handleValleniaError("Exception thrown during getConnectionObjectsForUserGroupId", except);
             } else {
-                ValleniaLog.e("Exception thrown during getConnectionObjectsForUserGroupId[" + groupId + "]", except);
+                ValleniaLog.e("Exception thrown during getConnectionObjectsForUserGroupId[" + favoriteId + "]", except);
             }
         }
     }
 
 
     /**
-     * PUTs groupJson to the favorite with this id. The id is taken from the argument, not from the
+     * PUTs favoriteJson to the favorite with this id. The id is taken from the argument, not from the
      * JSON.
      */
-    public void updateFavorite(final ValleniaResponseListener listener, final long groupId, JSONObject groupJson) {
+    public void updateFavorite(final ValleniaResponseListener listener, final long favoriteId, JSONObject favoriteJson) {
         String accessTokenPlus = getAccessTokenWithPrefix();
         ValleniaRestInterface kri = getRestInterface();
 
         try {
-            byte[] uploadJsonBytes = groupJson.toString().getBytes("UTF-8");
+            byte[] uploadJsonBytes = favoriteJson.toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> updateFavorite = kri.updateFavorite(accessTokenPlus, groupId, body);
+            Call<ResponseBody> updateFavorite = kri.updateFavorite(accessTokenPlus, favoriteId, body);
             updateFavorite.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2491,10 +2491,10 @@ public class ValleniaCommunicator {
                                                         String responseContents = response.body().string();
                                                         listener.handleValleniaStringResponse("GET", responseContents);
                                                     } catch (IOException ioExcept) {
-                                                        listener.handleValleniaError("IO Exception during updateGroup for id[" + groupId + "]", ioExcept);
+                                                        listener.handleValleniaError("IO Exception during updateGroup for id[" + favoriteId + "]", ioExcept);
                                                     }
                                                 } else {
-                                                    listener.handleValleniaError("Status code invalid for updateGroup for id[" + groupId + "]", new Exception("Status code: [" + statusCode + "]"));
+                                                    listener.handleValleniaError("Status code invalid for updateGroup for id[" + favoriteId + "]", new Exception("Status code: [" + statusCode + "]"));
                                                 }
                                             }
                                         }
@@ -2504,7 +2504,7 @@ public class ValleniaCommunicator {
                                             if (listener != null) {
                                                 listener.handleValleniaError("Error attempting updateGroup", t);
                                             }
-                                            ValleniaLog.e("Error during updateGroup for id[" + groupId + "]", t);
+                                            ValleniaLog.e("Error during updateGroup for id[" + favoriteId + "]", t);
                                         }
                                     }
 
@@ -2513,7 +2513,7 @@ public class ValleniaCommunicator {
             if(listener != null) {
                 listener.handleValleniaError("Exception thrown during updateGroup", except);
             } else {
-                ValleniaLog.e("Exception thrown during updateGroup[" + groupId + "]", except);
+                ValleniaLog.e("Exception thrown during updateGroup[" + favoriteId + "]", except);
             }
         }
     }
@@ -2724,12 +2724,12 @@ public class ValleniaCommunicator {
     /**
      * Removes one object from a favorite. Success echoes objectId the same way.
      */
-    public void deleteObjectFromFavorite(final ValleniaResponseListener listener, final long groupId, final long objectId) {
+    public void deleteObjectFromFavorite(final ValleniaResponseListener listener, final long favoriteId, final long objectId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
         ValleniaRestInterface kri = getRestInterface();
 
         try {
-            Call<ResponseBody> deleteObjectFromFavorite = kri.deleteObjectFavorite(accessTokenPlus, groupId, objectId);
+            Call<ResponseBody> deleteObjectFromFavorite = kri.deleteObjectFavorite(accessTokenPlus, favoriteId, objectId);
             deleteObjectFromFavorite.enqueue(new Callback<ResponseBody>() {
                                               @Override
                                               public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
