@@ -14,7 +14,6 @@ import com.vallenia.models.ValleniaMessage;
 import com.vallenia.models.UserConnectionObject;
 import com.vallenia.util.ValleniaLog;
 import com.vallenia.util.ValleniaPreferences;
-import com.vallenia.util.ValleniaUploadMessage;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -434,8 +433,7 @@ public class ValleniaCommunicator {
         try {
             // Serialization can throw, which is why it sits inside the try. If it does, the
             // exception is only logged and the listener gets no callback.
-            ValleniaUploadMessage kMessage = message.createUploadMessage();
-            Call<ResponseBody>  uploadMessageCall = kri.request(accessTokenPlus, kMessage);
+            Call<ResponseBody>  uploadMessageCall = kri.request(accessTokenPlus, message.createUploadMessage());
             uploadMessageCall.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
@@ -476,9 +474,9 @@ public class ValleniaCommunicator {
 
     /**
      * Sends an upload message to the Vallenia server.
-     * @param message the message to upload
+     * @param command the command to send
      */
-    public void sendValleniaCommandForItem(Command message,final ValleniaResponseListenerForItem listener) {
+    public void sendValleniaCommandForItem(Command command,final ValleniaResponseListenerForItem listener) {
         // Sends a command for the item held in currentUserConnectionObj, building the text with
         // createMessageBody.
         String accessTokenPlus = getAccessTokenWithPrefix();
@@ -489,7 +487,7 @@ public class ValleniaCommunicator {
             // currentUserConnectionObj must be set before this call. If it is null, the
             // NullPointerException is caught below and only logged, and the listener gets no
             // callback.
-            CommandRequest request = createMessageBody(message,currentUserConnectionObj.customObjectName);
+            CommandRequest request = createMessageBody(command,currentUserConnectionObj.customObjectName);
             final ItemObjectBase item = currentUserConnectionObj;
             Call<ResponseBody>  uploadMessageCall = kri.request(accessTokenPlus, request);
             uploadMessageCall.enqueue(new Callback<ResponseBody>() {
@@ -637,8 +635,7 @@ public class ValleniaCommunicator {
      */
     public String getAccessTokenWithPrefix() {
         ValleniaPreferences prefs = new ValleniaPreferences(mContext);
-        String accessToken = ACCESS_TOKEN_PREFIX + prefs.getAccessToken();
-        return accessToken;
+        return ACCESS_TOKEN_PREFIX + prefs.getAccessToken();
     }
 
     /**
@@ -646,8 +643,7 @@ public class ValleniaCommunicator {
      */
     public String getAccessToken() {
         ValleniaPreferences prefs = new ValleniaPreferences(mContext);
-        String accessToken = prefs.getAccessToken();
-        return accessToken;
+        return prefs.getAccessToken();
     }
 
 
@@ -1150,8 +1146,7 @@ public class ValleniaCommunicator {
                         if (HttpURLConnection.HTTP_NO_CONTENT == statusCode) {
                             // The deleted id is echoed as decimal text so the listener knows which
                             // entry went away. For example, 42 becomes "42".
-                            String deletedID =  Long.toString(listenerId);
-                            listener.handleValleniaStringResponse("DELETE", deletedID);
+                            listener.handleValleniaStringResponse("DELETE", Long.toString(listenerId));
                         } else {
                             listener.handleValleniaError("Status code invalid for deleteListenerForUser for id[" + listenerId + "]", new Exception("Status code: [" + statusCode + "]"));
                         }
@@ -2696,8 +2691,7 @@ public class ValleniaCommunicator {
                     if(listener != null) {
                         if (HttpURLConnection.HTTP_NO_CONTENT == statusCode) {
                             // On 204 the removed object id is echoed as text, e.g. 7 becomes "7".
-                            String deletedID =  Long.toString(objectId);
-                            listener.handleValleniaStringResponse("DELETE", deletedID);
+                            listener.handleValleniaStringResponse("DELETE", Long.toString(objectId));
                         } else {
                             listener.handleValleniaError("Status code invalid for deleteListenerForUser for id[" + objectId + "]", new Exception("Status code: [" + statusCode + "]"));
                         }
@@ -2736,8 +2730,7 @@ public class ValleniaCommunicator {
                                                   int statusCode = response.code();
                                                   if(listener != null) {
                                                       if (HttpURLConnection.HTTP_NO_CONTENT == statusCode) {
-                                                          String deletedID =  Long.toString(objectId);
-                                                          listener.handleValleniaStringResponse("DELETE", deletedID);
+                                                          listener.handleValleniaStringResponse("DELETE", Long.toString(objectId));
                                                       } else {
                                                           listener.handleValleniaError("Status code invalid for delete from for id[" + objectId + "]", new Exception("Status code: [" + statusCode + "]"));
                                                       }
