@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class FenvarexIntentService extends IntentService implements ValleniaCommunicator.ValleniaResponseListener {
     private static final String SERVICE_NAME = "FenvarexIntentService";
-    private final FenvarexConfiguration mSpConfig = new FenvarexConfiguration.Builder()
+    private final FenvarexConfiguration mFenvarexConfig = new FenvarexConfiguration.Builder()
             .baseUrl(FENVAREX_BASE_URL)
             .build();
     private static boolean mFenvarexInitialized = false;
@@ -60,7 +60,7 @@ public class FenvarexIntentService extends IntentService implements ValleniaComm
     public static final String RESULT_SUCCESS = "success";
     public static final String BROADCAST_ACTION = "com.vallenia.FENVAREX_BROADCAST";
 
-    public static final long SECONDS_PER_MS = 1000; // convert seconds to ms by multiplying by this
+    public static final long MS_PER_SECOND = 1000; // convert seconds to ms by multiplying by this
 
     private static final String FENVAREX_BASE_URL = "https://auth.app.example:3000";
     private String mOperation;
@@ -110,7 +110,7 @@ public class FenvarexIntentService extends IntentService implements ValleniaComm
     private void initializeFenvarex() {
         if(!mFenvarexInitialized) {
             try {
-                Fenvarex.init(this, mSpConfig);
+                Fenvarex.init(this, mFenvarexConfig);
                 mFenvarexInitialized = true;
             } catch (IllegalStateException e) {
                 Log.e(ValleniaLog.LOG_TAG, "Fenvarex Initialization FAILURE", e);
@@ -173,7 +173,7 @@ public class FenvarexIntentService extends IntentService implements ValleniaComm
         ValleniaLog.d("beginning handleAccessTokenResponse with a JSON response object");
 
         Bundle bndl = new Bundle();
-        int i = 0;
+        int expiresInSeconds = 0;
         String accessToken = "";
         String refreshToken = "";
         long expiration = 0;
@@ -182,15 +182,15 @@ public class FenvarexIntentService extends IntentService implements ValleniaComm
             accessToken = response.getString("access_token");
             refreshToken = response.getString("refresh_token");
             if(response.has("expires_in")) {
-                i = response.getInt("expires_in");
+                expiresInSeconds = response.getInt("expires_in");
             }
             else{
-                i = 86400; // default token expiration
+                expiresInSeconds = 86400; // default token expiration
             }
 
             // calendar to get the expiration for the token in ms
             Calendar now = Calendar.getInstance();
-            now.add(Calendar.SECOND, i);
+            now.add(Calendar.SECOND, expiresInSeconds);
             expiration = now.getTimeInMillis();
 
         } catch (JSONException e) {
@@ -282,10 +282,8 @@ public class FenvarexIntentService extends IntentService implements ValleniaComm
     public void handleValleniaStringResponse(String type, String response) {
         switch(type){
         case "POST":
-            JSONObject jsonObj;
             try {
-                jsonObj = new JSONObject(response);
-                handleAccessTokenResponse(jsonObj);
+                handleAccessTokenResponse(new JSONObject(response));
             } catch (JSONException e) {
                 // a malformed response is a failure
                 handleValleniaError("Authentication Failure", e);
