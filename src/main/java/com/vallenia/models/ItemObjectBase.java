@@ -100,8 +100,8 @@ public abstract class ItemObjectBase {
             Type collectionType = new TypeToken<List<String>>() {
             }.getType();
             // Gson parses the text of the commands value. For a List target Gson builds an
-            // ArrayList, and the cast relies on that.
-            this.commands = (ArrayList<String>) converter.fromJson(jsonObj.getString(COMMANDS), collectionType);
+            // ArrayList, and the assignment relies on that.
+            this.commands = converter.fromJson(jsonObj.getString(COMMANDS), collectionType);
 
         } catch (JSONException e) {
             ValleniaLog.e("Error parsing item:", e);
