@@ -55,8 +55,8 @@ class FavoriteObject {
         return id;
     }
 
-    public void setFavoriteId(long mid) {
-        id = mid;
+    public void setFavoriteId(long favoriteId) {
+        id = favoriteId;
     }
 
     public void setFavoriteName(String fname) {
