@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.vallenia.Fragments.Connections.MakeConnectionFragment;
 import com.vallenia.R;
 import com.vallenia.application.Vallenia;
 import com.vallenia.models.Command;
@@ -1597,9 +1598,8 @@ public class ValleniaCommunicator {
 
         try {
             String parameterName = "access_token";
-            // The comparison is against a long literal because connectionId is a long. The match
-            // is exact.
-            if (connectionId == 1064L) {
+            // The match is exact.
+            if (connectionId == MakeConnectionFragment.FOOBOT_ID) {
                 parameterName = "userName";
             }
             // The key name sent for the API key depends on the connection id. Connection 1064
