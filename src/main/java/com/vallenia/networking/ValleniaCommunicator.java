@@ -138,10 +138,10 @@ public class ValleniaCommunicator {
      * @param listener a response listener
      */
     public void authenticate(final String username, final String password, final ValleniaResponseListener listener) {
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
         // Arguments are positional. Their order must match the parameter order of
         // ValleniaRestInterface.authenticate: grant type, username, password, secret, client id.
-        Call<ResponseBody> authCall = kri.authenticate(FENVAREX_AUTH_GRANT_TYPE, username, password, CLIENT_SECRET, CLIENT_ID);
+        Call<ResponseBody> authCall = restInterface.authenticate(FENVAREX_AUTH_GRANT_TYPE, username, password, CLIENT_SECRET, CLIENT_ID);
         // enqueue returns at once. On Android, Retrofit delivers onResponse and onFailure on the
         // main thread, so listeners may touch views but must not block.
         authCall.enqueue(new Callback<ResponseBody>() {
@@ -195,7 +195,7 @@ public class ValleniaCommunicator {
 
         // Builds the sign-up request. The account fields come from the arguments; time zone, phone
         // number and role are fixed for every new user.
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
         JsonObject postParam = new JsonObject();
         // Gson's JsonObject writes a null argument as JSON null rather than leaving the field out.
         postParam.addProperty("firstName",firstName);
@@ -214,7 +214,7 @@ public class ValleniaCommunicator {
         // UTF-8 and sends "application/json; charset=utf-8".
         RequestBody body = RequestBody.create(MediaType.parse("application/json"),postParam.toString());
 
-        Call<ResponseBody> createUser = kri.createUser(body);
+        Call<ResponseBody> createUser = restInterface.createUser(body);
         createUser.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
@@ -265,12 +265,12 @@ public class ValleniaCommunicator {
 
         // Sends only the email address; no access token is needed, since the user is not signed
         // in.
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
         JsonObject postParam = new JsonObject();
         postParam.addProperty("emailAddress",email);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"),postParam.toString());
 
-        Call<ResponseBody> forgotPassword = kri.forgotPassword(body);
+        Call<ResponseBody> forgotPassword = restInterface.forgotPassword(body);
         forgotPassword.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
@@ -312,7 +312,7 @@ public class ValleniaCommunicator {
      */
     public void resetPassword(final String currentPass, final String newPass, final ValleniaResponseListener listener) {
 
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
         // Unlike forgotPassword, this call is tied to the signed-in user through the bearer token.
         String accessTokenPlus = getAccessTokenWithPrefix();
         JsonObject postParam = new JsonObject();
@@ -322,7 +322,7 @@ public class ValleniaCommunicator {
         postParam.addProperty("oldPassword",currentPass);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"),postParam.toString());
 
-        Call<ResponseBody> resetPassword = kri.resetPassword(accessTokenPlus,body);
+        Call<ResponseBody> resetPassword = restInterface.resetPassword(accessTokenPlus,body);
         resetPassword.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
@@ -357,11 +357,11 @@ public class ValleniaCommunicator {
      */
     public void resendVerificationEmail(final String email, final ValleniaResponseListener listener) {
 
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         // The address is passed to the interface method as given, with no trimming or validation
         // here.
-        Call<ResponseBody> resendVerificationEmail = kri.resendVerificationEmail(email);
+        Call<ResponseBody> resendVerificationEmail = restInterface.resendVerificationEmail(email);
         resendVerificationEmail.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
@@ -429,12 +429,12 @@ public class ValleniaCommunicator {
         // The token is read when the request is built. A token refreshed later does not affect a
         // call already queued.
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             // Serialization can throw, which is why it sits inside the try. If it does, the
             // exception is only logged and the listener gets no callback.
-            Call<ResponseBody>  uploadMessageCall = kri.request(accessTokenPlus, message.createUploadMessage());
+            Call<ResponseBody>  uploadMessageCall = restInterface.request(accessTokenPlus, message.createUploadMessage());
             uploadMessageCall.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
@@ -481,7 +481,7 @@ public class ValleniaCommunicator {
         // Sends a command for the item held in currentUserConnectionObj, building the text with
         // createMessageBody.
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
 
@@ -490,7 +490,7 @@ public class ValleniaCommunicator {
             // callback.
             CommandRequest request = createMessageBody(command,currentUserConnectionObj.customObjectName);
             final ItemObjectBase item = currentUserConnectionObj;
-            Call<ResponseBody>  uploadMessageCall = kri.request(accessTokenPlus, request);
+            Call<ResponseBody>  uploadMessageCall = restInterface.request(accessTokenPlus, request);
             uploadMessageCall.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
@@ -538,10 +538,10 @@ public class ValleniaCommunicator {
         // Asks the server to sync one connection. The success and error texts match
         // deleteConnectionForUser.
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> synchronizeConnection = kri.synchronizeConnection(accessTokenPlus, connectionId);
+            Call<ResponseBody> synchronizeConnection = restInterface.synchronizeConnection(accessTokenPlus, connectionId);
             synchronizeConnection.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
@@ -665,10 +665,10 @@ public class ValleniaCommunicator {
      */
     public void getAllListeners(final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getAllListenersCall = kri.getAllListeners(accessTokenPlus);
+            Call<ResponseBody> getAllListenersCall = restInterface.getAllListeners(accessTokenPlus);
             getAllListenersCall.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -706,10 +706,10 @@ public class ValleniaCommunicator {
      */
     public void getMyUserInfo(final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getMyUserInfoCall = kri.getMyUserInfo(accessTokenPlus);
+            Call<ResponseBody> getMyUserInfoCall = restInterface.getMyUserInfo(accessTokenPlus);
             getMyUserInfoCall.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -750,10 +750,10 @@ public class ValleniaCommunicator {
      */
     public void getAllFavorites(final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getAllFavorites = kri.getAllUserFavoritesResources(accessTokenPlus);
+            Call<ResponseBody> getAllFavorites = restInterface.getAllUserFavoritesResources(accessTokenPlus);
             getAllFavorites.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -792,10 +792,10 @@ public class ValleniaCommunicator {
      */
     public void getAllGroups(final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getAllGroups = kri.getAllUserGroupResources(accessTokenPlus);
+            Call<ResponseBody> getAllGroups = restInterface.getAllUserGroupResources(accessTokenPlus);
             getAllGroups.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -833,10 +833,10 @@ public class ValleniaCommunicator {
      */
     public void getAllConnections(final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getAllConnections = kri.getAllConnections(accessTokenPlus);
+            Call<ResponseBody> getAllConnections = restInterface.getAllConnections(accessTokenPlus);
             getAllConnections.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -876,10 +876,10 @@ public class ValleniaCommunicator {
      */
     public void getTimeZones(final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getTimeZones = kri.getAllTimeZones(accessTokenPlus);
+            Call<ResponseBody> getTimeZones = restInterface.getAllTimeZones(accessTokenPlus);
             getTimeZones.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -917,10 +917,10 @@ public class ValleniaCommunicator {
      */
     public void getConnectionAuthUrl(final ValleniaResponseListener listener, int connId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getAuthUrl = kri.getAuthenticationUrlForConnectionId(accessTokenPlus, connId);
+            Call<ResponseBody> getAuthUrl = restInterface.getAuthenticationUrlForConnectionId(accessTokenPlus, connId);
             getAuthUrl.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -957,10 +957,10 @@ public class ValleniaCommunicator {
      */
     public void getAllConnectionsForUser(final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getAllConnectionsForUser = kri.getAllConnectionsForUser(accessTokenPlus);
+            Call<ResponseBody> getAllConnectionsForUser = restInterface.getAllConnectionsForUser(accessTokenPlus);
             getAllConnectionsForUser.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -998,10 +998,10 @@ public class ValleniaCommunicator {
      */
     public void getObjectsForConnection(final ValleniaResponseListener listener, final int connectionId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getObjectsForConnection = kri.getObjectsForUserConnection(accessTokenPlus, connectionId);
+            Call<ResponseBody> getObjectsForConnection = restInterface.getObjectsForUserConnection(accessTokenPlus, connectionId);
             getObjectsForConnection.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1039,7 +1039,7 @@ public class ValleniaCommunicator {
      */
     public void postConnectionAuthCallback(final ValleniaResponseListener listener, final int connectionId, final String authCallbackParams) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
 
         try {
@@ -1047,7 +1047,7 @@ public class ValleniaCommunicator {
             // the try. A null authCallbackParams throws here and is reported through the catch.
             byte[] uploadJsonBytes = authCallbackParams.getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> postAuthCallbackBytes = kri.postAuthenticationCallbackBytes(accessTokenPlus, connectionId, body);
+            Call<ResponseBody> postAuthCallbackBytes = restInterface.postAuthenticationCallbackBytes(accessTokenPlus, connectionId, body);
             postAuthCallbackBytes.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1091,10 +1091,10 @@ public class ValleniaCommunicator {
      */
     public void getAllListenersForUser(final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getAllListenersForUser = kri.getAllListenersForUser(accessTokenPlus);
+            Call<ResponseBody> getAllListenersForUser = restInterface.getAllListenersForUser(accessTokenPlus);
             getAllListenersForUser.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1134,10 +1134,10 @@ public class ValleniaCommunicator {
      */
     public void deleteListenerForUser(final ValleniaResponseListener listener, final long listenerId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> deleteListenerForUser = kri.deleteListenerIdForUser(accessTokenPlus, listenerId);
+            Call<ResponseBody> deleteListenerForUser = restInterface.deleteListenerIdForUser(accessTokenPlus, listenerId);
             deleteListenerForUser.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1176,10 +1176,10 @@ public class ValleniaCommunicator {
      */
     public void deleteConnectionForUser(final ValleniaResponseListener listener, final int connectionId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> deleteConnectionForUser = kri.deleteConnectionForUser(accessTokenPlus, connectionId);
+            Call<ResponseBody> deleteConnectionForUser = restInterface.deleteConnectionForUser(accessTokenPlus, connectionId);
             deleteConnectionForUser.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1217,7 +1217,7 @@ public class ValleniaCommunicator {
      */
     public void updateConnectionForUser(final ValleniaResponseListener listener, JSONObject userConn) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             // The body bytes are taken from the object as it is now; later changes to userConn by
@@ -1228,7 +1228,7 @@ public class ValleniaCommunicator {
             // to 12.
             final int userConnId = userConn.getInt("id");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> updateConnectionForUser = kri.updateConnectionForUser(accessTokenPlus, userConnId, body);
+            Call<ResponseBody> updateConnectionForUser = restInterface.updateConnectionForUser(accessTokenPlus, userConnId, body);
             updateConnectionForUser.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1268,7 +1268,7 @@ public class ValleniaCommunicator {
      */
     public void updateUser(JSONObject user, final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             byte[] uploadJsonBytes = user.toString().getBytes("UTF-8");
@@ -1276,7 +1276,7 @@ public class ValleniaCommunicator {
             // reported as an updateConnectionForUser failure.
             final int userId = user.getInt("id");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> updateUser = kri.updateUser(accessTokenPlus, userId, body);
+            Call<ResponseBody> updateUser = restInterface.updateUser(accessTokenPlus, userId, body);
             updateUser.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1317,10 +1317,10 @@ public class ValleniaCommunicator {
      */
     public void getUserConnectionObjects(final ValleniaResponseListener listener, final int userConnectionId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getUserConnectionObjects = kri.getUserConnectionObjects(accessTokenPlus, userConnectionId);
+            Call<ResponseBody> getUserConnectionObjects = restInterface.getUserConnectionObjects(accessTokenPlus, userConnectionId);
             getUserConnectionObjects.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1362,10 +1362,10 @@ public class ValleniaCommunicator {
      */
     public void getUserConnectionChildren(final ValleniaResponseListener listener, final int userConnectionId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getUserConnectionChildren = kri.getUserConnectionChildren(accessTokenPlus, userConnectionId);
+            Call<ResponseBody> getUserConnectionChildren = restInterface.getUserConnectionChildren(accessTokenPlus, userConnectionId);
             getUserConnectionChildren.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1407,10 +1407,10 @@ public class ValleniaCommunicator {
      */
     public void getUserObjectLocation(final ValleniaResponseListener listener, final int userObjectId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getUserObjectLocation = kri.getUserObjectLocation(accessTokenPlus, userObjectId);
+            Call<ResponseBody> getUserObjectLocation = restInterface.getUserObjectLocation(accessTokenPlus, userObjectId);
             getUserObjectLocation.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1452,10 +1452,10 @@ public class ValleniaCommunicator {
      */
     public void getUserObjectGroups(final ValleniaResponseListener listener, final long userObjectId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getUserObjectGroups = kri.getUserObjectGroups(accessTokenPlus, userObjectId);
+            Call<ResponseBody> getUserObjectGroups = restInterface.getUserObjectGroups(accessTokenPlus, userObjectId);
             getUserObjectGroups.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1496,10 +1496,10 @@ public class ValleniaCommunicator {
      */
     public void getUserObjectAliases(final ValleniaResponseListener listener, final long userObjectId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getUserObjectAlias = kri.getUserObjectAliases(accessTokenPlus, userObjectId);
+            Call<ResponseBody> getUserObjectAlias = restInterface.getUserObjectAliases(accessTokenPlus, userObjectId);
             getUserObjectAlias.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1544,7 +1544,7 @@ public class ValleniaCommunicator {
      */
     public void postUserListener(final ValleniaResponseListener listener, JSONObject userListener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             // A missing "token" throws here, before the body is built, so no request is sent and
@@ -1553,7 +1553,7 @@ public class ValleniaCommunicator {
             // The full object, token included, is sent as the body.
             byte[] uploadJsonBytes = userListener.toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> postUserListener = kri.postUserListener(accessTokenPlus, body);
+            Call<ResponseBody> postUserListener = restInterface.postUserListener(accessTokenPlus, body);
             postUserListener.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1594,7 +1594,7 @@ public class ValleniaCommunicator {
      */
     public void postConnectionApiKey(final long connectionId, final String apiKey, final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             String parameterName = "access_token";
@@ -1616,7 +1616,7 @@ public class ValleniaCommunicator {
             // to the media type.
             byte[] uploadJsonBytes = jsonObject.toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> postConnectionApiKey = kri.postConnectionApiKey(accessTokenPlus, connectionId, body);
+            Call<ResponseBody> postConnectionApiKey = restInterface.postConnectionApiKey(accessTokenPlus, connectionId, body);
             postConnectionApiKey.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1658,10 +1658,10 @@ public class ValleniaCommunicator {
      */
     public void getUserConnectionGroupForId(final ValleniaResponseListener listener, final long groupId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getUserConnectionGroupForId = kri.getUserConnectionGroupForId(accessTokenPlus, groupId);
+            Call<ResponseBody> getUserConnectionGroupForId = restInterface.getUserConnectionGroupForId(accessTokenPlus, groupId);
             getUserConnectionGroupForId.enqueue(new Callback<ResponseBody>() {
                                                     @Override
                                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1704,10 +1704,10 @@ public class ValleniaCommunicator {
      */
     public void getUserConnectionFavoriteForId(final ValleniaResponseListener listener, final long favoriteId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getUserConnectionFavoriteForId = kri.getUserConnectionFavoriteForId(accessTokenPlus, favoriteId);
+            Call<ResponseBody> getUserConnectionFavoriteForId = restInterface.getUserConnectionFavoriteForId(accessTokenPlus, favoriteId);
             getUserConnectionFavoriteForId.enqueue(new Callback<ResponseBody>() {
                                                     @Override
                                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1749,10 +1749,10 @@ public class ValleniaCommunicator {
      */
     public void getObjectsForGroupId(final ValleniaResponseListener listener, final long groupId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getObjectsForGroupId = kri.getObjectsForGroupId(accessTokenPlus, groupId);
+            Call<ResponseBody> getObjectsForGroupId = restInterface.getObjectsForGroupId(accessTokenPlus, groupId);
             getObjectsForGroupId.enqueue(new Callback<ResponseBody>() {
                                              @Override
                                              public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1794,10 +1794,10 @@ public class ValleniaCommunicator {
      */
     public void deleteGroupWithId(final ValleniaResponseListener listener, final long groupId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> deleteGroupWithId = kri.deleteGroupWithId(accessTokenPlus, groupId);
+            Call<ResponseBody> deleteGroupWithId = restInterface.deleteGroupWithId(accessTokenPlus, groupId);
             deleteGroupWithId.enqueue(new Callback<ResponseBody>() {
                                           @Override
                                           public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1834,10 +1834,10 @@ public class ValleniaCommunicator {
      */
     public void deleteFavoriteWithId(final ValleniaResponseListener listener, final long favoriteId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> deleteFavoriteWithId = kri.deleteFavoriteWithId(accessTokenPlus, favoriteId);
+            Call<ResponseBody> deleteFavoriteWithId = restInterface.deleteFavoriteWithId(accessTokenPlus, favoriteId);
             deleteFavoriteWithId.enqueue(new Callback<ResponseBody>() {
                                           @Override
                                           public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1875,10 +1875,10 @@ public class ValleniaCommunicator {
      */
     public void deleteAlias(final long userObjectId,final long aliasId, final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> deleteAlias = kri.deleteAlias(accessTokenPlus, userObjectId,aliasId);
+            Call<ResponseBody> deleteAlias = restInterface.deleteAlias(accessTokenPlus, userObjectId,aliasId);
             deleteAlias.enqueue(new Callback<ResponseBody>() {
                                           @Override
                                           public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1920,10 +1920,10 @@ public class ValleniaCommunicator {
      */
     public void getGroupObjects(final long groupId, final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getGroupObjects = kri.getGroupObjects(accessTokenPlus, groupId);
+            Call<ResponseBody> getGroupObjects = restInterface.getGroupObjects(accessTokenPlus, groupId);
             getGroupObjects.enqueue(new Callback<ResponseBody>() {
                                           @Override
                                           public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1967,10 +1967,10 @@ public class ValleniaCommunicator {
      */
     public void getUserConnectionObjectForId(final ValleniaResponseListener listener, final long userConnectionObjectId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getUserConnectionObjectForId = kri.getUserConnectionObjectForId(accessTokenPlus, userConnectionObjectId);
+            Call<ResponseBody> getUserConnectionObjectForId = restInterface.getUserConnectionObjectForId(accessTokenPlus, userConnectionObjectId);
             getUserConnectionObjectForId.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2012,10 +2012,10 @@ public class ValleniaCommunicator {
      */
     public void getUserObjects(final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getUserObjects = kri.getUserObjects(accessTokenPlus);
+            Call<ResponseBody> getUserObjects = restInterface.getUserObjects(accessTokenPlus);
             getUserObjects.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2058,11 +2058,11 @@ public class ValleniaCommunicator {
      */
     public void getRecentItems(final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             // The "recent" type and the count of 10 are fixed here; callers cannot change them.
-            Call<ResponseBody> getRecentItems = kri.getRecentItems(accessTokenPlus,"recent",10);
+            Call<ResponseBody> getRecentItems = restInterface.getRecentItems(accessTokenPlus,"recent",10);
             getRecentItems.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2104,14 +2104,14 @@ public class ValleniaCommunicator {
      */
     public void updateUserObject(UserConnectionObject userObject, final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             // generateJson runs before the request is built, so its exceptions are reported
             // through the catch below.
             byte[] uploadJsonBytes = userObject.generateJson().toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> updateUserObject = kri.updateUserObject(accessTokenPlus, userObject.id, body);
+            Call<ResponseBody> updateUserObject = restInterface.updateUserObject(accessTokenPlus, userObject.id, body);
             updateUserObject.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2157,12 +2157,12 @@ public class ValleniaCommunicator {
      */
     public void updateItem(ItemObjectBase userObject, final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             byte[] uploadJsonBytes = userObject.generateJson().toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> updateItem = kri.updateUserObject(accessTokenPlus, userObject.id, body);
+            Call<ResponseBody> updateItem = restInterface.updateUserObject(accessTokenPlus, userObject.id, body);
             updateItem.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2204,7 +2204,7 @@ public class ValleniaCommunicator {
      */
     public void postNewGroup(final ValleniaResponseListener listener, JSONObject groupJson) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             byte[] uploadJsonBytes = groupJson.toString().getBytes("UTF-8");
@@ -2212,7 +2212,7 @@ public class ValleniaCommunicator {
             // Read after the body is encoded but before the call is created, so a missing
             // "groupName" stops the request before anything is sent.
             final String postGroupName = groupJson.getString("groupName");
-            Call<ResponseBody> postNewGroup = kri.postNewGroup(accessTokenPlus, body);
+            Call<ResponseBody> postNewGroup = restInterface.postNewGroup(accessTokenPlus, body);
             postNewGroup.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2267,14 +2267,14 @@ public class ValleniaCommunicator {
      */
     public void postNewFavorite(final ValleniaResponseListener listener, JSONObject favoriteJson) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             byte[] uploadJsonBytes = favoriteJson.toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
             // A missing "favoriteName" throws here and no request is sent.
             final String postFavoriteName = favoriteJson.getString("favoriteName");
-            Call<ResponseBody> postNewFavorite = kri.postNewFavorite(accessTokenPlus, body);
+            Call<ResponseBody> postNewFavorite = restInterface.postNewFavorite(accessTokenPlus, body);
             postNewFavorite.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2324,10 +2324,10 @@ public class ValleniaCommunicator {
      */
     public void getListenerIdForUser(final ValleniaResponseListener listener, final long listenerId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getListenerIdForUser = kri.getListenerIdForUser(accessTokenPlus, listenerId);
+            Call<ResponseBody> getListenerIdForUser = restInterface.getListenerIdForUser(accessTokenPlus, listenerId);
             getListenerIdForUser.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2371,10 +2371,10 @@ public class ValleniaCommunicator {
      */
     public void getConnectionObjectsForUserGroupId(final ValleniaResponseListener listener, final long groupId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getConnectionObjectsForUserGroupId = kri.getConnectionObjectsForUserGroupId(accessTokenPlus, groupId);
+            Call<ResponseBody> getConnectionObjectsForUserGroupId = restInterface.getConnectionObjectsForUserGroupId(accessTokenPlus, groupId);
             getConnectionObjectsForUserGroupId.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2419,10 +2419,10 @@ public class ValleniaCommunicator {
      */
     public void getConnectionObjectsForUserFavoriteId(final ValleniaResponseListener listener, final long favoriteId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getConnectionObjectsForUserFavoriteId = kri.getConnectionObjectsForUserFavoriteId(accessTokenPlus, favoriteId);
+            Call<ResponseBody> getConnectionObjectsForUserFavoriteId = restInterface.getConnectionObjectsForUserFavoriteId(accessTokenPlus, favoriteId);
             getConnectionObjectsForUserFavoriteId.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2467,12 +2467,12 @@ public class ValleniaCommunicator {
      */
     public void updateFavorite(final ValleniaResponseListener listener, final long favoriteId, JSONObject favoriteJson) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             byte[] uploadJsonBytes = favoriteJson.toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> updateFavorite = kri.updateFavorite(accessTokenPlus, favoriteId, body);
+            Call<ResponseBody> updateFavorite = restInterface.updateFavorite(accessTokenPlus, favoriteId, body);
             updateFavorite.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2519,12 +2519,12 @@ public class ValleniaCommunicator {
      */
     public void updateGroup(final ValleniaResponseListener listener, final long groupId, JSONObject groupJson) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             byte[] uploadJsonBytes = groupJson.toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> updateGroup = kri.updateGroup(accessTokenPlus, groupId, body);
+            Call<ResponseBody> updateGroup = restInterface.updateGroup(accessTokenPlus, groupId, body);
             updateGroup.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2569,13 +2569,13 @@ public class ValleniaCommunicator {
      */
     public void postObjectsToGroup(final ValleniaResponseListener listener, final long groupId, JsonArray groupObjects) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             // Gson's JsonArray.toString produces compact JSON, which is what gets sent.
             byte[] uploadJsonBytes = groupObjects.toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> postObjectsToGroup = kri.postObjectsToGroup(accessTokenPlus, groupId, body);
+            Call<ResponseBody> postObjectsToGroup = restInterface.postObjectsToGroup(accessTokenPlus, groupId, body);
             postObjectsToGroup.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2626,13 +2626,13 @@ public class ValleniaCommunicator {
      */
     public void postObjectsToFavorite(final ValleniaResponseListener listener, final long favoriteId, JsonArray favoriteObjects) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
 
             byte[] uploadJsonBytes = favoriteObjects.toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> postObjectsToFavorite = kri.postObjectsToFavorite(accessTokenPlus, favoriteId, body);
+            Call<ResponseBody> postObjectsToFavorite = restInterface.postObjectsToFavorite(accessTokenPlus, favoriteId, body);
             postObjectsToFavorite.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2680,10 +2680,10 @@ public class ValleniaCommunicator {
      */
     public void deleteObjectFromGroup(final ValleniaResponseListener listener, final long groupId, final long objectId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> deleteObjectFromGroup = kri.deleteObjectGroup(accessTokenPlus, groupId, objectId);
+            Call<ResponseBody> deleteObjectFromGroup = restInterface.deleteObjectGroup(accessTokenPlus, groupId, objectId);
             deleteObjectFromGroup.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2720,10 +2720,10 @@ public class ValleniaCommunicator {
      */
     public void deleteObjectFromFavorite(final ValleniaResponseListener listener, final long favoriteId, final long objectId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> deleteObjectFromFavorite = kri.deleteObjectFavorite(accessTokenPlus, favoriteId, objectId);
+            Call<ResponseBody> deleteObjectFromFavorite = restInterface.deleteObjectFavorite(accessTokenPlus, favoriteId, objectId);
             deleteObjectFromFavorite.enqueue(new Callback<ResponseBody>() {
                                               @Override
                                               public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2761,11 +2761,11 @@ public class ValleniaCommunicator {
      */
     public void getDeviceListener(final ValleniaResponseListener listener, String uniqueName) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             // uniqueName is passed to the interface method unchanged.
-            Call<ResponseBody> getDeviceListener = kri.getDeviceListener(accessTokenPlus, uniqueName);
+            Call<ResponseBody> getDeviceListener = restInterface.getDeviceListener(accessTokenPlus, uniqueName);
             getDeviceListener.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2805,13 +2805,13 @@ public class ValleniaCommunicator {
      */
     public void addDefaultUserListener(final ValleniaResponseListener listener, String sBody) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             // A null sBody throws here; the catch reports it to the listener or the log.
             byte[] uploadJsonBytes = sBody.getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> addDefaultUserListener = kri.addDefaultUserListener(accessTokenPlus, body);
+            Call<ResponseBody> addDefaultUserListener = restInterface.addDefaultUserListener(accessTokenPlus, body);
             addDefaultUserListener.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
