@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.vallenia.Fragments.Connections.MakeConnectionFragment;
 import com.vallenia.R;
 import com.vallenia.application.Vallenia;
 import com.vallenia.models.Command;
@@ -14,7 +15,6 @@ import com.vallenia.models.ValleniaMessage;
 import com.vallenia.models.UserConnectionObject;
 import com.vallenia.util.ValleniaLog;
 import com.vallenia.util.ValleniaPreferences;
-import com.vallenia.util.ValleniaUploadMessage;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -138,10 +138,10 @@ public class ValleniaCommunicator {
      * @param listener a response listener
      */
     public void authenticate(final String username, final String password, final ValleniaResponseListener listener) {
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
         // Arguments are positional. Their order must match the parameter order of
         // ValleniaRestInterface.authenticate: grant type, username, password, secret, client id.
-        Call<ResponseBody> authCall = kri.authenticate(FENVAREX_AUTH_GRANT_TYPE, username, password, CLIENT_SECRET, CLIENT_ID);
+        Call<ResponseBody> authCall = restInterface.authenticate(FENVAREX_AUTH_GRANT_TYPE, username, password, CLIENT_SECRET, CLIENT_ID);
         // enqueue returns at once. On Android, Retrofit delivers onResponse and onFailure on the
         // main thread, so listeners may touch views but must not block.
         authCall.enqueue(new Callback<ResponseBody>() {
@@ -195,7 +195,7 @@ public class ValleniaCommunicator {
 
         // Builds the sign-up request. The account fields come from the arguments; time zone, phone
         // number and role are fixed for every new user.
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
         JsonObject postParam = new JsonObject();
         // Gson's JsonObject writes a null argument as JSON null rather than leaving the field out.
         postParam.addProperty("firstName",firstName);
@@ -214,8 +214,8 @@ public class ValleniaCommunicator {
         // UTF-8 and sends "application/json; charset=utf-8".
         RequestBody body = RequestBody.create(MediaType.parse("application/json"),postParam.toString());
 
-        Call<ResponseBody> authCall = kri.createUser(body);
-        authCall.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> createUser = restInterface.createUser(body);
+        createUser.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
                 int statusCode = response.code();
@@ -265,13 +265,13 @@ public class ValleniaCommunicator {
 
         // Sends only the email address; no access token is needed, since the user is not signed
         // in.
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
         JsonObject postParam = new JsonObject();
         postParam.addProperty("emailAddress",email);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"),postParam.toString());
 
-        Call<ResponseBody> authCall = kri.forgotPassword(body);
-        authCall.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> forgotPassword = restInterface.forgotPassword(body);
+        forgotPassword.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
                 int statusCode = response.code();
@@ -312,7 +312,7 @@ public class ValleniaCommunicator {
      */
     public void resetPassword(final String currentPass, final String newPass, final ValleniaResponseListener listener) {
 
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
         // Unlike forgotPassword, this call is tied to the signed-in user through the bearer token.
         String accessTokenPlus = getAccessTokenWithPrefix();
         JsonObject postParam = new JsonObject();
@@ -322,8 +322,8 @@ public class ValleniaCommunicator {
         postParam.addProperty("oldPassword",currentPass);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"),postParam.toString());
 
-        Call<ResponseBody> authCall = kri.resetPassword(accessTokenPlus,body);
-        authCall.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> resetPassword = restInterface.resetPassword(accessTokenPlus,body);
+        resetPassword.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
                 int statusCode = response.code();
@@ -357,12 +357,12 @@ public class ValleniaCommunicator {
      */
     public void resendVerificationEmail(final String email, final ValleniaResponseListener listener) {
 
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         // The address is passed to the interface method as given, with no trimming or validation
         // here.
-        Call<ResponseBody> authCall = kri.resendVerificationEmail(email);
-        authCall.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> resendVerificationEmail = restInterface.resendVerificationEmail(email);
+        resendVerificationEmail.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
                 int statusCode = response.code();
@@ -429,13 +429,12 @@ public class ValleniaCommunicator {
         // The token is read when the request is built. A token refreshed later does not affect a
         // call already queued.
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             // Serialization can throw, which is why it sits inside the try. If it does, the
             // exception is only logged and the listener gets no callback.
-            ValleniaUploadMessage kMessage = message.createUploadMessage();
-            Call<ResponseBody>  uploadMessageCall = kri.request(accessTokenPlus, kMessage);
+            Call<ResponseBody>  uploadMessageCall = restInterface.request(accessTokenPlus, message.createUploadMessage());
             uploadMessageCall.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
@@ -476,22 +475,22 @@ public class ValleniaCommunicator {
 
     /**
      * Sends an upload message to the Vallenia server.
-     * @param message the message to upload
+     * @param command the command to send
      */
-    public void sendValleniaCommandForItem(Command message,final ValleniaResponseListenerForItem listener) {
+    public void sendValleniaCommandForItem(Command command,final ValleniaResponseListenerForItem listener) {
         // Sends a command for the item held in currentUserConnectionObj, building the text with
         // createMessageBody.
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
 
             // currentUserConnectionObj must be set before this call. If it is null, the
             // NullPointerException is caught below and only logged, and the listener gets no
             // callback.
-            CommandRequest request = createMessageBody(message,currentUserConnectionObj.customObjectName);
+            CommandRequest request = createMessageBody(command,currentUserConnectionObj.customObjectName);
             final ItemObjectBase item = currentUserConnectionObj;
-            Call<ResponseBody>  uploadMessageCall = kri.request(accessTokenPlus, request);
+            Call<ResponseBody>  uploadMessageCall = restInterface.request(accessTokenPlus, request);
             uploadMessageCall.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
@@ -539,10 +538,10 @@ public class ValleniaCommunicator {
         // Asks the server to sync one connection. The success and error texts match
         // deleteConnectionForUser.
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> synchronizeConnection = kri.synchronizeConnection(accessTokenPlus, connectionId);
+            Call<ResponseBody> synchronizeConnection = restInterface.synchronizeConnection(accessTokenPlus, connectionId);
             synchronizeConnection.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
@@ -637,8 +636,7 @@ public class ValleniaCommunicator {
      */
     public String getAccessTokenWithPrefix() {
         ValleniaPreferences prefs = new ValleniaPreferences(mContext);
-        String accessToken = ACCESS_TOKEN_PREFIX + prefs.getAccessToken();
-        return accessToken;
+        return ACCESS_TOKEN_PREFIX + prefs.getAccessToken();
     }
 
     /**
@@ -646,8 +644,7 @@ public class ValleniaCommunicator {
      */
     public String getAccessToken() {
         ValleniaPreferences prefs = new ValleniaPreferences(mContext);
-        String accessToken = prefs.getAccessToken();
-        return accessToken;
+        return prefs.getAccessToken();
     }
 
 
@@ -668,10 +665,10 @@ public class ValleniaCommunicator {
      */
     public void getAllListeners(final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getAllListenersCall = kri.getAllListeners(accessTokenPlus);
+            Call<ResponseBody> getAllListenersCall = restInterface.getAllListeners(accessTokenPlus);
             getAllListenersCall.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -709,10 +706,10 @@ public class ValleniaCommunicator {
      */
     public void getMyUserInfo(final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getMyUserInfoCall = kri.getMyUserInfo(accessTokenPlus);
+            Call<ResponseBody> getMyUserInfoCall = restInterface.getMyUserInfo(accessTokenPlus);
             getMyUserInfoCall.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -753,11 +750,11 @@ public class ValleniaCommunicator {
      */
     public void getAllFavorites(final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getAllGroups = kri.getAllUserFavoritesResources(accessTokenPlus);
-            getAllGroups.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> getAllFavorites = restInterface.getAllUserFavoritesResources(accessTokenPlus);
+            getAllFavorites.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -795,10 +792,10 @@ public class ValleniaCommunicator {
      */
     public void getAllGroups(final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getAllGroups = kri.getAllUserGroupResources(accessTokenPlus);
+            Call<ResponseBody> getAllGroups = restInterface.getAllUserGroupResources(accessTokenPlus);
             getAllGroups.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -836,10 +833,10 @@ public class ValleniaCommunicator {
      */
     public void getAllConnections(final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getAllConnections = kri.getAllConnections(accessTokenPlus);
+            Call<ResponseBody> getAllConnections = restInterface.getAllConnections(accessTokenPlus);
             getAllConnections.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -879,10 +876,10 @@ public class ValleniaCommunicator {
      */
     public void getTimeZones(final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getTimeZones = kri.getAllTimeZones(accessTokenPlus);
+            Call<ResponseBody> getTimeZones = restInterface.getAllTimeZones(accessTokenPlus);
             getTimeZones.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -920,10 +917,10 @@ public class ValleniaCommunicator {
      */
     public void getConnectionAuthUrl(final ValleniaResponseListener listener, int connId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getAuthUrl = kri.getAuthenticationUrlForConnectionId(accessTokenPlus, connId);
+            Call<ResponseBody> getAuthUrl = restInterface.getAuthenticationUrlForConnectionId(accessTokenPlus, connId);
             getAuthUrl.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -960,10 +957,10 @@ public class ValleniaCommunicator {
      */
     public void getAllConnectionsForUser(final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getAllConnectionsForUser = kri.getAllConnectionsForUser(accessTokenPlus);
+            Call<ResponseBody> getAllConnectionsForUser = restInterface.getAllConnectionsForUser(accessTokenPlus);
             getAllConnectionsForUser.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1001,10 +998,10 @@ public class ValleniaCommunicator {
      */
     public void getObjectsForConnection(final ValleniaResponseListener listener, final int connectionId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getObjectsForConnection = kri.getObjectsForUserConnection(accessTokenPlus, connectionId);
+            Call<ResponseBody> getObjectsForConnection = restInterface.getObjectsForUserConnection(accessTokenPlus, connectionId);
             getObjectsForConnection.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1042,7 +1039,7 @@ public class ValleniaCommunicator {
      */
     public void postConnectionAuthCallback(final ValleniaResponseListener listener, final int connectionId, final String authCallbackParams) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
 
         try {
@@ -1050,7 +1047,7 @@ public class ValleniaCommunicator {
             // the try. A null authCallbackParams throws here and is reported through the catch.
             byte[] uploadJsonBytes = authCallbackParams.getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> postAuthCallbackBytes = kri.postAuthenticationCallbackBytes(accessTokenPlus, connectionId, body);
+            Call<ResponseBody> postAuthCallbackBytes = restInterface.postAuthenticationCallbackBytes(accessTokenPlus, connectionId, body);
             postAuthCallbackBytes.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1094,10 +1091,10 @@ public class ValleniaCommunicator {
      */
     public void getAllListenersForUser(final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getAllListenersForUser = kri.getAllListenersForUser(accessTokenPlus);
+            Call<ResponseBody> getAllListenersForUser = restInterface.getAllListenersForUser(accessTokenPlus);
             getAllListenersForUser.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1137,10 +1134,10 @@ public class ValleniaCommunicator {
      */
     public void deleteListenerForUser(final ValleniaResponseListener listener, final long listenerId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> deleteListenerForUser = kri.deleteListenerIdForUser(accessTokenPlus, listenerId);
+            Call<ResponseBody> deleteListenerForUser = restInterface.deleteListenerIdForUser(accessTokenPlus, listenerId);
             deleteListenerForUser.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1150,8 +1147,7 @@ public class ValleniaCommunicator {
                         if (HttpURLConnection.HTTP_NO_CONTENT == statusCode) {
                             // The deleted id is echoed as decimal text so the listener knows which
                             // entry went away. For example, 42 becomes "42".
-                            String deletedID =  Long.toString(listenerId);
-                            listener.handleValleniaStringResponse("DELETE", deletedID);
+                            listener.handleValleniaStringResponse("DELETE", Long.toString(listenerId));
                         } else {
                             listener.handleValleniaError("Status code invalid for deleteListenerForUser for id[" + listenerId + "]", new Exception("Status code: [" + statusCode + "]"));
                         }
@@ -1180,10 +1176,10 @@ public class ValleniaCommunicator {
      */
     public void deleteConnectionForUser(final ValleniaResponseListener listener, final int connectionId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> deleteConnectionForUser = kri.deleteConnectionForUser(accessTokenPlus, connectionId);
+            Call<ResponseBody> deleteConnectionForUser = restInterface.deleteConnectionForUser(accessTokenPlus, connectionId);
             deleteConnectionForUser.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1221,7 +1217,7 @@ public class ValleniaCommunicator {
      */
     public void updateConnectionForUser(final ValleniaResponseListener listener, JSONObject userConn) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             // The body bytes are taken from the object as it is now; later changes to userConn by
@@ -1232,7 +1228,7 @@ public class ValleniaCommunicator {
             // to 12.
             final int userConnId = userConn.getInt("id");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> updateConnectionForUser = kri.updateConnectionForUser(accessTokenPlus, userConnId, body);
+            Call<ResponseBody> updateConnectionForUser = restInterface.updateConnectionForUser(accessTokenPlus, userConnId, body);
             updateConnectionForUser.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1272,7 +1268,7 @@ public class ValleniaCommunicator {
      */
     public void updateUser(JSONObject user, final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             byte[] uploadJsonBytes = user.toString().getBytes("UTF-8");
@@ -1280,8 +1276,8 @@ public class ValleniaCommunicator {
             // reported as an updateConnectionForUser failure.
             final int userId = user.getInt("id");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> updateConnectionForUser = kri.updateUser(accessTokenPlus, userId, body);
-            updateConnectionForUser.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> updateUser = restInterface.updateUser(accessTokenPlus, userId, body);
+            updateUser.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -1321,10 +1317,10 @@ public class ValleniaCommunicator {
      */
     public void getUserConnectionObjects(final ValleniaResponseListener listener, final int userConnectionId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getUserConnectionObjects = kri.getUserConnectionObjects(accessTokenPlus, userConnectionId);
+            Call<ResponseBody> getUserConnectionObjects = restInterface.getUserConnectionObjects(accessTokenPlus, userConnectionId);
             getUserConnectionObjects.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1366,10 +1362,10 @@ public class ValleniaCommunicator {
      */
     public void getUserConnectionChildren(final ValleniaResponseListener listener, final int userConnectionId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getUserConnectionChildren = kri.getUserConnectionChildren(accessTokenPlus, userConnectionId);
+            Call<ResponseBody> getUserConnectionChildren = restInterface.getUserConnectionChildren(accessTokenPlus, userConnectionId);
             getUserConnectionChildren.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1411,10 +1407,10 @@ public class ValleniaCommunicator {
      */
     public void getUserObjectLocation(final ValleniaResponseListener listener, final int userObjectId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getUserObjectLocation = kri.getUserObjectLocation(accessTokenPlus, userObjectId);
+            Call<ResponseBody> getUserObjectLocation = restInterface.getUserObjectLocation(accessTokenPlus, userObjectId);
             getUserObjectLocation.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1456,10 +1452,10 @@ public class ValleniaCommunicator {
      */
     public void getUserObjectGroups(final ValleniaResponseListener listener, final long userObjectId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getUserObjectGroups = kri.getUserObjectGroups(accessTokenPlus, userObjectId);
+            Call<ResponseBody> getUserObjectGroups = restInterface.getUserObjectGroups(accessTokenPlus, userObjectId);
             getUserObjectGroups.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1500,10 +1496,10 @@ public class ValleniaCommunicator {
      */
     public void getUserObjectAliases(final ValleniaResponseListener listener, final long userObjectId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getUserObjectAlias = kri.getUserObjectAliases(accessTokenPlus, userObjectId);
+            Call<ResponseBody> getUserObjectAlias = restInterface.getUserObjectAliases(accessTokenPlus, userObjectId);
             getUserObjectAlias.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1548,7 +1544,7 @@ public class ValleniaCommunicator {
      */
     public void postUserListener(final ValleniaResponseListener listener, JSONObject userListener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             // A missing "token" throws here, before the body is built, so no request is sent and
@@ -1557,7 +1553,7 @@ public class ValleniaCommunicator {
             // The full object, token included, is sent as the body.
             byte[] uploadJsonBytes = userListener.toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> postUserListener = kri.postUserListener(accessTokenPlus, body);
+            Call<ResponseBody> postUserListener = restInterface.postUserListener(accessTokenPlus, body);
             postUserListener.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1598,13 +1594,12 @@ public class ValleniaCommunicator {
      */
     public void postConnectionApiKey(final long connectionId, final String apiKey, final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             String parameterName = "access_token";
-            // The comparison is against a long literal because connectionId is a long. The match
-            // is exact.
-            if (connectionId == 1064L) {
+            // The match is exact.
+            if (connectionId == MakeConnectionFragment.FOOBOT_ID) {
                 parameterName = "userName";
             }
             // The key name sent for the API key depends on the connection id. Connection 1064
@@ -1621,8 +1616,8 @@ public class ValleniaCommunicator {
             // to the media type.
             byte[] uploadJsonBytes = jsonObject.toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> postUserListener = kri.postConnectionApiKey(accessTokenPlus, connectionId, body);
-            postUserListener.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> postConnectionApiKey = restInterface.postConnectionApiKey(accessTokenPlus, connectionId, body);
+            postConnectionApiKey.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -1663,10 +1658,10 @@ public class ValleniaCommunicator {
      */
     public void getUserConnectionGroupForId(final ValleniaResponseListener listener, final long groupId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getUserConnectionGroupForId = kri.getUserConnectionGroupForId(accessTokenPlus, groupId);
+            Call<ResponseBody> getUserConnectionGroupForId = restInterface.getUserConnectionGroupForId(accessTokenPlus, groupId);
             getUserConnectionGroupForId.enqueue(new Callback<ResponseBody>() {
                                                     @Override
                                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1707,13 +1702,13 @@ public class ValleniaCommunicator {
      * Fetches one favorite. It shares every message text with getUserConnectionGroupForId, so only
      * the endpoint differs.
      */
-    public void getUserConnectionFavoriteForId(final ValleniaResponseListener listener, final long groupId) {
+    public void getUserConnectionFavoriteForId(final ValleniaResponseListener listener, final long favoriteId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getUserConnectionGroupForId = kri.getUserConnectionFavoriteForId(accessTokenPlus, groupId);
-            getUserConnectionGroupForId.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> getUserConnectionFavoriteForId = restInterface.getUserConnectionFavoriteForId(accessTokenPlus, favoriteId);
+            getUserConnectionFavoriteForId.enqueue(new Callback<ResponseBody>() {
                                                     @Override
                                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                                         int statusCode = response.code();
@@ -1723,10 +1718,10 @@ public class ValleniaCommunicator {
                                                                     String responseContents = response.body().string();
                                                                     listener.handleValleniaStringResponse("GET", responseContents);
                                                                 } catch (IOException ioExcept) {
-                                                                    listener.handleValleniaError("IO Exception during getUserConnectionGroupForId for id[" + groupId + "]", ioExcept);
+                                                                    listener.handleValleniaError("IO Exception during getUserConnectionGroupForId for id[" + favoriteId + "]", ioExcept);
                                                                 }
                                                             } else {
-                                                                listener.handleValleniaError("Status code invalid for getUserConnectionGroupForId for id[" + groupId + "]", new Exception("Status code: [" + statusCode + "]"));
+                                                                listener.handleValleniaError("Status code invalid for getUserConnectionGroupForId for id[" + favoriteId + "]", new Exception("Status code: [" + statusCode + "]"));
                                                             }
                                                         }
                                                     }
@@ -1736,7 +1731,7 @@ public class ValleniaCommunicator {
                                                         if (listener != null) {
                                                             listener.handleValleniaError("Error attempting getUserConnectionGroupForId", t);
                                                         }
-                                                        ValleniaLog.e("Error during getUserConnectionGroupForId for id[" + groupId + "]", t);
+                                                        ValleniaLog.e("Error during getUserConnectionGroupForId for id[" + favoriteId + "]", t);
                                                     }
                                                 }
             );
@@ -1754,10 +1749,10 @@ public class ValleniaCommunicator {
      */
     public void getObjectsForGroupId(final ValleniaResponseListener listener, final long groupId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getObjectsForGroupId = kri.getObjectsForGroupId(accessTokenPlus, groupId);
+            Call<ResponseBody> getObjectsForGroupId = restInterface.getObjectsForGroupId(accessTokenPlus, groupId);
             getObjectsForGroupId.enqueue(new Callback<ResponseBody>() {
                                              @Override
                                              public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1799,10 +1794,10 @@ public class ValleniaCommunicator {
      */
     public void deleteGroupWithId(final ValleniaResponseListener listener, final long groupId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> deleteGroupWithId = kri.deleteGroupWithId(accessTokenPlus, groupId);
+            Call<ResponseBody> deleteGroupWithId = restInterface.deleteGroupWithId(accessTokenPlus, groupId);
             deleteGroupWithId.enqueue(new Callback<ResponseBody>() {
                                           @Override
                                           public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1837,13 +1832,13 @@ public class ValleniaCommunicator {
     /**
      * Deletes one favorite. The failure and exception texts name deleteGroupWithId.
      */
-    public void deleteFavoriteWithId(final ValleniaResponseListener listener, final long groupId) {
+    public void deleteFavoriteWithId(final ValleniaResponseListener listener, final long favoriteId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> deleteGroupWithId = kri.deleteFavoriteWithId(accessTokenPlus, groupId);
-            deleteGroupWithId.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> deleteFavoriteWithId = restInterface.deleteFavoriteWithId(accessTokenPlus, favoriteId);
+            deleteFavoriteWithId.enqueue(new Callback<ResponseBody>() {
                                           @Override
                                           public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                               int statusCode = response.code();
@@ -1851,7 +1846,7 @@ public class ValleniaCommunicator {
                                                   if (HttpURLConnection.HTTP_NO_CONTENT == statusCode) {
                                                       listener.handleValleniaStringResponse("DELETE", "");
                                                   } else {
-                                                      listener.handleValleniaError("Status code invalid for deleteFavoriteWithId for id[" + groupId + "]", new Exception("Status code: [" + statusCode + "]"));
+                                                      listener.handleValleniaError("Status code invalid for deleteFavoriteWithId for id[" + favoriteId + "]", new Exception("Status code: [" + statusCode + "]"));
                                                   }
                                               }
                                           }
@@ -1861,7 +1856,7 @@ public class ValleniaCommunicator {
                                               if (listener != null) {
                                                   listener.handleValleniaError("Error attempting deleteGroupWithId", t);
                                               }
-                                              ValleniaLog.e("Error during deleteGroupWithId for id[" + groupId + "]", t);
+                                              ValleniaLog.e("Error during deleteGroupWithId for id[" + favoriteId + "]", t);
                                           }
                                       }
             );
@@ -1869,7 +1864,7 @@ public class ValleniaCommunicator {
             if(listener != null) {
                 listener.handleValleniaError("Exception thrown during deleteGroupWithId", except);
             } else {
-                ValleniaLog.e("Exception thrown during deleteGroupWithId[" + groupId + "]", except);
+                ValleniaLog.e("Exception thrown during deleteGroupWithId[" + favoriteId + "]", except);
             }
         }
     }
@@ -1880,10 +1875,10 @@ public class ValleniaCommunicator {
      */
     public void deleteAlias(final long userObjectId,final long aliasId, final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> deleteAlias = kri.deleteAlias(accessTokenPlus, userObjectId,aliasId);
+            Call<ResponseBody> deleteAlias = restInterface.deleteAlias(accessTokenPlus, userObjectId,aliasId);
             deleteAlias.enqueue(new Callback<ResponseBody>() {
                                           @Override
                                           public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1925,10 +1920,10 @@ public class ValleniaCommunicator {
      */
     public void getGroupObjects(final long groupId, final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getGroupObjects = kri.getGroupObjects(accessTokenPlus, groupId);
+            Call<ResponseBody> getGroupObjects = restInterface.getGroupObjects(accessTokenPlus, groupId);
             getGroupObjects.enqueue(new Callback<ResponseBody>() {
                                           @Override
                                           public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1972,11 +1967,11 @@ public class ValleniaCommunicator {
      */
     public void getUserConnectionObjectForId(final ValleniaResponseListener listener, final long userConnectionObjectId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getGroupObjects = kri.getUserConnectionObjectForId(accessTokenPlus, userConnectionObjectId);
-            getGroupObjects.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> getUserConnectionObjectForId = restInterface.getUserConnectionObjectForId(accessTokenPlus, userConnectionObjectId);
+            getUserConnectionObjectForId.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             int statusCode = response.code();
@@ -2017,11 +2012,11 @@ public class ValleniaCommunicator {
      */
     public void getUserObjects(final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getGroupObjects = kri.getUserObjects(accessTokenPlus);
-            getGroupObjects.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> getUserObjects = restInterface.getUserObjects(accessTokenPlus);
+            getUserObjects.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             int statusCode = response.code();
@@ -2063,12 +2058,12 @@ public class ValleniaCommunicator {
      */
     public void getRecentItems(final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             // The "recent" type and the count of 10 are fixed here; callers cannot change them.
-            Call<ResponseBody> getGroupObjects = kri.getRecentItems(accessTokenPlus,"recent",10);
-            getGroupObjects.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> getRecentItems = restInterface.getRecentItems(accessTokenPlus,"recent",10);
+            getRecentItems.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             int statusCode = response.code();
@@ -2109,15 +2104,15 @@ public class ValleniaCommunicator {
      */
     public void updateUserObject(UserConnectionObject userObject, final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             // generateJson runs before the request is built, so its exceptions are reported
             // through the catch below.
             byte[] uploadJsonBytes = userObject.generateJson().toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> postUserListener = kri.updateUserObject(accessTokenPlus, userObject.id, body);
-            postUserListener.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> updateUserObject = restInterface.updateUserObject(accessTokenPlus, userObject.id, body);
+            updateUserObject.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -2162,13 +2157,13 @@ public class ValleniaCommunicator {
      */
     public void updateItem(ItemObjectBase userObject, final ValleniaResponseListener listener) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             byte[] uploadJsonBytes = userObject.generateJson().toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> postUserListener = kri.updateUserObject(accessTokenPlus, userObject.id, body);
-            postUserListener.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> updateItem = restInterface.updateUserObject(accessTokenPlus, userObject.id, body);
+            updateItem.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -2209,7 +2204,7 @@ public class ValleniaCommunicator {
      */
     public void postNewGroup(final ValleniaResponseListener listener, JSONObject groupJson) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             byte[] uploadJsonBytes = groupJson.toString().getBytes("UTF-8");
@@ -2217,8 +2212,8 @@ public class ValleniaCommunicator {
             // Read after the body is encoded but before the call is created, so a missing
             // "groupName" stops the request before anything is sent.
             final String postGroupName = groupJson.getString("groupName");
-            Call<ResponseBody> postUserListener = kri.postNewGroup(accessTokenPlus, body);
-            postUserListener.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> postNewGroup = restInterface.postNewGroup(accessTokenPlus, body);
+            postNewGroup.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -2270,17 +2265,17 @@ public class ValleniaCommunicator {
      * Creates a favorite. The required field is "favoriteName", and every message uses the
      * postNewGroup wording.
      */
-    public void postNewFavorite(final ValleniaResponseListener listener, JSONObject groupJson) {
+    public void postNewFavorite(final ValleniaResponseListener listener, JSONObject favoriteJson) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            byte[] uploadJsonBytes = groupJson.toString().getBytes("UTF-8");
+            byte[] uploadJsonBytes = favoriteJson.toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
             // A missing "favoriteName" throws here and no request is sent.
-            final String postGroupName = groupJson.getString("favoriteName");
-            Call<ResponseBody> postUserListener = kri.postNewFavorite(accessTokenPlus, body);
-            postUserListener.enqueue(new Callback<ResponseBody>() {
+            final String postFavoriteName = favoriteJson.getString("favoriteName");
+            Call<ResponseBody> postNewFavorite = restInterface.postNewFavorite(accessTokenPlus, body);
+            postNewFavorite.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -2290,7 +2285,7 @@ public class ValleniaCommunicator {
                                 String responseContents = response.body().string();
                                 listener.handleValleniaStringResponse("POST", responseContents);
                             } catch (IOException ioExcept) {
-                                listener.handleValleniaError("IO Exception during postNewGroup for group[" + postGroupName + "]", ioExcept);
+                                listener.handleValleniaError("IO Exception during postNewGroup for group[" + postFavoriteName + "]", ioExcept);
                             }
                         } else {
                             try {
@@ -2312,7 +2307,7 @@ public class ValleniaCommunicator {
                     if(listener != null) {
                         listener.handleValleniaError("Error attempting postNewGroup", t);
                     }
-                    ValleniaLog.e("Error during postNewGroup for group[" + postGroupName + "]", t);
+                    ValleniaLog.e("Error during postNewGroup for group[" + postFavoriteName + "]", t);
                 }
             });
         } catch (Exception except) {
@@ -2329,11 +2324,11 @@ public class ValleniaCommunicator {
      */
     public void getListenerIdForUser(final ValleniaResponseListener listener, final long listenerId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getGroupObjects = kri.getListenerIdForUser(accessTokenPlus, listenerId);
-            getGroupObjects.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> getListenerIdForUser = restInterface.getListenerIdForUser(accessTokenPlus, listenerId);
+            getListenerIdForUser.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             int statusCode = response.code();
@@ -2376,11 +2371,11 @@ public class ValleniaCommunicator {
      */
     public void getConnectionObjectsForUserGroupId(final ValleniaResponseListener listener, final long groupId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getGroupObjects = kri.getConnectionObjectsForUserGroupId(accessTokenPlus, groupId);
-            getGroupObjects.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> getConnectionObjectsForUserGroupId = restInterface.getConnectionObjectsForUserGroupId(accessTokenPlus, groupId);
+            getConnectionObjectsForUserGroupId.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             int statusCode = response.code();
@@ -2422,13 +2417,13 @@ public class ValleniaCommunicator {
      * Fetches the connection objects in one favorite. All texts name the group variant of this
      * call.
      */
-    public void getConnectionObjectsForUserFavoriteId(final ValleniaResponseListener listener, final long groupId) {
+    public void getConnectionObjectsForUserFavoriteId(final ValleniaResponseListener listener, final long favoriteId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> getGroupObjects = kri.getConnectionObjectsForUserFavoriteId(accessTokenPlus, groupId);
-            getGroupObjects.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> getConnectionObjectsForUserFavoriteId = restInterface.getConnectionObjectsForUserFavoriteId(accessTokenPlus, favoriteId);
+            getConnectionObjectsForUserFavoriteId.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             int statusCode = response.code();
@@ -2438,10 +2433,10 @@ public class ValleniaCommunicator {
                                                         String responseContents = response.body().string();
                                                         listener.handleValleniaStringResponse("GET", responseContents);
                                                     } catch (IOException ioExcept) {
-                                                        listener.handleValleniaError("IO Exception during getConnectionObjectsForUserGroupId for id[" + groupId + "]", ioExcept);
+                                                        listener.handleValleniaError("IO Exception during getConnectionObjectsForUserGroupId for id[" + favoriteId + "]", ioExcept);
                                                     }
                                                 } else {
-                                                    listener.handleValleniaError("Status code invalid for getConnectionObjectsForUserGroupId for id[" + groupId + "]", new Exception("Status code: [" + statusCode + "]"));
+                                                    listener.handleValleniaError("Status code invalid for getConnectionObjectsForUserGroupId for id[" + favoriteId + "]", new Exception("Status code: [" + statusCode + "]"));
                                                 }
                                             }
                                         }
@@ -2451,7 +2446,7 @@ public class ValleniaCommunicator {
                                             if (listener != null) {
                                                 listener.handleValleniaError("Error attempting getListenerIdForUser", t);
                                             }
-                                            ValleniaLog.e("Error during getConnectionObjectsForUserGroupId for id[" + groupId + "]", t);
+                                            ValleniaLog.e("Error during getConnectionObjectsForUserGroupId for id[" + favoriteId + "]", t);
                                         }
                                     }
 
@@ -2460,25 +2455,25 @@ public class ValleniaCommunicator {
             if(listener != null) {
                 listener.handleValleniaError("Exception thrown during getConnectionObjectsForUserGroupId", except);
             } else {
-                ValleniaLog.e("Exception thrown during getConnectionObjectsForUserGroupId[" + groupId + "]", except);
+                ValleniaLog.e("Exception thrown during getConnectionObjectsForUserGroupId[" + favoriteId + "]", except);
             }
         }
     }
 
 
     /**
-     * PUTs groupJson to the favorite with this id. The id is taken from the argument, not from the
+     * PUTs favoriteJson to the favorite with this id. The id is taken from the argument, not from the
      * JSON.
      */
-    public void updateFavorite(final ValleniaResponseListener listener, final long groupId, JSONObject groupJson) {
+    public void updateFavorite(final ValleniaResponseListener listener, final long favoriteId, JSONObject favoriteJson) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            byte[] uploadJsonBytes = groupJson.toString().getBytes("UTF-8");
+            byte[] uploadJsonBytes = favoriteJson.toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> getGroupObjects = kri.updateFavorite(accessTokenPlus, groupId, body);
-            getGroupObjects.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> updateFavorite = restInterface.updateFavorite(accessTokenPlus, favoriteId, body);
+            updateFavorite.enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             int statusCode = response.code();
@@ -2491,10 +2486,10 @@ public class ValleniaCommunicator {
                                                         String responseContents = response.body().string();
                                                         listener.handleValleniaStringResponse("GET", responseContents);
                                                     } catch (IOException ioExcept) {
-                                                        listener.handleValleniaError("IO Exception during updateGroup for id[" + groupId + "]", ioExcept);
+                                                        listener.handleValleniaError("IO Exception during updateGroup for id[" + favoriteId + "]", ioExcept);
                                                     }
                                                 } else {
-                                                    listener.handleValleniaError("Status code invalid for updateGroup for id[" + groupId + "]", new Exception("Status code: [" + statusCode + "]"));
+                                                    listener.handleValleniaError("Status code invalid for updateGroup for id[" + favoriteId + "]", new Exception("Status code: [" + statusCode + "]"));
                                                 }
                                             }
                                         }
@@ -2504,7 +2499,7 @@ public class ValleniaCommunicator {
                                             if (listener != null) {
                                                 listener.handleValleniaError("Error attempting updateGroup", t);
                                             }
-                                            ValleniaLog.e("Error during updateGroup for id[" + groupId + "]", t);
+                                            ValleniaLog.e("Error during updateGroup for id[" + favoriteId + "]", t);
                                         }
                                     }
 
@@ -2513,7 +2508,7 @@ public class ValleniaCommunicator {
             if(listener != null) {
                 listener.handleValleniaError("Exception thrown during updateGroup", except);
             } else {
-                ValleniaLog.e("Exception thrown during updateGroup[" + groupId + "]", except);
+                ValleniaLog.e("Exception thrown during updateGroup[" + favoriteId + "]", except);
             }
         }
     }
@@ -2524,13 +2519,13 @@ public class ValleniaCommunicator {
      */
     public void updateGroup(final ValleniaResponseListener listener, final long groupId, JSONObject groupJson) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             byte[] uploadJsonBytes = groupJson.toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> getGroupObjects = kri.updateGroup(accessTokenPlus, groupId, body);
-            getGroupObjects.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> updateGroup = restInterface.updateGroup(accessTokenPlus, groupId, body);
+            updateGroup.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -2574,14 +2569,14 @@ public class ValleniaCommunicator {
      */
     public void postObjectsToGroup(final ValleniaResponseListener listener, final long groupId, JsonArray groupObjects) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             // Gson's JsonArray.toString produces compact JSON, which is what gets sent.
             byte[] uploadJsonBytes = groupObjects.toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> getGroupObjects = kri.postObjectsToGroup(accessTokenPlus, groupId, body);
-            getGroupObjects.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> postObjectsToGroup = restInterface.postObjectsToGroup(accessTokenPlus, groupId, body);
+            postObjectsToGroup.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -2631,14 +2626,14 @@ public class ValleniaCommunicator {
      */
     public void postObjectsToFavorite(final ValleniaResponseListener listener, final long favoriteId, JsonArray favoriteObjects) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
 
             byte[] uploadJsonBytes = favoriteObjects.toString().getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> getGroupObjects = kri.postObjectsToFavorite(accessTokenPlus, favoriteId, body);
-            getGroupObjects.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> postObjectsToFavorite = restInterface.postObjectsToFavorite(accessTokenPlus, favoriteId, body);
+            postObjectsToFavorite.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -2685,19 +2680,18 @@ public class ValleniaCommunicator {
      */
     public void deleteObjectFromGroup(final ValleniaResponseListener listener, final long groupId, final long objectId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> deleteListenerForUser = kri.deleteObjectGroup(accessTokenPlus, groupId, objectId);
-            deleteListenerForUser.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> deleteObjectFromGroup = restInterface.deleteObjectGroup(accessTokenPlus, groupId, objectId);
+            deleteObjectFromGroup.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
                     if(listener != null) {
                         if (HttpURLConnection.HTTP_NO_CONTENT == statusCode) {
                             // On 204 the removed object id is echoed as text, e.g. 7 becomes "7".
-                            String deletedID =  Long.toString(objectId);
-                            listener.handleValleniaStringResponse("DELETE", deletedID);
+                            listener.handleValleniaStringResponse("DELETE", Long.toString(objectId));
                         } else {
                             listener.handleValleniaError("Status code invalid for deleteListenerForUser for id[" + objectId + "]", new Exception("Status code: [" + statusCode + "]"));
                         }
@@ -2724,20 +2718,19 @@ public class ValleniaCommunicator {
     /**
      * Removes one object from a favorite. Success echoes objectId the same way.
      */
-    public void deleteObjectFromFavorite(final ValleniaResponseListener listener, final long groupId, final long objectId) {
+    public void deleteObjectFromFavorite(final ValleniaResponseListener listener, final long favoriteId, final long objectId) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
-            Call<ResponseBody> deleteListenerForUser = kri.deleteObjectFavorite(accessTokenPlus, groupId, objectId);
-            deleteListenerForUser.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> deleteObjectFromFavorite = restInterface.deleteObjectFavorite(accessTokenPlus, favoriteId, objectId);
+            deleteObjectFromFavorite.enqueue(new Callback<ResponseBody>() {
                                               @Override
                                               public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                                   int statusCode = response.code();
                                                   if(listener != null) {
                                                       if (HttpURLConnection.HTTP_NO_CONTENT == statusCode) {
-                                                          String deletedID =  Long.toString(objectId);
-                                                          listener.handleValleniaStringResponse("DELETE", deletedID);
+                                                          listener.handleValleniaStringResponse("DELETE", Long.toString(objectId));
                                                       } else {
                                                           listener.handleValleniaError("Status code invalid for delete from for id[" + objectId + "]", new Exception("Status code: [" + statusCode + "]"));
                                                       }
@@ -2768,12 +2761,12 @@ public class ValleniaCommunicator {
      */
     public void getDeviceListener(final ValleniaResponseListener listener, String uniqueName) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             // uniqueName is passed to the interface method unchanged.
-            Call<ResponseBody> getAllGroups = kri.getDeviceListener(accessTokenPlus, uniqueName);
-            getAllGroups.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> getDeviceListener = restInterface.getDeviceListener(accessTokenPlus, uniqueName);
+            getDeviceListener.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
@@ -2812,14 +2805,14 @@ public class ValleniaCommunicator {
      */
     public void addDefaultUserListener(final ValleniaResponseListener listener, String sBody) {
         String accessTokenPlus = getAccessTokenWithPrefix();
-        ValleniaRestInterface kri = getRestInterface();
+        ValleniaRestInterface restInterface = getRestInterface();
 
         try {
             // A null sBody throws here; the catch reports it to the listener or the log.
             byte[] uploadJsonBytes = sBody.getBytes("UTF-8");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadJsonBytes);
-            Call<ResponseBody> postAuthCallbackBytes = kri.addDefaultUserListener(accessTokenPlus, body);
-            postAuthCallbackBytes.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> addDefaultUserListener = restInterface.addDefaultUserListener(accessTokenPlus, body);
+            addDefaultUserListener.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     int statusCode = response.code();
