@@ -174,7 +174,7 @@ public class LoginActivity extends ValleniaActivity implements FenvarexBroadcast
         }
     }
 
-    public void onFingerAuthenticationed(){
+    public void onFingerAuthenticated(){
         ValleniaPreferences prefs = new ValleniaPreferences(this);
         String username = mUsername.getText().toString();
         // Get Password

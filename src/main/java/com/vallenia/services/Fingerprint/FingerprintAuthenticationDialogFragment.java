@@ -19,7 +19,7 @@ import com.vallenia.Activities.LoginActivity;
 /**
  * Fingerprint sign-in dialog shown over LoginActivity. In the FINGERPRINT stage it listens to the
  * sensor while resumed and, on success, dismisses itself and calls
- * LoginActivity.onFingerAuthenticationed. The PASSWORD stage only points to the password field.
+ * LoginActivity.onFingerAuthenticated. The PASSWORD stage only points to the password field.
  * The view is built in code.
  */
 public class FingerprintAuthenticationDialogFragment extends DialogFragment {
@@ -107,7 +107,7 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment {
                 Activity activity = getActivity();
                 dismissAllowingStateLoss();
                 if (activity instanceof LoginActivity) {
-                    ((LoginActivity) activity).onFingerAuthenticationed();
+                    ((LoginActivity) activity).onFingerAuthenticated();
                 }
             }
 
