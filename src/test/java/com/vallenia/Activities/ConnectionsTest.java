@@ -82,6 +82,13 @@ public class ConnectionsTest {
         return list(activity, R.id.my_connections_listview).getChildAt(titles(activity).indexOf(title));
     }
 
+    /** Taps the connection's row and waits for its items list. */
+    private static ListView openItems(MainActivity activity, String title) throws Exception {
+        row(activity, title).performClick();
+        AppHost.waitFor(() -> activity.findViewById(R.id.lvItems) != null && activity.findViewById(R.id.lvItems).isShown());
+        return list(activity, R.id.lvItems);
+    }
+
     private static boolean shows(View view, String text) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) return true;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
@@ -219,11 +226,9 @@ public class ConnectionsTest {
         assertEquals(View.INVISIBLE, row(activity, "Smart Lighting").findViewById(R.id.loadingSpinId).getVisibility());
         AppHost.waitFor(() -> shows(activity, "Connection cannot be opened. Please try again."));
 
-        row(activity, "Smart Lighting").performClick();
-        AppHost.waitFor(() -> activity.findViewById(R.id.lvItems) != null && activity.findViewById(R.id.lvItems).isShown());
+        ListView items = openItems(activity, "Smart Lighting");
         assertEquals("Smart Lighting", ((TextView) activity.findViewById(R.id.tvValleniaTitle)).getText().toString());
         assertTrue(activity.findViewById(R.id.btnDeleteConnection).isShown());
-        ListView items = list(activity, R.id.lvItems);
         assertEquals(2, items.getAdapter().getCount());
         ItemObjectBase lamp = (ItemObjectBase) items.getAdapter().getItem(0), porch = (ItemObjectBase) items.getAdapter().getItem(1);
         assertEquals("Living Room Lamp off", lamp.customObjectName + " " + lamp.state);
@@ -236,9 +241,7 @@ public class ConnectionsTest {
         AppHost.server().addConnection(email, 1024);
         MainActivity activity = openConnections(email, "Smart Lighting");
         AppHost.server().omitNext("GET", "/objects", "imageLocation");
-        row(activity, "Smart Lighting").performClick();
-        AppHost.waitFor(() -> activity.findViewById(R.id.lvItems) != null && activity.findViewById(R.id.lvItems).isShown());
-        ItemObjectBase lamp = (ItemObjectBase) list(activity, R.id.lvItems).getAdapter().getItem(0);
+        ItemObjectBase lamp = (ItemObjectBase) openItems(activity, "Smart Lighting").getAdapter().getItem(0);
         assertEquals("Living Room Lamp off [on, off, brightness, color, state]", lamp.customObjectName + " " + lamp.state + " " + lamp.commands);
     }
 
@@ -263,9 +266,7 @@ public class ConnectionsTest {
         AppHost.server().addConnection(email, 1024);
         AppHost.server().setReply(AppHost.server().itemId(email, "Living Room Lamp"), "");
         MainActivity activity = openConnections(email, "Smart Lighting");
-        row(activity, "Smart Lighting").performClick();
-        AppHost.waitFor(() -> activity.findViewById(R.id.lvItems) != null && activity.findViewById(R.id.lvItems).isShown());
-        ListView items = list(activity, R.id.lvItems);
+        ListView items = openItems(activity, "Smart Lighting");
         List<String> states = new ArrayList<>();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             ItemObjectBase item = (ItemObjectBase) items.getAdapter().getItem(i);
